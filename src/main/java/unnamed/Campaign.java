@@ -1,0 +1,273 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Campaign implements DialogListener {
+   public static byte END_MARK = 127;
+   public static byte LEVEL_MARK = 126;
+   public static boolean victoryForced = false;
+   public byte maxLevel;
+   private byte randomSeed;
+   public byte level = 0;
+   private Dialog menu = new Dialog(this);
+   private boolean won;
+   private boolean finished = false;
+   private int requiredMoney;
+   private int requiredCitizens;
+   private int deadlineYear;
+
+   public final void loadLevel(TileMap map) {
+      if(this.level < 7) {
+         try {
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(this.level == 6?"/levels_random.dat":"/levels.dat"));
+            if(this.level > 0) {
+               // skip the blocks of all preceding levels
+               byte b = this.level == 6?this.randomSeed:this.level;
+               while(b > 0) {
+                  while(stream.readByte() != END_MARK) {
+                     ;
+                  }
+
+                  --b;
+               }
+            }
+
+            byte y;
+            while((y = stream.readByte()) != LEVEL_MARK) {
+               byte x = stream.readByte();
+               byte c = stream.readByte();
+               map.tiles[y][x].setHeight(c);
+            }
+
+            while((y = stream.readByte()) != END_MARK) {
+               map.tiles[y][stream.readByte()].setBuilding(Building.create((byte)22));
+            }
+
+            stream.close();
+         } catch (IOException e) {
+         }
+      }
+   }
+
+   public final int getLevelCap() {
+      switch(this.level) {
+      case 0:
+         return 1073579200;
+      case 1:
+         return 1073587420;
+      case 2:
+         return 1073587965;
+      case 3:
+         return 1073735421;
+      case 4:
+         return 1073735679;
+      default:
+         return 1073741823;
+      }
+   }
+
+   public final void checkResult() {
+      if(this.level < 7) {
+         this.won = Game.population >= this.requiredCitizens && Game.money >= this.requiredMoney;
+         this.finished = this.won || Game.year > this.deadlineYear;
+         if(this.finished || victoryForced) {
+            if(victoryForced) {
+               victoryForced = false;
+               this.won = true;
+               this.finished = true;
+            }
+
+            this.menu.setItemCount(6);
+            this.menu.addTextItem(" ", (ImageSource)null, 0);
+            this.menu.addTextItem(this.won?"You are victorious!":"You failed!", (ImageSource)null, 0);
+            this.menu.addTextItem(" ", (ImageSource)null, 0);
+            this.menu.addTextItem(" ", (ImageSource)null, 0);
+            if(this.won) {
+               this.menu.addTextItem("You can continue", (ImageSource)null, 0);
+               this.menu.addTextItem("to next campaign.", (ImageSource)null, 0);
+            } else {
+               this.menu.addTextItem("Play this campaign", (ImageSource)null, 0);
+               this.menu.addTextItem("once more.", (ImageSource)null, 0);
+            }
+
+            Dialog.loadFont((byte)1);
+            if(this.won) {
+               this.menu.setIcon("/icons/scr_victory_" + (Game.randomInt(3) + 1) + ".png", 0);
+            } else {
+               this.menu.setIcon("/icons/scr_lose.png", 15208978);
+            }
+
+            Game.instance.ticking = false;
+            this.menu.layout();
+         }
+      }
+   }
+
+   public final void writeState(DataOutputStream dataOutputStream) throws IOException {
+      dataOutputStream.writeByte(this.level);
+      if(this.level == 6) {
+         dataOutputStream.writeInt(this.requiredMoney);
+         dataOutputStream.writeInt(this.requiredCitizens);
+         dataOutputStream.writeInt(this.deadlineYear);
+         dataOutputStream.writeByte(this.randomSeed);
+      }
+
+   }
+
+   public final void readState(DataInputStream dataInputStream) throws IOException {
+      this.setLevel(dataInputStream.readByte());
+      if(this.level == 6) {
+         this.requiredMoney = dataInputStream.readInt();
+         this.requiredCitizens = dataInputStream.readInt();
+         this.deadlineYear = dataInputStream.readInt();
+         this.randomSeed = dataInputStream.readByte();
+      }
+
+   }
+
+   public final void onMenuClosed(Dialog dlg) {
+      if(this.finished) {
+         if(this.won) {
+            this.setLevel(this.level + 1);
+            if(this.level > this.maxLevel) {
+               this.maxLevel = this.level;
+            }
+         }
+
+         this.won = false;
+         this.finished = false;
+         Dialog.loadFont((byte)0);
+         Game.instance.stopGame();
+         Game.instance.newGame();
+         Game.instance.pauseGame();
+      }
+
+   }
+
+   public final void drawBriefing() {
+      if(this.level < 7) {
+         this.menu.setIcon((String)null, 13223098);
+         switch(this.level) {
+         case 0:
+            this.menu.setItemCount(2);
+            this.menu.addTextItem("Build village with:", (ImageSource)null, 0);
+            this.menu.addTextItem("1500 citizens", (ImageSource)null, 0);
+            break;
+         case 1:
+            this.menu.setItemCount(8);
+            this.menu.addTextItem("Build small town with:", (ImageSource)null, 0);
+            this.menu.addTextItem("2500 citizens", (ImageSource)null, 0);
+            this.menu.addTextItem("and earn 1200$", (ImageSource)null, 0);
+            this.menu.addTextItem(" ", (ImageSource)null, 0);
+            this.menu.addTextItem("New buildings:", (ImageSource)null, 0);
+            this.menu.addTextItem("Bus station", (ImageSource)null, 0);
+            this.menu.addTextItem("Police station", (ImageSource)null, 0);
+            this.menu.addTextItem("Fire station", (ImageSource)null, 0);
+            break;
+         case 2:
+            this.menu.setItemCount(9);
+            this.menu.addTextItem("Build town with:", (ImageSource)null, 0);
+            this.menu.addTextItem("3000 citizens", (ImageSource)null, 0);
+            this.menu.addTextItem("and earn 1500$", (ImageSource)null, 0);
+            this.menu.addTextItem("in ".concat("20").concat(" years"), (ImageSource)null, 0);
+            this.menu.addTextItem(" ", (ImageSource)null, 0);
+            this.menu.addTextItem("New buildings:", (ImageSource)null, 0);
+            this.menu.addTextItem("Coal pow.plant", (ImageSource)null, 0);
+            this.menu.addTextItem("Incinerator", (ImageSource)null, 0);
+            this.menu.addTextItem("School", (ImageSource)null, 0);
+            break;
+         case 3:
+            this.menu.setItemCount(7);
+            this.menu.addTextItem("Build big town with:", (ImageSource)null, 0);
+            this.menu.addTextItem("4000 citizens", (ImageSource)null, 0);
+            this.menu.addTextItem("and earn 1500$", (ImageSource)null, 0);
+            this.menu.addTextItem(" ", (ImageSource)null, 0);
+            this.menu.addTextItem("New buildings:", (ImageSource)null, 0);
+            this.menu.addTextItem("Pond", (ImageSource)null, 0);
+            this.menu.addTextItem("Highway", (ImageSource)null, 0);
+            break;
+         case 4:
+            this.menu.setItemCount(8);
+            this.menu.addTextItem("Build city with:", (ImageSource)null, 0);
+            this.menu.addTextItem("5000 citizens", (ImageSource)null, 0);
+            this.menu.addTextItem("and earn 1800$", (ImageSource)null, 0);
+            this.menu.addTextItem("in ".concat("50").concat(" years"), (ImageSource)null, 0);
+            this.menu.addTextItem(" ", (ImageSource)null, 0);
+            this.menu.addTextItem("New buildings:", (ImageSource)null, 0);
+            this.menu.addTextItem("Atomic pow.plant", (ImageSource)null, 0);
+            this.menu.addTextItem("Hospital", (ImageSource)null, 0);
+            break;
+         case 5:
+            this.menu.setItemCount(7);
+            this.menu.addTextItem("Build capital".concat(" with:"), (ImageSource)null, 0);
+            this.menu.addTextItem("10000 citizens", (ImageSource)null, 0);
+            this.menu.addTextItem("and earn 2000$", (ImageSource)null, 0);
+            this.menu.addTextItem(" ", (ImageSource)null, 0);
+            this.menu.addTextItem("New buildings:", (ImageSource)null, 0);
+            this.menu.addTextItem("Railways", (ImageSource)null, 0);
+            this.menu.addTextItem("Train station", (ImageSource)null, 0);
+            break;
+         case 6:
+            this.menu.setItemCount(4);
+            this.menu.addTextItem("Build capital".concat(" with:"), (ImageSource)null, 0);
+            this.menu.addTextItem(String.valueOf(this.requiredCitizens).concat(" ").concat("citizens"), (ImageSource)null, 0);
+            this.menu.addTextItem("and earn".concat(" ").concat(String.valueOf(this.requiredMoney)).concat("$"), (ImageSource)null, 0);
+            this.menu.addTextItem("in ".concat(String.valueOf(this.deadlineYear - 1950)).concat(" years"), (ImageSource)null, 0);
+         }
+
+         this.menu.layout();
+         System.gc();
+      }
+
+   }
+
+   public final void setLevel(int level) {
+      if(level >= 0 && level < 7) {
+         this.level = (byte)level;
+         this.deadlineYear = 2147483647;
+         switch(level) {
+         case 0:
+            this.requiredCitizens = 1500;
+            this.requiredMoney = 0;
+            break;
+         case 1:
+            this.requiredCitizens = 2500;
+            this.requiredMoney = 1200;
+            break;
+         case 2:
+            this.requiredCitizens = 3000;
+            this.requiredMoney = 1500;
+            this.deadlineYear = 1970;
+            break;
+         case 3:
+            this.requiredCitizens = 4000;
+            this.requiredMoney = 1500;
+            break;
+         case 4:
+            this.requiredCitizens = 5000;
+            this.requiredMoney = 1800;
+            this.deadlineYear = 2000;
+            break;
+         case 5:
+            this.requiredCitizens = 10000;
+            this.requiredMoney = 2000;
+            break;
+         case 6:
+            this.requiredCitizens = 11000 + Game.randomInt(4000);
+            this.requiredMoney = 2000 + Game.randomInt(1000);
+            this.deadlineYear = 2010 + Game.randomInt(10);
+            this.randomSeed = (byte)Game.randomInt(4);
+         }
+      }
+
+   }
+
+   public final void updateMaxLevel(int level) {
+      if(level > this.maxLevel) {
+         this.maxLevel = (byte)level;
+      }
+
+   }
+}

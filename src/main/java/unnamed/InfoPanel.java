@@ -1,0 +1,126 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class InfoPanel
+        extends Tool
+        implements DialogListener {
+    private Dialog textPanel = new Dialog(this);
+
+    public InfoPanel(String name) {
+        super(name);
+    }
+
+    public final void onCellClick(Cell cell) {
+        if (this.name == null) {
+            this.textPanel.setItemCount(cell.building != null ? (cell.building.category == 4 ? (cell.building.type == 5 ? 15 : 12) : (cell.building.type < 22 ? 9 : 6)) : 5);
+            if (cell.building != null && cell.building.category == 4) {
+                boolean hasSupply = cell.building.hasSupply;
+                this.textPanel.addTextItem("Coverage: ", null, 0);
+                this.textPanel.addTextItem("Bus station: ", densityStars(hasSupply ? cell.health : 0, 0), 0);
+                this.textPanel.addTextItem("Train station: ", densityStars(hasSupply ? cell.waste : 0, 0), 0);
+                if (cell.building.type == 5) {
+                    this.textPanel.addTextItem("School: ", densityStars(cell.growth, 0), 0);
+                    this.textPanel.addTextItem("Hospital: ", densityStars(cell.hospitalCoverage, 0), 0);
+                    this.textPanel.addTextItem("Goods: ", densityStars(((Upgrade) cell.building).getProgressPercent(), 0), 0);
+                }
+
+                this.textPanel.addTextItem(" ", null, -1);
+            }
+
+            this.textPanel.addTextItem(new StringBuffer().append("Building: ").append(cell.getBuildingName()).toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Utilization: ").append(cell.getBuildingLabel()).toString(), (String) null, 0);
+            if (cell.building != null && cell.building.type < 22) {
+                this.textPanel.addTextItem(new StringBuffer().append("Population: ").append(String.valueOf(cell.getBuildingValue())).toString(), (String) null, 0);
+            }
+
+            if (cell.building != null && cell.building.type < 22) {
+                this.textPanel.addTextItem(new StringBuffer().append("Traff.accesibility: ").append(cell.building.hasSupply ? "Yes" : "No").toString(), (String) null, 0);
+                this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(cell.building.operating ? "Yes" : "No").toString(), (String) null, 0);
+            }
+
+            this.textPanel.addTextItem("Pollution: ", densityStars(cell.nutrients, cell.getProduction()), 5);
+            this.textPanel.addTextItem("Crime: ", densityStars(cell.getMoistureScore(), 10), 5);
+            this.textPanel.addTextItem("Fire hazard: ", densityStars(cell.getWeedLevel(), 10), 5);
+            if (cell.building != null && cell.building.category != 4) {
+                this.textPanel.addTextItem(new StringBuffer().append("Costs: ").append(cell.building.getMaintenance()).toString(), (String) null, 0);
+            }
+
+            this.textPanel.layout();
+            System.gc();
+        }
+    }
+
+    public final void onPanelAction(Dialog dialog) {
+        if (this.name == "Finances") {
+            Game.instance.setSeason((byte) dialog.getValue(2));
+            Building.transitEfficiency = (byte) dialog.getValue(3);
+            Building.policeEfficiency = (byte) dialog.getValue(4);
+            Building.fireEfficiency = (byte) dialog.getValue(5);
+            Building.healthEfficiency = (byte) dialog.getValue(6);
+        }
+
+        Game.instance.canvas.setMenu(Screen.defaultMenu);
+    }
+
+    public final void setCursorMode() {
+        CityCanvas.overlayOffset = (byte) 0;
+        if (this.name == "Summary") {
+            Game.tileMap.computeStats(true);
+            this.textPanel.setItemCount(9);
+            this.textPanel.addTextItem("Summary", (String) null, 0);
+            this.textPanel.addTextItem(" ", (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Cash: ").append(Game.money).append("$").toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Last income: ").append(Game.revenue).append("$").toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Last costs: ").append(Game.expenses).append("$").toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Population: ").append(Game.population).toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Labour: ").append(Game.tileMap.halfPopulation).toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Unemployment: ").append(Game.tileMap.satisfactionPercent).append("%").toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(Game.tileMap.coverage).append("%").toString(), (String) null, 0);
+            this.textPanel.layout();
+        } else if (this.name == "Finances") {
+            this.textPanel.setItemCount(7);
+            this.textPanel.addTextItem("Finances", (String) null, 0);
+            this.textPanel.addTextItem(" ", (String) null, 0);
+            this.textPanel.addValueItem("Tax rate: ", Game.season, "%");
+            this.textPanel.addValueItem("Transportation", Building.transitEfficiency, "%");
+            this.textPanel.addValueItem("Police station", Building.policeEfficiency, "%");
+            this.textPanel.addValueItem("Fire station", Building.fireEfficiency, "%");
+            this.textPanel.addValueItem("Services", Building.healthEfficiency, "%");
+            this.textPanel.layout();
+        }
+
+        System.gc();
+    }
+
+    // Rates a value from zero to five stars; without a maximum every 20 points is one star.
+    private static String densityStars(int value, int max) {
+        int stars;
+        if (max > 0) {
+            stars = value < max ? value / (max / 5) : 5;
+        } else {
+            stars = value / 20;
+        }
+
+        switch (stars) {
+            case 0:
+                return "";
+            case 1:
+                return "*";
+            case 2:
+                return "**";
+            case 3:
+                return "***";
+            case 4:
+                return "****";
+            default:
+                return "*****";
+        }
+    }
+
+    public final void drawIcon(Graphics graphics, int x, int y) {
+        int iconY = y - (CityCanvas.buildMode ? 8 : 91);
+        int offsetX = CityCanvas.buildMode ? 9 : 6;
+        graphics.drawImage(CityCanvas.icon, x + offsetX, iconY, 17);
+    }
+}

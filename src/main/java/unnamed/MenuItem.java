@@ -1,0 +1,119 @@
+package unnamed;
+
+import cz.dj.simtown.CityTycoonMidlet;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class MenuItem extends Tool {
+
+  public static boolean soundOverride = false;
+  public static MenuItem loadItem;
+
+  public MenuItem(String newName, boolean enabled) {
+    super(newName);
+    this.enabled = enabled;
+
+    if(newName == "Load") {
+      loadItem = this;
+    }
+  }
+
+  public final void setCursorMode() {
+    if(this.name == "Exit") {
+      CityTycoonMidlet.instance.saveAndQuit();
+    } else if(this.name == "Pause") {
+      Game.instance.ticking = false;
+      Game.instance.canvas.switchScreen(Screen.GAME);
+      CityCanvas.repaintAll = true;
+    } else if(this.name == "Continue") {
+      if(Game.instance == null) {
+        return;
+      }
+
+      CityCanvas.overlayOpen = false;
+
+      if(Game.instance.isCanvasCurrent()) {
+        Game.instance.ticking = true;
+      } else {
+        ((Canvas)Game.instance.canvas).repaint();
+        Game.instance.resumeGame();
+        CityTycoonMidlet.instance.resume();
+      }
+
+      Game.instance.canvas.switchScreen(Screen.GAME);
+      Game.playTrack((byte)1);
+      CityCanvas.repaintAll = true;
+    } else if(this.name == "Menu") {
+      Game.instance.pauseGame();
+    } else if(this.name == "Objectives") {
+      Game.economy.showObjectives();
+      Game.instance.canvas.switchScreen(Screen.GAME);
+    } else if(this.name == "Load") {
+      if(Game.instance != null) {
+        Game.instance.stopGame();
+      }
+
+      new Game(CityTycoonMidlet.instance);
+      Game.instance.newGame();
+      Game.instance.loadGame();
+      Game.instance.startGame();
+      CityTycoonMidlet.instance.resume();
+      Game.playTrack((byte)1);
+    } else if(this.name == "Save") {
+      Game.instance.saveGame();
+      loadItem.enabled = true;
+      Game.instance.canvas.switchScreen(Screen.GAME);
+    } else if(this.name == "Sound") {
+      Game.setMusicEnabled(!Game.isMusicPlaying());
+      ((Canvas)CityTycoonMidlet.instance.canvas).repaint();
+      Game.playTrack((byte)3);
+    } else if(this.name == "Help") {
+      Game.preferences.showPage(null, 7);
+    } else if(this.name == "About") {
+      Game.preferences.showPage(null, 8);
+    } else if(this.name == "Normal") {
+      Game.frameDelay = 70;
+      Game.ticksPerMonth = 120;
+      Game.instance.canvas.switchScreen(Screen.GAME);
+    } else if(this.name == "Fast") {
+      Game.frameDelay = 40;
+      Game.ticksPerMonth = 70;
+      Game.instance.canvas.switchScreen(Screen.GAME);
+    } else if(this.name == "Fastest") {
+      Game.frameDelay = 30;
+      Game.ticksPerMonth = 40;
+      Game.instance.canvas.switchScreen(Screen.GAME);
+    }
+  }
+
+  public final String getName() {
+    return (this.name != "Sound" || !Game.isMusicPlaying() && !soundOverride) &&
+        (this.name != "Normal" || Game.frameDelay != 70) &&
+        (this.name != "Fast" || Game.frameDelay != 40) &&
+        (this.name != "Fastest" || Game.frameDelay != 30) ?
+        this.name :
+        this.name.concat("  x");
+  }
+
+  public final boolean isEnabled() {
+    if(this.name == "Continue") {
+      if(Game.instance != null && Game.instance.isCanvasCurrent()) {
+        if(Game.instance.ticking) {
+          this.name = "Pause";
+          return true;
+        }
+
+        return this.enabled;
+      }
+
+      return Game.instance != null && Game.instance.alive && !Game.instance.ticking;
+
+    } else if(this.name == "Pause" && Game.instance != null && !Game.instance.ticking) {
+      this.name = "Continue";
+      return true;
+    } else {
+      return this.enabled;
+    }
+  }
+
+}
