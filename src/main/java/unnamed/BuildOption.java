@@ -57,9 +57,9 @@ public final class BuildOption extends Tool implements DialogListener {
     }
 
     public void setCursorMode() {
-        Game.preferences.selectBuildOption(this, buildType);
+        Game.preferences.open(this, buildType);
         if (Game.instance != null) {
-            Game.instance.canvas.setMenu(Screen.MENU);
+            Game.instance.canvas.setMenu(Screen.defaultMenu);
         }
     }
 

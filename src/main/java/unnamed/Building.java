@@ -852,7 +852,7 @@ public class Building {
         if (transitEfficiency < 100) {
           this.currentValue = this.currentValue * transitEfficiency / 100;
         }
-        this.tile.trainCoverage = this.currentValue;
+        this.tile.waste = this.currentValue;
         return;
       case 17: // police station
         if (policeEfficiency < 100) {
@@ -870,7 +870,7 @@ public class Building {
         if (healthEfficiency < 100) {
           this.currentValue = this.currentValue * healthEfficiency / 100;
         }
-        this.tile.healthCoverage = this.currentValue;
+        this.tile.pests = this.currentValue;
         break;
       case 20: // school
         if (healthEfficiency < 100) {

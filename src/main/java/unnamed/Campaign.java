@@ -80,16 +80,16 @@ public final class Campaign implements DialogListener {
             }
 
             this.menu.setItemCount(6);
-            this.menu.addTextItem(" ", (ImageSource)null, 0);
-            this.menu.addTextItem(this.won?"You are victorious!":"You failed!", (ImageSource)null, 0);
-            this.menu.addTextItem(" ", (ImageSource)null, 0);
-            this.menu.addTextItem(" ", (ImageSource)null, 0);
+            this.menu.addTextItem(" ", (String)null, 0);
+            this.menu.addTextItem(this.won?"You are victorious!":"You failed!", (String)null, 0);
+            this.menu.addTextItem(" ", (String)null, 0);
+            this.menu.addTextItem(" ", (String)null, 0);
             if(this.won) {
-               this.menu.addTextItem("You can continue", (ImageSource)null, 0);
-               this.menu.addTextItem("to next campaign.", (ImageSource)null, 0);
+               this.menu.addTextItem("You can continue", (String)null, 0);
+               this.menu.addTextItem("to next campaign.", (String)null, 0);
             } else {
-               this.menu.addTextItem("Play this campaign", (ImageSource)null, 0);
-               this.menu.addTextItem("once more.", (ImageSource)null, 0);
+               this.menu.addTextItem("Play this campaign", (String)null, 0);
+               this.menu.addTextItem("once more.", (String)null, 0);
             }
 
             Dialog.loadFont((byte)1);
@@ -152,69 +152,69 @@ public final class Campaign implements DialogListener {
          switch(this.level) {
          case 0:
             this.menu.setItemCount(2);
-            this.menu.addTextItem("Build village with:", (ImageSource)null, 0);
-            this.menu.addTextItem("1500 citizens", (ImageSource)null, 0);
+            this.menu.addTextItem("Build village with:", (String)null, 0);
+            this.menu.addTextItem("1500 citizens", (String)null, 0);
             break;
          case 1:
             this.menu.setItemCount(8);
-            this.menu.addTextItem("Build small town with:", (ImageSource)null, 0);
-            this.menu.addTextItem("2500 citizens", (ImageSource)null, 0);
-            this.menu.addTextItem("and earn 1200$", (ImageSource)null, 0);
-            this.menu.addTextItem(" ", (ImageSource)null, 0);
-            this.menu.addTextItem("New buildings:", (ImageSource)null, 0);
-            this.menu.addTextItem("Bus station", (ImageSource)null, 0);
-            this.menu.addTextItem("Police station", (ImageSource)null, 0);
-            this.menu.addTextItem("Fire station", (ImageSource)null, 0);
+            this.menu.addTextItem("Build small town with:", (String)null, 0);
+            this.menu.addTextItem("2500 citizens", (String)null, 0);
+            this.menu.addTextItem("and earn 1200$", (String)null, 0);
+            this.menu.addTextItem(" ", (String)null, 0);
+            this.menu.addTextItem("New buildings:", (String)null, 0);
+            this.menu.addTextItem("Bus station", (String)null, 0);
+            this.menu.addTextItem("Police station", (String)null, 0);
+            this.menu.addTextItem("Fire station", (String)null, 0);
             break;
          case 2:
             this.menu.setItemCount(9);
-            this.menu.addTextItem("Build town with:", (ImageSource)null, 0);
-            this.menu.addTextItem("3000 citizens", (ImageSource)null, 0);
-            this.menu.addTextItem("and earn 1500$", (ImageSource)null, 0);
-            this.menu.addTextItem("in ".concat("20").concat(" years"), (ImageSource)null, 0);
-            this.menu.addTextItem(" ", (ImageSource)null, 0);
-            this.menu.addTextItem("New buildings:", (ImageSource)null, 0);
-            this.menu.addTextItem("Coal pow.plant", (ImageSource)null, 0);
-            this.menu.addTextItem("Incinerator", (ImageSource)null, 0);
-            this.menu.addTextItem("School", (ImageSource)null, 0);
+            this.menu.addTextItem("Build town with:", (String)null, 0);
+            this.menu.addTextItem("3000 citizens", (String)null, 0);
+            this.menu.addTextItem("and earn 1500$", (String)null, 0);
+            this.menu.addTextItem("in ".concat("20").concat(" years"), (String)null, 0);
+            this.menu.addTextItem(" ", (String)null, 0);
+            this.menu.addTextItem("New buildings:", (String)null, 0);
+            this.menu.addTextItem("Coal pow.plant", (String)null, 0);
+            this.menu.addTextItem("Incinerator", (String)null, 0);
+            this.menu.addTextItem("School", (String)null, 0);
             break;
          case 3:
             this.menu.setItemCount(7);
-            this.menu.addTextItem("Build big town with:", (ImageSource)null, 0);
-            this.menu.addTextItem("4000 citizens", (ImageSource)null, 0);
-            this.menu.addTextItem("and earn 1500$", (ImageSource)null, 0);
-            this.menu.addTextItem(" ", (ImageSource)null, 0);
-            this.menu.addTextItem("New buildings:", (ImageSource)null, 0);
-            this.menu.addTextItem("Pond", (ImageSource)null, 0);
-            this.menu.addTextItem("Highway", (ImageSource)null, 0);
+            this.menu.addTextItem("Build big town with:", (String)null, 0);
+            this.menu.addTextItem("4000 citizens", (String)null, 0);
+            this.menu.addTextItem("and earn 1500$", (String)null, 0);
+            this.menu.addTextItem(" ", (String)null, 0);
+            this.menu.addTextItem("New buildings:", (String)null, 0);
+            this.menu.addTextItem("Pond", (String)null, 0);
+            this.menu.addTextItem("Highway", (String)null, 0);
             break;
          case 4:
             this.menu.setItemCount(8);
-            this.menu.addTextItem("Build city with:", (ImageSource)null, 0);
-            this.menu.addTextItem("5000 citizens", (ImageSource)null, 0);
-            this.menu.addTextItem("and earn 1800$", (ImageSource)null, 0);
-            this.menu.addTextItem("in ".concat("50").concat(" years"), (ImageSource)null, 0);
-            this.menu.addTextItem(" ", (ImageSource)null, 0);
-            this.menu.addTextItem("New buildings:", (ImageSource)null, 0);
-            this.menu.addTextItem("Atomic pow.plant", (ImageSource)null, 0);
-            this.menu.addTextItem("Hospital", (ImageSource)null, 0);
+            this.menu.addTextItem("Build city with:", (String)null, 0);
+            this.menu.addTextItem("5000 citizens", (String)null, 0);
+            this.menu.addTextItem("and earn 1800$", (String)null, 0);
+            this.menu.addTextItem("in ".concat("50").concat(" years"), (String)null, 0);
+            this.menu.addTextItem(" ", (String)null, 0);
+            this.menu.addTextItem("New buildings:", (String)null, 0);
+            this.menu.addTextItem("Atomic pow.plant", (String)null, 0);
+            this.menu.addTextItem("Hospital", (String)null, 0);
             break;
          case 5:
             this.menu.setItemCount(7);
-            this.menu.addTextItem("Build capital".concat(" with:"), (ImageSource)null, 0);
-            this.menu.addTextItem("10000 citizens", (ImageSource)null, 0);
-            this.menu.addTextItem("and earn 2000$", (ImageSource)null, 0);
-            this.menu.addTextItem(" ", (ImageSource)null, 0);
-            this.menu.addTextItem("New buildings:", (ImageSource)null, 0);
-            this.menu.addTextItem("Railways", (ImageSource)null, 0);
-            this.menu.addTextItem("Train station", (ImageSource)null, 0);
+            this.menu.addTextItem("Build capital".concat(" with:"), (String)null, 0);
+            this.menu.addTextItem("10000 citizens", (String)null, 0);
+            this.menu.addTextItem("and earn 2000$", (String)null, 0);
+            this.menu.addTextItem(" ", (String)null, 0);
+            this.menu.addTextItem("New buildings:", (String)null, 0);
+            this.menu.addTextItem("Railways", (String)null, 0);
+            this.menu.addTextItem("Train station", (String)null, 0);
             break;
          case 6:
             this.menu.setItemCount(4);
-            this.menu.addTextItem("Build capital".concat(" with:"), (ImageSource)null, 0);
-            this.menu.addTextItem(String.valueOf(this.requiredCitizens).concat(" ").concat("citizens"), (ImageSource)null, 0);
-            this.menu.addTextItem("and earn".concat(" ").concat(String.valueOf(this.requiredMoney)).concat("$"), (ImageSource)null, 0);
-            this.menu.addTextItem("in ".concat(String.valueOf(this.deadlineYear - 1950)).concat(" years"), (ImageSource)null, 0);
+            this.menu.addTextItem("Build capital".concat(" with:"), (String)null, 0);
+            this.menu.addTextItem(String.valueOf(this.requiredCitizens).concat(" ").concat("citizens"), (String)null, 0);
+            this.menu.addTextItem("and earn".concat(" ").concat(String.valueOf(this.requiredMoney)).concat("$"), (String)null, 0);
+            this.menu.addTextItem("in ".concat(String.valueOf(this.deadlineYear - 1950)).concat(" years"), (String)null, 0);
          }
 
          this.menu.layout();

@@ -164,10 +164,10 @@ public class Car {
 
   public static final Car createRandom() {
     byte maxType = 4;
-    if(Game.economy.stage < 3) {
+    if(Game.economy.level < 3) {
       maxType = 3;
     }
-    if(Game.economy.stage == 0) {
+    if(Game.economy.level == 0) {
       maxType--;
     }
 

@@ -87,7 +87,7 @@ public final class Cell {
 
 	public final int getProduction() {
 		if (building != null && building.category == 4)
-			return ((Zone)building).production;
+			return ((Upgrade)building).speedLimit;
 		return 0;
 	}
 

@@ -267,7 +267,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
                 }
                 break;
             case 12:
-                this.setMenu(Game.economy.cityLevel > 2 ? Screen.buildMenuLarge : Screen.buildMenuSmall);
+                this.setMenu(Game.economy.level > 2 ? Screen.buildMenuLarge : Screen.buildMenuSmall);
                 this.menu.setCursorMode();
                 return;
             case 15:
@@ -409,7 +409,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
             this.dialog.paint(graphics);
         }
 
-        if (Game.preferences.visible) {
+        if (Game.preferences.loaded) {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             Game.preferences.paint(graphics);
         }

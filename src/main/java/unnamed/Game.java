@@ -98,12 +98,12 @@ public final class Game implements Runnable {
                     currentScene = canvas.toggleOverlay(true);
                     return;
                 case 11:
-                    if (canvas.menu == MainScreen.instance) {
+                    if (canvas.menu == Screen.defaultMenu) {
                         currentScene = canvas.toggleOverlay(false);
                         return;
                     }
                     canvas.clearPendingAction();
-                    canvas.setMenu(MainScreen.instance);
+                    canvas.setMenu(Screen.defaultMenu);
                     return;
                 case 12:
                 case 15:
@@ -326,7 +326,7 @@ public final class Game implements Runnable {
     public final void resumeGame() {
         CityCanvas.screenHeight = ((Canvas)canvas).getHeight() - 0x19;
         Display.getDisplay(midlet).setCurrent(canvas);
-        canvas.setMenu(MainScreen.instance);
+        canvas.setMenu(Screen.defaultMenu);
 
         if(ticking) {
             economy.drawBriefing();
@@ -371,7 +371,7 @@ public final class Game implements Runnable {
         season = 0xa;
         money = 0x3e8;
         eventTimer = 0x64;
-        year = 0x76e;
+        year = 0x79e;
         month = 0x1;
         monthTimer = ticksPerMonth;
         penalty = 0;

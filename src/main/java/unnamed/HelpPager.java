@@ -81,7 +81,7 @@ public final class HelpPager implements Callback {
 			CityCanvas.repaintAll = true;
 		}
 		if (listener != null)
-			listener.onClosed(null);
+			listener.onMenuClosed(null);
 		listener = null;
 		System.gc();
 	}

@@ -21,7 +21,7 @@ public final class InfoPanel
                 this.textPanel.addTextItem("Train station: ", densityStars(hasSupply ? cell.waste : 0, 0), 0);
                 if (cell.building.type == 5) {
                     this.textPanel.addTextItem("School: ", densityStars(cell.growth, 0), 0);
-                    this.textPanel.addTextItem("Hospital: ", densityStars(cell.hospitalCoverage, 0), 0);
+                    this.textPanel.addTextItem("Hospital: ", densityStars(cell.pests, 0), 0);
                     this.textPanel.addTextItem("Goods: ", densityStars(((Upgrade) cell.building).getProgressPercent(), 0), 0);
                 }
 
@@ -51,7 +51,7 @@ public final class InfoPanel
         }
     }
 
-    public final void onPanelAction(Dialog dialog) {
+    public final void onMenuClosed(Dialog dialog) {
         if (this.name == "Finances") {
             Game.instance.setSeason((byte) dialog.getValue(2));
             Building.transitEfficiency = (byte) dialog.getValue(3);
@@ -74,9 +74,9 @@ public final class InfoPanel
             this.textPanel.addTextItem(new StringBuffer().append("Last income: ").append(Game.revenue).append("$").toString(), (String) null, 0);
             this.textPanel.addTextItem(new StringBuffer().append("Last costs: ").append(Game.expenses).append("$").toString(), (String) null, 0);
             this.textPanel.addTextItem(new StringBuffer().append("Population: ").append(Game.population).toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Labour: ").append(Game.tileMap.halfPopulation).toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Labour: ").append(Game.tileMap.unregionedPopulation).toString(), (String) null, 0);
             this.textPanel.addTextItem(new StringBuffer().append("Unemployment: ").append(Game.tileMap.satisfactionPercent).append("%").toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(Game.tileMap.coverage).append("%").toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(Game.tileMap.selfSufficientRegions).append("%").toString(), (String) null, 0);
             this.textPanel.layout();
         } else if (this.name == "Finances") {
             this.textPanel.setItemCount(7);

@@ -11,7 +11,7 @@ public final class LevelItem extends Tool {
 
   public final void setCursorMode() {
     Cell.overlayType = this.level;
-    Game.instance.canvas.switchScreen(Screen.GAME);
+    Game.instance.canvas.setMenu(Screen.defaultMenu);
   }
 
 }

@@ -35,7 +35,7 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      if(Game.preferences.active) {
+      if(Game.preferences.loaded) {
          Game.preferences.handleEvent(CityCanvas.keyToAction(keyCode, this));
       } else {
          this.gameScene.handleEvent(CityCanvas.keyToAction(keyCode, this));
@@ -66,7 +66,7 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
             g.drawRect(this.centerX - 50, this.getHeight() - 30, 100, 10);
          } else {
             this.gameScene.paint(g);
-            if(Game.preferences.active) {
+            if(Game.preferences.loaded) {
                Game.preferences.paint(g);
             }
          }
@@ -80,7 +80,7 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
    }
 
    public final void tick() {
-      this.gameScene.update();
+      this.gameScene.hide();
    }
 
    public final void run() {
@@ -114,7 +114,7 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
 
          try {
             if(store.getNumRecords() > 0) {
-               Game.economy.restore(store.getRecord(1)[0]);
+               Game.economy.setLevel(store.getRecord(1)[0]);
                if(store.getRecord(1)[1] > 0) {
                   Game.setMusicEnabled(true);
                }

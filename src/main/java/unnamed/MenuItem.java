@@ -23,7 +23,7 @@ public final class MenuItem extends Tool {
       CityTycoonMidlet.instance.saveAndQuit();
     } else if(this.name == "Pause") {
       Game.instance.ticking = false;
-      Game.instance.canvas.switchScreen(Screen.GAME);
+      Game.instance.canvas.setMenu(Screen.defaultMenu);
       CityCanvas.repaintAll = true;
     } else if(this.name == "Continue") {
       if(Game.instance == null) {
@@ -40,14 +40,14 @@ public final class MenuItem extends Tool {
         CityTycoonMidlet.instance.resume();
       }
 
-      Game.instance.canvas.switchScreen(Screen.GAME);
+      Game.instance.canvas.setMenu(Screen.defaultMenu);
       Game.playTrack((byte)1);
       CityCanvas.repaintAll = true;
     } else if(this.name == "Menu") {
       Game.instance.pauseGame();
     } else if(this.name == "Objectives") {
-      Game.economy.showObjectives();
-      Game.instance.canvas.switchScreen(Screen.GAME);
+      Game.economy.drawBriefing();
+      Game.instance.canvas.setMenu(Screen.defaultMenu);
     } else if(this.name == "Load") {
       if(Game.instance != null) {
         Game.instance.stopGame();
@@ -62,27 +62,27 @@ public final class MenuItem extends Tool {
     } else if(this.name == "Save") {
       Game.instance.saveGame();
       loadItem.enabled = true;
-      Game.instance.canvas.switchScreen(Screen.GAME);
+      Game.instance.canvas.setMenu(Screen.defaultMenu);
     } else if(this.name == "Sound") {
       Game.setMusicEnabled(!Game.isMusicPlaying());
       ((Canvas)CityTycoonMidlet.instance.canvas).repaint();
       Game.playTrack((byte)3);
     } else if(this.name == "Help") {
-      Game.preferences.showPage(null, 7);
+      Game.preferences.open(null, 7);
     } else if(this.name == "About") {
-      Game.preferences.showPage(null, 8);
+      Game.preferences.open(null, 8);
     } else if(this.name == "Normal") {
       Game.frameDelay = 70;
       Game.ticksPerMonth = 120;
-      Game.instance.canvas.switchScreen(Screen.GAME);
+      Game.instance.canvas.setMenu(Screen.defaultMenu);
     } else if(this.name == "Fast") {
       Game.frameDelay = 40;
       Game.ticksPerMonth = 70;
-      Game.instance.canvas.switchScreen(Screen.GAME);
+      Game.instance.canvas.setMenu(Screen.defaultMenu);
     } else if(this.name == "Fastest") {
       Game.frameDelay = 30;
       Game.ticksPerMonth = 40;
-      Game.instance.canvas.switchScreen(Screen.GAME);
+      Game.instance.canvas.setMenu(Screen.defaultMenu);
     }
   }
 

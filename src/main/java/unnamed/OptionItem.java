@@ -2,14 +2,14 @@ package unnamed;
 
 public final class OptionItem extends Tool {
 
-  private ToolListener listener;
+  private Screen listener;
 
-  public OptionItem(String newName, ToolListener listener) {
+  public OptionItem(String newName, Screen listener) {
     super(newName);
     this.listener = listener;
   }
 
-  public final ToolListener getInfo() {
+  public final Screen getInfo() {
     return this.listener;
   }
 

@@ -209,7 +209,7 @@ public final class Settlement extends Building {
             if (type != 10) {
                 yearsPassed += listener.chainLength();
             }
-            listener.dispose();
+            listener.detach();
             listener = null;
         }
     }
@@ -233,7 +233,7 @@ public final class Settlement extends Building {
             Upgrade upgrade = (Upgrade) neighbour;
             switch (neighbour.type) {
                 case 1:
-                    if (upgrade.capped) {
+                    if (upgrade.operating) {
                         shops = upgrade.limitStep(shops);
                     }
                     population += upgrade.takeBonus(population);
@@ -315,7 +315,7 @@ public final class Settlement extends Building {
     }
 
     public void update() {
-        if ((factories > 0) && (Game.economy.stage < 2)) {
+        if ((factories > 0) && (Game.economy.level < 2)) {
             factories /= 2;
         }
 

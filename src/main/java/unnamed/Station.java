@@ -134,7 +134,7 @@ public final class Station extends Car {
    public final void placeOn(Settlement dst, byte from) {
       this.tile = dst;
       this.frame = 0;
-      dst.addStation(this);
+      dst.addCar(this);
       if(from <= 0) {
          if(isValidTurn((int)dst.connectionMask)) {
             from = opposite(dst.connectionMask);
@@ -249,21 +249,21 @@ public final class Station extends Car {
       this.offsets[6][3] = ty;
    }
 
-   public final void remove() {
+   public final void detach() {
       if(!this.removed) {
-         super.remove();
+         super.detach();
          this.removed = true;
          if(this.type == 10) {
             busy = false;
          } else if(this.tile != null) {
-            this.tile.removeStation(this);
+            this.tile.removeCar(this);
          }
 
          this.tile = null;
       }
 
       if(this.partner != null) {
-         this.partner.remove();
+         this.partner.detach();
       }
 
    }
@@ -276,8 +276,8 @@ public final class Station extends Car {
                CityCanvas.repaintAll = true;
             }
 
-            this.tile.removeStation(this);
-            this.remove();
+            this.tile.removeCar(this);
+            this.detach();
          } else if(this.timer < 10) {
             graphics.graphics.setColor(16380559);
             graphics.graphics.setFont(Dialog.font);
@@ -290,8 +290,8 @@ public final class Station extends Car {
 
       if(this.type == 10) {
          if(this.partner != null && this.partner.removed && !this.removed) {
-            this.tile.removeStation(this);
-            this.remove();
+            this.tile.removeCar(this);
+            this.detach();
          }
 
          ++this.frame;
@@ -301,7 +301,7 @@ public final class Station extends Car {
       }
 
       if(this.frame == 7) {
-         this.tile.removeStation(this);
+         this.tile.removeCar(this);
          if(this.next != null) {
             this.tile.addCar(this.next);
             this.next.update(graphics, x, y, this.tile, true);

@@ -17,7 +17,7 @@ public abstract class Tool {
 		return name;
 	}
 	
-	public ToolInfo getInfo() {
+	public Screen getInfo() {
 		return null;
 	}
 

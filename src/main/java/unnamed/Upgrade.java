@@ -291,9 +291,9 @@ public final class Upgrade extends Building {
     this.tile.setNutrients(this.supplyRange);
     this.computeLevelCount();
     if(this.type != 3 && unsetValue == this.lane && this.operating) {
-      swapTemp = this.icon;
+      tempImage = this.icon;
       this.icon = this.altIcon;
-      this.altIcon = swapTemp;
+      this.altIcon = tempImage;
     }
 
     switch(this.type) {
@@ -476,7 +476,7 @@ public final class Upgrade extends Building {
       ++scratch;
     }
 
-    if(this.type != 5 || (this.tile.pollution | this.tile.growth) > 0) {
+    if(this.type != 5 || (this.tile.pests | this.tile.growth) > 0) {
       ++scratch;
     }
 
