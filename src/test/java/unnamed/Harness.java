@@ -90,7 +90,7 @@ final class Harness {
     // To the main menu's first item, from a game through what its Menu item does.
     static void mainMenu() {
         start();
-        if (Game.instance != null && Game.instance.alive && !showing(CityTycoonMidlet.instance.canvas)) {
+        if (Game.instance != null && !showing(CityTycoonMidlet.instance.canvas)) {
             Game.instance.pauseGame();
         }
         menu('4', '2', '2', '2', '2', '2', '2');

@@ -169,9 +169,9 @@ public class JobsTest {
         assertEquals("Highway", canvas.menu.name);
     }
 
-    @Test
-    public void job08CityLivesGrowsAndKeepsAccounts() {
-        Harness.newGame(0);
+    // A road, a wind plant feeding apartments, shops and a factory beside it.
+    private static void town(int campaign) {
+        Harness.newGame(campaign);
         tool(15);
         for (int column = 10; column < 19; column++) {
             buildAt(16, column);
@@ -185,10 +185,16 @@ public class JobsTest {
         buildAt(15, 15);
         tool(10);
         buildAt(15, 16);
+    }
+
+    @Test
+    public void job08CityLivesGrowsAndKeepsAccounts() {
+        town(0);
         Game.frameDelay = 10;
         Game.ticksPerMonth = 4;
         await("the apartments to grow", () -> Game.population > 0 && cell(15, 13).building.isLinked);
         assertTrue(cell(15, 13).building.operating);
+        await("the shops to grow", () -> cell(15, 15).building.isLinked);
         await("a car on the road", () -> {
             for (int column = 10; column < 19; column++) {
                 if (field(cell(16, column).building, "listener") != null) {
@@ -203,6 +209,32 @@ public class JobsTest {
         String accounts = (String) field(Game.instance.canvas, "message");
         assertNotNull(accounts);
         assertTrue(accounts, accounts.matches("[+-]?[0-9]+\\$"));
+    }
+
+    @Test
+    public void job08TrainsRunOnRailwaysAndEarnFares() {
+        town(5);
+        // trains move where buildings are drawn: View > Buildings
+        play(CLEAR, RIGHT_SOFT, '8', '8', '8', '5', '5');
+        tool(16);
+        buildAt(16, 15);
+        tool(12);
+        buildAt(17, 15);
+        tool(11);
+        buildAt(18, 15);
+        buildAt(18, 16);
+        Game.frameDelay = 10;
+        await("a train", () -> Station.busy);
+        int[] money = {Game.money};
+        await("a fare of 5$", () -> {
+            boolean fare = Game.money - money[0] == 5;
+            money[0] = Game.money;
+            return fare;
+        });
+        play('1');
+        buildAt(18, 15);
+        buildAt(18, 16);
+        await("the demolished railway to free its train", () -> !Station.busy);
     }
 
     @Test
@@ -242,7 +274,7 @@ public class JobsTest {
     public void job11SoundSwitchesTheMusic() {
         Harness.mainMenu();
         boolean playing = Game.isMusicPlaying();
-        menu('8', '8', '8', '5');
+        menu('8', '5', '4', '8', '8', '5');
         assertNotEquals(playing, Game.isMusicPlaying());
         menu('5');
         assertEquals(playing, Game.isMusicPlaying());
