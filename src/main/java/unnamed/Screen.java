@@ -79,8 +79,9 @@ public final class Screen implements Callback {
     private final void measure() {
         this.rowHeight = CityCanvas.smallFont.getHeight() + 4;
         for (int i = 0; i < this.items.length; i++) {
-            if (CityCanvas.smallFont.stringWidth(this.items[i].getName()) > this.width) {
-                this.width = CityCanvas.smallFont.stringWidth(this.items[i].getName());
+            int nameWidth = CityCanvas.smallFont.stringWidth(this.items[i].getName());
+            if (nameWidth > this.width) {
+                this.width = nameWidth;
             }
         }
         this.width += 20;
@@ -165,11 +166,12 @@ public final class Screen implements Callback {
             this.top = this.selected - rows + 1;
         }
         int x = this.left ? 0 : CityCanvas.screenWidth - this.width;
-        graphics.setClip(x, 25, this.width, rows * this.rowHeight + 4);
+        int height = rows * this.rowHeight + 4;
+        graphics.setClip(x, 25, this.width, height);
         graphics.setColor(3223857);
-        graphics.fillRect(x, 25, this.width, rows * this.rowHeight + 4);
+        graphics.fillRect(x, 25, this.width, height);
         graphics.setColor(11316396);
-        graphics.drawRect(x, 25, this.width - 1, rows * this.rowHeight + 3);
+        graphics.drawRect(x, 25, this.width - 1, height - 1);
         graphics.setFont(CityCanvas.smallFont);
         for (int i = this.top; i < this.top + rows; i++) {
             int y = 27 + (i - this.top) * this.rowHeight;
@@ -177,7 +179,7 @@ public final class Screen implements Callback {
             if (this.type == 0) {
                 graphics.setClip(x + 3, y + 1, 25, 15);
                 this.items[i].drawIcon(graphics, x + 15, y + 9);
-                graphics.setClip(x, 25, this.width, rows * this.rowHeight + 4);
+                graphics.setClip(x, 25, this.width, height);
                 graphics.setColor(16777215);
                 graphics.drawString(this.items[i].getCostLabel(), x + this.width - 4, y + 2, Graphics.TOP | Graphics.RIGHT);
                 textX += 27;
