@@ -18,7 +18,7 @@ import org.microemu.app.Headless;
 
 // Starts the game as MicroEmulator does, without a window, and plays it through its canvases' keys.
 final class Harness {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, CLEAR = -8, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, CLEAR = -8, RIGHT = -4;
 
     private Harness() {
     }
@@ -151,10 +151,6 @@ final class Harness {
 
     static Cell cell(int row, int column) {
         return Game.tileMap.tiles[row][column];
-    }
-
-    static Cell selectedCell() {
-        return cell(Game.instance.canvas.selectorRow, Game.instance.canvas.selectorCol);
     }
 
     static boolean showing(Object canvas) {
