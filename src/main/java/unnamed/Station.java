@@ -251,8 +251,8 @@ public final class Station extends Car {
 
    public final void detach() {
       if(!this.removed) {
-         super.detach();
          this.removed = true;
+         super.detach();
          if(this.type == 10) {
             busy = false;
          } else if(this.tile != null) {

@@ -163,6 +163,21 @@ public class BuildingRulesTest {
     }
 
     @Test
+    public void demolishingARailwayUnderWagonAndEngineRemovesTheTrain() {
+        build(10, 15, 15);
+        Settlement railway = (Settlement) cell(15, 15).building;
+        Station engine = new Station();
+        Station wagon = (Station) Harness.field(engine, "partner");
+        Station.busy = true;
+        wagon.placeOn(railway, (byte) 0);
+        engine.placeOn(railway, (byte) 0);
+        Screen.toolMenu.onCellClick(cell(15, 15));
+        assertFalse(Station.busy);
+        assertTrue((Boolean) Harness.field(wagon, "removed"));
+        assertTrue((Boolean) Harness.field(engine, "removed"));
+    }
+
+    @Test
     public void apartmentsGrowALevelAndFallBack() {
         build(5, 15, 15);
         Upgrade apartments = (Upgrade) cell(15, 15).building;
