@@ -164,27 +164,35 @@ public final class Settlement extends Building {
             turns--;
         }
         mergeTarget = null;
-        if ((leftNeighbor != null) && (leftNeighbor.category == 1)) {
+        if (leftNeighbor != null) {
             leftNeighbor.rightNeighbor = null;
+        }
+        if ((leftNeighbor != null) && (leftNeighbor.category == 1)) {
             mergeTarget = (Settlement) leftNeighbor;
             mergeTarget.collectFlags();
         }
-        if ((rightNeighbor != null) && (rightNeighbor.category == 1)) {
+        if (rightNeighbor != null) {
             rightNeighbor.leftNeighbor = null;
+        }
+        if ((rightNeighbor != null) && (rightNeighbor.category == 1)) {
             ((Settlement) rightNeighbor).collectFlags();
             if (mergeTarget == null) {
                 mergeTarget = (Settlement) rightNeighbor;
             }
         }
-        if ((bottomNeighbor != null) && (bottomNeighbor.category == 1)) {
+        if (bottomNeighbor != null) {
             bottomNeighbor.topNeighbor = null;
+        }
+        if ((bottomNeighbor != null) && (bottomNeighbor.category == 1)) {
             ((Settlement) bottomNeighbor).collectFlags();
             if (mergeTarget == null) {
                 mergeTarget = (Settlement) bottomNeighbor;
             }
         }
-        if ((topNeighbor != null) && (topNeighbor.category == 1)) {
+        if (topNeighbor != null) {
             topNeighbor.bottomNeighbor = null;
+        }
+        if ((topNeighbor != null) && (topNeighbor.category == 1)) {
             ((Settlement) topNeighbor).collectFlags();
             if (mergeTarget == null) {
                 mergeTarget = (Settlement) topNeighbor;

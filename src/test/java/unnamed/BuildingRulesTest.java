@@ -178,6 +178,20 @@ public class BuildingRulesTest {
     }
 
     @Test
+    public void aStationSendsNoTrainOntoADemolishedRailway() {
+        build(12, 15, 15);
+        build(10, 16, 15);
+        build(10, 17, 15);
+        Station.busy = false;
+        Station.checkPath(cell(15, 15).building);
+        assertTrue(Station.busy);
+        Screen.toolMenu.onCellClick(cell(16, 15));
+        assertFalse(Station.busy);
+        Station.checkPath(cell(15, 15).building);
+        assertFalse(Station.busy);
+    }
+
+    @Test
     public void apartmentsGrowALevelAndFallBack() {
         build(5, 15, 15);
         Upgrade apartments = (Upgrade) cell(15, 15).building;
