@@ -219,7 +219,7 @@ public class Car {
         settlement.addCar(this.next);
         this.next = null;
       }
-      if(this.cell != null) {
+      if(this.cell != null && this.cell.tile != null) {
         this.placeOn(this.cell, opposite(this.direction));
       } else {
         this.placeOn(settlement, this.direction);

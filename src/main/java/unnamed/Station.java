@@ -308,7 +308,7 @@ public final class Station extends Car {
             this.next = null;
          }
 
-         if(this.cell != null) {
+         if(this.cell != null && this.cell.tile != null) {
             this.checkNeighbors(this.cell);
             this.placeOn(this.cell, opposite(this.direction));
          } else {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.cell;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -188,6 +191,33 @@ public class BuildingRulesTest {
         Screen.toolMenu.onCellClick(cell(16, 15));
         assertFalse(Station.busy);
         Station.checkPath(cell(15, 15).building);
+        assertFalse(Station.busy);
+    }
+
+    @Test
+    public void aTrainOrCarWhoseNextCellIsDemolishedTurnsBack() {
+        build(12, 15, 15);
+        for (int row = 16; row < 19; row++) {
+            build(10, row, 15);
+            build(8, row - 4, 13);
+        }
+        Station.busy = false;
+        Station.checkPath(cell(15, 15).building);
+        Station engine = (Station) Harness.field(cell(16, 15).building, "listener");
+        Car car = Car.createRandom();
+        car.placeOn((Settlement) cell(13, 13).building, (byte) 0);
+        Screen.toolMenu.onCellClick(car.cell.tile);
+        Graphics screen = Image.createImage(240, 320).getGraphics();
+        for (int frame = 0; frame < 50 && engine.cell != cell(18, 15).building; frame++) {
+            Game.instance.canvas.paint(screen);
+        }
+        assertEquals(cell(12, 13).building, car.cell);
+        Screen.toolMenu.onCellClick(cell(18, 15));
+        int money = Game.money;
+        for (int frame = 0; frame < 50 && Station.busy; frame++) {
+            Game.instance.canvas.paint(screen);
+        }
+        assertEquals(money + 5, Game.money);
         assertFalse(Station.busy);
     }
 
