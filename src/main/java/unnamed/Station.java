@@ -278,6 +278,7 @@ public final class Station extends Car {
 
             this.tile.removeCar(this);
             this.detach();
+            return;
          } else if(this.timer < 10) {
             graphics.graphics.setColor(16380559);
             graphics.graphics.setFont(Dialog.font);
@@ -292,6 +293,7 @@ public final class Station extends Car {
          if(this.partner != null && this.partner.removed && !this.removed) {
             this.tile.removeCar(this);
             this.detach();
+            return;
          }
 
          ++this.frame;

@@ -178,6 +178,27 @@ public class BuildingRulesTest {
         assertFalse(Station.busy);
         assertTrue((Boolean) Harness.field(wagon, "removed"));
         assertTrue((Boolean) Harness.field(engine, "removed"));
+
+        // the engine leaves the map on the frame before its next cell: with its wagon's railway gone, or at its fare
+        Graphics screen = Image.createImage(240, 320).getGraphics();
+        build(10, 15, 15);
+        build(10, 15, 16);
+        for (int train = 0; train < 2; train++) {
+            engine = new Station();
+            wagon = (Station) Harness.field(engine, "partner");
+            Station.busy = true;
+            wagon.placeOn((Settlement) cell(15, 15 + train).building, (byte) 0);
+            engine.placeOn((Settlement) cell(15, 16).building, (byte) 0);
+            engine.frame = 6;
+            if (train == 0) {
+                Screen.toolMenu.onCellClick(cell(15, 15));
+            } else {
+                engine.timer = 1;
+            }
+            Game.instance.canvas.paint(screen);
+            assertFalse(Station.busy);
+            assertTrue((Boolean) Harness.field(engine, "removed"));
+        }
     }
 
     @Test
