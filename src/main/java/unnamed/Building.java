@@ -1043,6 +1043,12 @@ public class Building {
         this.spriteX = -121;
         this.supplyRange = -2;
       }
+    } else if (!this.facingRight) {
+      // a promoted service building: its second level as update() gave it
+      this.minWorking += 10;
+      this.capacity = this.baseValue;
+      this.maxValue += this.type == 17 ? -150 : 200;
+      updateIcon(true);
     }
   }
 

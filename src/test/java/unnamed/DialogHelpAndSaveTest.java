@@ -90,6 +90,14 @@ public class DialogHelpAndSaveTest {
             cell(16, 15).building.update();
         }
         new BuildTool("Park", (byte) 22).onCellClick(cell(14, 14));
+        new BuildTool("School", (byte) 20).onCellClick(cell(10, 10));
+        new BuildTool("Wind pow.plant", (byte) 14).onCellClick(cell(10, 11));
+        Building school = cell(10, 10).building;
+        for (int i = 0; i <= 1000; i++) {
+            school.load = school.capacity;
+            school.update();
+        }
+        assertEquals("II/100%", school.getStatusText());
         cell(20, 20).setHeight((byte) 3);
         Game.money = 1234;
         Game.instance.month = 5;
@@ -109,6 +117,10 @@ public class DialogHelpAndSaveTest {
         assertTrue(cell(15, 15).building.isConnectable);
         assertEquals(3, cell(20, 20).height);
         assertNull(cell(20, 21).building);
+        school = cell(10, 10).building;
+        assertEquals("II/100%", school.getStatusText());
+        assertEquals(55, school.capacity);
+        assertEquals(20, school.minWorking);
         Game.instance.saveGame();
         assertArrayEquals(saved, Harness.records()[1]);
     }
