@@ -779,7 +779,7 @@ public class Building {
           break;
       }
       if (this.fraction > 0) {
-        this.upkeep = (byte)(this.upkeep / 12 * this.fraction);
+        this.upkeep = (byte)(this.upkeep * this.fraction / 12);
         this.fraction = 0;
       }
       Game.money -= this.upkeep;

@@ -121,6 +121,10 @@ public final class Cell {
 		nutrients = 0;
 		moisture = 0;
 		weeds = 0;
+		pests = 0;
+		growth = 0;
+		health = 0;
+		waste = 0;
 		if (building != null) {
 			building.detach();
 		}
@@ -221,7 +225,7 @@ public final class Cell {
 			switch (overlayType) {
 			case 22:
 				clip.graphics.setColor(0xCCE30C);
-				overlayLevel += moisture;
+				overlayLevel += getMoistureScore();
 				break;
 			case 23:
 				clip.graphics.setColor(0x9F9F9F);

@@ -177,7 +177,7 @@ public final class Game implements Runnable {
     }
 
     public static final int randomInt(int max) {
-        return Math.abs(random.nextInt()) % max;
+        return Math.abs(random.nextInt() % max);
     }
 
     public final void run() {

@@ -93,6 +93,8 @@ public final class HelpPager implements Callback {
 				reader.reset();
 				return;
 			}
+			if (reader != null)
+				reader.close();
 			reader = new InputStreamReader(getClass().getResourceAsStream("/help_texts.dat"));
 			System.gc();
 			// Pages are separated by line breaks
@@ -192,7 +194,8 @@ public final class HelpPager implements Callback {
 					if (maxOffset <= 0)
 						maxOffset = charsPerLine;
 					carry = (byte)(charsPerLine - maxOffset);
-					maxOffset--;
+					if (lineBuffer[maxOffset - 1] == ' ')
+						maxOffset--;
 				} else {
 					carry = 0;
 				}

@@ -18,7 +18,7 @@ public final class MusicPlayer implements PlayerListener {
         loaded = false;
     }
 
-    public final void switchTrack(byte track) {
+    public final synchronized void switchTrack(byte track) {
         if(track > 3) {
             return;
         }
@@ -63,8 +63,8 @@ public final class MusicPlayer implements PlayerListener {
         }
     }
 
-    public final void playerUpdate(Player player, String event, Object object) {
-        if(event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) {
+    public final synchronized void playerUpdate(Player player, String event, Object object) {
+        if(event == PlayerListener.END_OF_MEDIA) {
             currentTrack = 0;
             switchTrack((byte)1);
         }
@@ -113,6 +113,18 @@ public final class MusicPlayer implements PlayerListener {
             switchTrack((byte)3);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // a player that failed leaves the ones made before it: close them, as release() would
+            if(!loaded) {
+                if(bgmPlayer != null) {
+                    bgmPlayer.close();
+                }
+                if(catastrophePlayer != null) {
+                    catastrophePlayer.close();
+                }
+                if(menuPlayer != null) {
+                    menuPlayer.close();
+                }
+            }
         }
     }
 }

@@ -135,10 +135,10 @@ public class CampaignRulesTest {
         Method newYear = Game.class.getDeclaredMethod("startNewYear");
         newYear.setAccessible(true);
         newYear.invoke(Game.instance);
-        assertEquals(26, Game.expenses);
+        assertEquals(32, Game.expenses);
         assertEquals(15, Game.revenue);
-        assertEquals("-11$", field(Game.instance.canvas, "message"));
-        assertEquals(1000 - 70 - 11, Game.money);
+        assertEquals("-17$", field(Game.instance.canvas, "message"));
+        assertEquals(1000 - 70 - 17, Game.money);
         cell(15, 20).building.load = 300;
         newYear.invoke(Game.instance);
         assertEquals("+13$", field(Game.instance.canvas, "message"));
