@@ -45,6 +45,7 @@ public final class Dialog implements Callback {
     }
 
     public final void setItemCount(int count) {
+        cursor = 0;
         visibleCount = count;
         itemCount = visibleCount;
         items = new ListItem[count];
