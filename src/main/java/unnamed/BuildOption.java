@@ -49,7 +49,7 @@ public final class BuildOption extends Tool implements DialogListener {
             Game.instance.stopGame();
         }
         new Game(CityTycoonMidlet.instance);
-        Game.economy.setLevel(buildType);
+        Game.campaign.setLevel(buildType);
         Game.instance.newGame();
         Game.instance.startGame();
         CityTycoonMidlet.instance.resume();
@@ -57,7 +57,7 @@ public final class BuildOption extends Tool implements DialogListener {
     }
 
     public void setCursorMode() {
-        Game.preferences.open(this, buildType);
+        Game.helpPager.open(this, buildType);
         if (Game.instance != null) {
             Game.instance.canvas.setMenu(Screen.defaultMenu);
         }
@@ -66,7 +66,7 @@ public final class BuildOption extends Tool implements DialogListener {
     public boolean isEnabled() {
         if (buildType == 0) {
             return true;
-        } else if ((buildType - Game.economy.level) < 1) {
+        } else if ((buildType - Game.campaign.level) < 1) {
             return true;
         }
         return false;

@@ -20,7 +20,7 @@ public class Building {
   public static Image[] residentIcons, residentOnIcons, commercialIcons, commercialOnIcons, factoryIcons;
   public static byte[] residentSizes, commercialSizes, factorySizes;
   public static int scratch;
-  public static byte selectedCell = 0;
+  public static byte sparkleDiagonal = 0;
   public static byte transitEfficiency, policeEfficiency, fireEfficiency, healthEfficiency;
   public static Vector allBuildings = new Vector(5);
 
@@ -806,9 +806,9 @@ public class Building {
       if (this.load < this.capacity) {
         Building upgrade;
         if (this.hasSupply && (upgrade = findNearestMatch((byte) 0, (byte) 5)) != null) {
-          Game.baselineValue -= this.load;
+          Game.employed -= this.load;
           this.load = ((Upgrade) upgrade).consumeAmount(this.load, this.capacity);
-          Game.baselineValue += this.load;
+          Game.employed += this.load;
         }
         scratch = 100 * this.load / this.capacity;
         scratch = this.maxValue * scratch / 100;
@@ -921,7 +921,7 @@ public class Building {
       g.drawCentered(flashIcon, x, y);
     } else {
       if (this.type == 21) {
-        if (this.animFrame > 0 || this.tile.row + this.tile.column == Building.selectedCell) {
+        if (this.animFrame > 0 || this.tile.row + this.tile.column == Building.sparkleDiagonal) {
           if (this.animFrame == 0) {
             this.animFrame = 3;
           }
@@ -957,7 +957,7 @@ public class Building {
       cleanSheet = true;
     }
     if (cleanSheet) {
-      Game.baselineValue -= this.load;
+      Game.employed -= this.load;
     }
     if (this.leftNeighbor != null) {
       if (this.leftNeighbor.type == 21) {

@@ -164,10 +164,10 @@ public class Car {
 
   public static final Car createRandom() {
     byte maxType = 4;
-    if(Game.economy.level < 3) {
+    if(Game.campaign.level < 3) {
       maxType = 3;
     }
-    if(Game.economy.level == 0) {
+    if(Game.campaign.level == 0) {
       maxType--;
     }
 

@@ -267,7 +267,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
                 }
                 break;
             case 12:
-                this.setMenu(Game.economy.level > 2 ? Screen.buildMenuLarge : Screen.buildMenuSmall);
+                this.setMenu(Game.campaign.level > 2 ? Screen.buildMenuLarge : Screen.buildMenuSmall);
                 this.menu.setCursorMode();
                 return;
             case 15:
@@ -409,9 +409,9 @@ public final class CityCanvas extends FullCanvas implements Callback {
             this.dialog.paint(graphics);
         }
 
-        if (Game.preferences.loaded) {
+        if (Game.helpPager.loaded) {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-            Game.preferences.paint(graphics);
+            Game.helpPager.paint(graphics);
         }
     }
 

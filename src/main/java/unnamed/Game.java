@@ -9,15 +9,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class Game implements Runnable {
     private int eventTimer;
-    private byte seasonFactor;
-    private int monthTick;
+    private byte taxGrowth;
+    private int taxRateSum;
     private int monthTimer;
     private byte penalty;
     public static int frameDelay = 200;
@@ -29,18 +28,18 @@ public final class Game implements Runnable {
     public static Game instance;
     private CityTycoonMidlet midlet;
     public CityCanvas canvas;
-    public static Campaign economy = new Campaign();
-    public static HelpPager preferences = new HelpPager();
-    public static byte incomeRate;
+    public static Campaign campaign = new Campaign();
+    public static HelpPager helpPager = new HelpPager();
+    public static byte growthRate;
     public Callback currentScene;
-    public static byte season;
+    public static byte taxRate;
     private static Random random = new Random(0x10L);
     public static int money;
     public static int revenue;
     public static int expenses;
     public static int year;
     public static int population;
-    public static int baselineValue;
+    public static int employed;
     private StringBuffer textBuffer;
     public byte month;
     public static TileMap tileMap;
@@ -57,21 +56,21 @@ public final class Game implements Runnable {
     }
 
     private final void startNewYear() {
-        byte savedSeason = season;
+        byte currentRate = taxRate;
 
         revenue = 0;
         expenses = 0;
-        season = (byte)(monthTick / 12);
+        taxRate = (byte)(taxRateSum / 12);
 
-        for(byte row = 0x1d; row >= 0; row--) {
-            for(byte col = 0x1d; col >= 0; col--) {
+        for(byte row = 29; row >= 0; row--) {
+            for(byte col = 29; col >= 0; col--) {
                 Building building = tileMap.tiles[row][col].building;
                 if(building != null) {
                     building.payUpkeep();
                 }
             }
         }
-        setSeason(savedSeason);
+        setTaxRate(currentRate);
 
         CityCanvas.repaintAll = true;
 
@@ -82,8 +81,8 @@ public final class Game implements Runnable {
 
     private final void updateFinances() {
         tileMap.computeStats(false);
-        penalty = (byte)(tileMap.satisfactionPercent > 0x32 ? 1 : 0);
-        incomeRate = (byte)(seasonFactor - penalty);
+        penalty = (byte)(tileMap.satisfactionPercent > 50 ? 1 : 0);
+        growthRate = (byte)(taxGrowth - penalty);
     }
 
     public final String getDateString() {
@@ -127,12 +126,11 @@ public final class Game implements Runnable {
     public final void loadGame() {
         byte[] saveData = null;
         try {
-            RecordStore save;
-            save = RecordStore.openRecordStore("saveStorage", false);
-            if(save.getNumRecords() == 0x2) {
+            RecordStore save = RecordStore.openRecordStore("saveStorage", false);
+            if(save.getNumRecords() == 2) {
                 saveData = save.getRecord(2);
             }
-             save.closeRecordStore();
+            save.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -146,15 +144,15 @@ public final class Game implements Runnable {
                 money = in.readInt();
                 expenses = in.readInt();
                 revenue = in.readInt();
-                incomeRate = in.readByte();
+                growthRate = in.readByte();
                 population = in.readInt();
-                baselineValue = in.readInt();
-                season = in.readByte();
+                employed = in.readInt();
+                taxRate = in.readByte();
 
-                economy.readState(in);
+                campaign.readState(in);
                 tileMap.resetTiles();
                 tileMap.readTiles(in);
-                canvas.mapOverlay.setLevelCap(economy.getLevelCap());
+                canvas.mapOverlay.setLevelCap(campaign.getLevelCap());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -182,18 +180,18 @@ public final class Game implements Runnable {
 
     public final void run() {
         long time;
-        byte selectedTile;
+        byte action;
 
         while(alive) {
             time = System.currentTimeMillis();
-            if((selectedTile = canvas.takePendingAction()) != 0) {
-                dispatchCommand(selectedTile);
+            if((action = canvas.takePendingAction()) != 0) {
+                dispatchCommand(action);
             }
 
             if(ticking) {
                 if(--eventTimer == 0) 
                 {
-                    eventTimer = 500 + randomInt(0x1f4);
+                    eventTimer = 500 + randomInt(500);
                     Cell cell = tileMap.tiles[randomInt(30)][randomInt(30)];
                     if(cell.building != null && cell.building.type < 22 && cell.getWeedLevel() > 6 && cell.building.isLinked) {
                         cell.setBuilding(null);
@@ -210,25 +208,25 @@ public final class Game implements Runnable {
                         year++;
                         month = 1;
                         startNewYear();
-                        monthTick = 0;
+                        taxRateSum = 0;
                     } else {
                         updateFinances();
                     }
 
-                    monthTick += season;
+                    taxRateSum += taxRate;
                     CityCanvas.repaintAll = true;
-                    economy.checkResult();
+                    campaign.checkResult();
                 }
                 
-                Building.selectedCell = (byte)randomInt(60);
-                Upgrade.unsetValue = (byte)randomInt(20);
+                Building.sparkleDiagonal = (byte)randomInt(60);
+                Upgrade.blinkTick = (byte)randomInt(20);
 
                 tileMap.updateTiles();
             }
 
             canvas.refresh();
 
-            if((time = System.currentTimeMillis() - time) < (long)frameDelay) {
+            if((time = System.currentTimeMillis() - time) < frameDelay) {
                 try {
                     Thread.sleep(frameDelay - time);
                 } catch (InterruptedException ex) {
@@ -239,8 +237,7 @@ public final class Game implements Runnable {
     }
 
     public final void saveGame() {
-        RecordStore save;
-        save = null;
+        RecordStore save = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
 
@@ -252,11 +249,11 @@ public final class Game implements Runnable {
             out.writeInt(money);
             out.writeInt(expenses);
             out.writeInt(revenue);
-            out.writeByte(incomeRate);
+            out.writeByte(growthRate);
             out.writeInt(population);
-            out.writeInt(baselineValue);
-            out.writeByte(season);
-            economy.writeState(out);
+            out.writeInt(employed);
+            out.writeByte(taxRate);
+            campaign.writeState(out);
             tileMap.writeTiles(out);
 
         } catch (IOException ex) {
@@ -271,7 +268,7 @@ public final class Game implements Runnable {
             } else {
                 if(save.getNumRecords() == 0) {
                     save.addRecord(new byte[] {
-                        (byte)economy.maxLevel
+                        campaign.maxLevel
                     }, 0, 1);
                 }
                 save.addRecord(saveData, 0, saveData.length);
@@ -286,19 +283,19 @@ public final class Game implements Runnable {
         }
     }
 
-    public final void setSeason(byte season) {
-        Game.season = season;
-        seasonFactor = 2;
-        if(this.season > 0xb) {
-            if(this.season > 0xf) {
-                seasonFactor = -1;
+    public final void setTaxRate(byte rate) {
+        taxRate = rate;
+        taxGrowth = 2;
+        if(taxRate > 11) {
+            if(taxRate > 15) {
+                taxGrowth = -1;
             } else {
-                seasonFactor = (byte)(this.season != 15 ? 1 : 0);
+                taxGrowth = (byte)(taxRate != 15 ? 1 : 0);
             }
-        } else if(this.season < 0x8) {
-            seasonFactor = (byte)(this.season < 0x6 ? 4 : 3);
+        } else if(taxRate < 8) {
+            taxGrowth = (byte)(taxRate < 6 ? 4 : 3);
         }
-        incomeRate = (byte)(seasonFactor - penalty);
+        growthRate = (byte)(taxGrowth - penalty);
     }
 
     public static final void setMusicEnabled(boolean enabled) {
@@ -324,12 +321,12 @@ public final class Game implements Runnable {
     }
 
     public final void resumeGame() {
-        CityCanvas.screenHeight = ((Canvas)canvas).getHeight() - 0x19;
+        CityCanvas.screenHeight = canvas.getHeight() - 25;
         Display.getDisplay(midlet).setCurrent(canvas);
         canvas.setMenu(Screen.defaultMenu);
 
         if(ticking) {
-            economy.drawBriefing();
+            campaign.drawBriefing();
         } else {
             ticking = true;
         }
@@ -345,7 +342,7 @@ public final class Game implements Runnable {
     public final void pauseGame() {
         CityCanvas.overlayOpen = true;
         ticking = false;
-        CityCanvas.screenHeight = ((Canvas)canvas).getHeight();
+        CityCanvas.screenHeight = canvas.getHeight();
         CityTycoonMidlet.instance.launch();
         playTrack((byte)3);
     }
@@ -362,29 +359,29 @@ public final class Game implements Runnable {
     public final void newGame() {
         tileMap.resetTiles();
         currentScene = canvas;
-        seasonFactor = 0x2;
-        incomeRate = 0x2;
+        taxGrowth = 2;
+        growthRate = 2;
         revenue = 0;
         expenses = 0;
-        baselineValue = 0;
+        employed = 0;
         population = 0;
-        season = 0xa;
-        money = 0x3e8;
-        eventTimer = 0x64;
-        year = 0x79e;
-        month = 0x1;
+        taxRate = 10;
+        money = 1000;
+        eventTimer = 100;
+        year = 1950;
+        month = 1;
         monthTimer = ticksPerMonth;
         penalty = 0;
-        frameDelay = 0x46;
-        ticksPerMonth = 0x78;
+        frameDelay = 70;
+        ticksPerMonth = 120;
         Settlement.turns = 0;
 
-        economy.loadLevel(tileMap);
-        canvas.mapOverlay.setLevelCap(economy.getLevelCap());
+        campaign.loadLevel(tileMap);
+        canvas.mapOverlay.setLevelCap(campaign.getLevelCap());
     }
 
     public final void stopGame() {
         alive = false;
-        ((Canvas)canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 }

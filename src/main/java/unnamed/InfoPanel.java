@@ -53,7 +53,7 @@ public final class InfoPanel
 
     public final void onMenuClosed(Dialog dialog) {
         if (this.name == "Finances") {
-            Game.instance.setSeason((byte) dialog.getValue(2));
+            Game.instance.setTaxRate((byte) dialog.getValue(2));
             Building.transitEfficiency = (byte) dialog.getValue(3);
             Building.policeEfficiency = (byte) dialog.getValue(4);
             Building.fireEfficiency = (byte) dialog.getValue(5);
@@ -82,7 +82,7 @@ public final class InfoPanel
             this.textPanel.setItemCount(7);
             this.textPanel.addTextItem("Finances", (String) null, 0);
             this.textPanel.addTextItem(" ", (String) null, 0);
-            this.textPanel.addValueItem("Tax rate: ", Game.season, "%");
+            this.textPanel.addValueItem("Tax rate: ", Game.taxRate, "%");
             this.textPanel.addValueItem("Transportation", Building.transitEfficiency, "%");
             this.textPanel.addValueItem("Police station", Building.policeEfficiency, "%");
             this.textPanel.addValueItem("Fire station", Building.fireEfficiency, "%");

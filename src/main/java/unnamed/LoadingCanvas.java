@@ -35,8 +35,8 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      if(Game.preferences.loaded) {
-         Game.preferences.handleEvent(CityCanvas.keyToAction(keyCode, this));
+      if(Game.helpPager.loaded) {
+         Game.helpPager.handleEvent(CityCanvas.keyToAction(keyCode, this));
       } else {
          this.gameScene.handleEvent(CityCanvas.keyToAction(keyCode, this));
       }
@@ -66,8 +66,8 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
             g.drawRect(this.centerX - 50, this.getHeight() - 30, 100, 10);
          } else {
             this.gameScene.paint(g);
-            if(Game.preferences.loaded) {
-               Game.preferences.paint(g);
+            if(Game.helpPager.loaded) {
+               Game.helpPager.paint(g);
             }
          }
       }
@@ -114,7 +114,7 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
 
          try {
             if(store.getNumRecords() > 0) {
-               Game.economy.setLevel(store.getRecord(1)[0]);
+               Game.campaign.setLevel(store.getRecord(1)[0]);
                if(store.getRecord(1)[1] > 0) {
                   Game.setMusicEnabled(true);
                }

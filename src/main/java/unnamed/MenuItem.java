@@ -46,7 +46,7 @@ public final class MenuItem extends Tool {
     } else if(this.name == "Menu") {
       Game.instance.pauseGame();
     } else if(this.name == "Objectives") {
-      Game.economy.drawBriefing();
+      Game.campaign.drawBriefing();
       Game.instance.canvas.setMenu(Screen.defaultMenu);
     } else if(this.name == "Load") {
       if(Game.instance != null) {
@@ -68,9 +68,9 @@ public final class MenuItem extends Tool {
       ((Canvas)CityTycoonMidlet.instance.canvas).repaint();
       Game.playTrack((byte)3);
     } else if(this.name == "Help") {
-      Game.preferences.open(null, 7);
+      Game.helpPager.open(null, 7);
     } else if(this.name == "About") {
-      Game.preferences.open(null, 8);
+      Game.helpPager.open(null, 8);
     } else if(this.name == "Normal") {
       Game.frameDelay = 70;
       Game.ticksPerMonth = 120;

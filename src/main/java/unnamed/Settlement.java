@@ -265,9 +265,9 @@ public final class Settlement extends Building {
         if (!neighbour.operating) {
             return;
         }
-        Game.baselineValue -= neighbour.load;
+        Game.employed -= neighbour.load;
         population = (byte) neighbour.addLoad(population);
-        Game.baselineValue += neighbour.load;
+        Game.employed += neighbour.load;
         if ((neighbour.type == 16) && (neighbour.load > neighbour.minWorking)) {
             factories = 0;
         }
@@ -323,7 +323,7 @@ public final class Settlement extends Building {
     }
 
     public void update() {
-        if ((factories > 0) && (Game.economy.level < 2)) {
+        if ((factories > 0) && (Game.campaign.level < 2)) {
             factories /= 2;
         }
 

@@ -164,7 +164,7 @@ public final class TileMap {
 
         unregionedPopulation = Game.population / 2;
         if(unregionedPopulation > 0) {
-            satisfactionPercent = 100 * (unregionedPopulation - Game.baselineValue) / unregionedPopulation;
+            satisfactionPercent = 100 * (unregionedPopulation - Game.employed) / unregionedPopulation;
             if(satisfactionPercent >= 0) 
             {
                 return;

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class Upgrade extends Building {
 
-  public static byte unsetValue = -1;
+  public static byte blinkTick = -1;
   private byte level;
   private byte levelCount = 1;
   public int speedLimit;
@@ -19,7 +19,7 @@ public final class Upgrade extends Building {
   private int pendingBonus;
   private int spent;
   private int pendingTick;
-  private byte lane;
+  private byte blinkPhase;
 
   public Upgrade(byte newType) {
     super(newType);
@@ -28,7 +28,7 @@ public final class Upgrade extends Building {
     buildCost = 10;
 
     if(newType != 3) {
-      lane = (byte)Game.randomInt(20);
+      blinkPhase = (byte)Game.randomInt(20);
     }
 
     this.reset();
@@ -100,9 +100,9 @@ public final class Upgrade extends Building {
   public final void payUpkeep() {
     if(this.type != 5) {
       if(this.type == 1) {
-        scratch = this.accumulated * (Game.season + 15) / 100;
+        scratch = this.accumulated * (Game.taxRate + 15) / 100;
       } else {
-        scratch = this.load * (Game.season + 15) / 100;
+        scratch = this.load * (Game.taxRate + 15) / 100;
       }
 
       Game.revenue += scratch;
@@ -290,7 +290,7 @@ public final class Upgrade extends Building {
   public final void update() {
     this.tile.setNutrients(this.supplyRange);
     this.computeLevelCount();
-    if(this.type != 3 && unsetValue == this.lane && this.operating) {
+    if(this.type != 3 && blinkTick == this.blinkPhase && this.operating) {
       tempImage = this.icon;
       this.icon = this.altIcon;
       this.altIcon = tempImage;
@@ -402,7 +402,7 @@ public final class Upgrade extends Building {
       break;
 
     case 5:
-      scratch = this.hasSupply && this.tile.nutrients < this.speedLimit ? (int)Game.incomeRate : -Game.incomeRate;
+      scratch = this.hasSupply && this.tile.nutrients < this.speedLimit ? (int)Game.growthRate : -Game.growthRate;
       if(this.level > 1 && this.pendingRevenue < this.lowerBound) {
         --scratch;
       }
@@ -412,7 +412,7 @@ public final class Upgrade extends Building {
       }
 
       if(!this.operating && this.isLinked) {
-        scratch = -Game.incomeRate;
+        scratch = -Game.growthRate;
       }
 
       Game.population -= this.currentValue;
@@ -448,8 +448,8 @@ public final class Upgrade extends Building {
       this.accumulated = scratch - this.spent;
       this.upperBound = scratch /= 2;
       this.lowerBound = scratch / (5 - this.level) - 1;
-      if(Game.season > 15) {
-        this.tile.addMoisture(this.upperBound - this.pendingRevenue + 2 * Game.season);
+      if(Game.taxRate > 15) {
+        this.tile.addMoisture(this.upperBound - this.pendingRevenue + 2 * Game.taxRate);
       } else {
         this.tile.addMoisture(this.upperBound - this.pendingRevenue);
       }

@@ -274,12 +274,12 @@ public class BuildingRulesTest {
         build(5, 15, 17);
         build(21, 15, 18);
         Game.population = 100;
-        Game.baselineValue = 20;
+        Game.employed = 20;
         Game.tileMap.computeStats(true);
         assertEquals(50, Game.tileMap.unregionedPopulation);
         assertEquals(60, Game.tileMap.satisfactionPercent);
         assertEquals(15, Game.tileMap.selfSufficientRegions);
-        Game.baselineValue = 60;
+        Game.employed = 60;
         Game.tileMap.computeStats(false);
         assertEquals(0, Game.tileMap.satisfactionPercent);
     }

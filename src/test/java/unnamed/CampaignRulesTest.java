@@ -31,30 +31,30 @@ public class CampaignRulesTest {
 
     @Test
     public void resultIsWonOnTheGoalsFailedAfterTheDeadlineOrForced() {
-        Game.economy.setLevel(4);
+        Game.campaign.setLevel(4);
         Game.population = 5000;
         Game.money = 1799;
         Game.year = 2000;
-        Game.economy.checkResult();
+        Game.campaign.checkResult();
         assertEquals("", dialogText());
         Game.money = 1800;
-        Game.economy.checkResult();
+        Game.campaign.checkResult();
         assertTrue(dialogText().contains("You are victorious!"));
         closeDialog();
-        assertEquals(5, Game.economy.level);
-        assertEquals(5, Game.economy.maxLevel);
+        assertEquals(5, Game.campaign.level);
+        assertEquals(5, Game.campaign.maxLevel);
 
-        Game.economy.setLevel(4);
+        Game.campaign.setLevel(4);
         Game.population = 0;
         Game.year = 2001;
-        Game.economy.checkResult();
+        Game.campaign.checkResult();
         assertTrue(dialogText().contains("You failed!"));
         closeDialog();
-        assertEquals(4, Game.economy.level);
-        assertEquals(5, Game.economy.maxLevel);
+        assertEquals(4, Game.campaign.level);
+        assertEquals(5, Game.campaign.maxLevel);
 
         Campaign.victoryForced = true;
-        Game.economy.checkResult();
+        Game.campaign.checkResult();
         assertTrue(dialogText().contains("You are victorious!"));
         assertFalse(Campaign.victoryForced);
     }
@@ -70,8 +70,8 @@ public class CampaignRulesTest {
                 Arrays.asList("Railways", "Train station"));
         CityCanvas canvas = Game.instance.canvas;
         for (int level = 0; level < 6; level++) {
-            Game.economy.setLevel(level);
-            canvas.mapOverlay.setLevelCap(Game.economy.getLevelCap());
+            Game.campaign.setLevel(level);
+            canvas.mapOverlay.setLevelCap(Game.campaign.getLevelCap());
             StringBuffer unlocked = new StringBuffer();
             for (int index = 0; index < 20; index++) {
                 canvas.setMenu(Screen.defaultMenu);
@@ -95,8 +95,8 @@ public class CampaignRulesTest {
 
     @Test
     public void freeGameDrawsItsGoalsAndOneOfFourMaps() throws Exception {
-        Game.economy.setLevel(6);
-        Game.economy.drawBriefing();
+        Game.campaign.setLevel(6);
+        Game.campaign.drawBriefing();
         Matcher goals = Pattern.compile("(\\d+) citizens\nand earn (\\d+)\\$\nin (\\d+) years").matcher(dialogText());
         assertTrue(dialogText(), goals.find());
         assertTrue(Integer.parseInt(goals.group(1)) >= 11000 && Integer.parseInt(goals.group(1)) < 15000);
@@ -104,9 +104,9 @@ public class CampaignRulesTest {
         assertTrue(Integer.parseInt(goals.group(3)) >= 60 && Integer.parseInt(goals.group(3)) < 70);
 
         Game.tileMap.resetTiles();
-        Game.economy.loadLevel(Game.tileMap);
+        Game.campaign.loadLevel(Game.tileMap);
         DataInputStream map = new DataInputStream(getClass().getResourceAsStream("/levels_random.dat"));
-        for (int block = (Byte) field(Game.economy, "randomSeed"); block > 0; block--) {
+        for (int block = (Byte) field(Game.campaign, "randomSeed"); block > 0; block--) {
             while (map.readByte() != 127) {
             }
         }
@@ -119,9 +119,9 @@ public class CampaignRulesTest {
         byte[] rates = {5, 6, 8, 12, 15, 16};
         byte[] incomes = {4, 3, 2, 1, 0, -1};
         for (int i = 0; i < rates.length; i++) {
-            Game.instance.setSeason(rates[i]);
-            assertEquals(rates[i], Game.season);
-            assertEquals(incomes[i], Game.incomeRate);
+            Game.instance.setTaxRate(rates[i]);
+            assertEquals(rates[i], Game.taxRate);
+            assertEquals(incomes[i], Game.growthRate);
         }
     }
 

@@ -50,7 +50,7 @@ public class DialogHelpAndSaveTest {
     private static String shown() {
         StringBuffer text = new StringBuffer();
         for (String line : pageLines()) {
-            assertTrue(line, line.length() <= (Byte) field(Game.preferences, "charsPerLine"));
+            assertTrue(line, line.length() <= (Byte) field(Game.helpPager, "charsPerLine"));
             text.append(line).append(' ');
         }
         return text.toString().replaceAll(" +", " ").trim();
@@ -64,22 +64,22 @@ public class DialogHelpAndSaveTest {
         String page = new String(buffer, 0, length).split("\r\n")[7].replace('|', ' ').replaceAll(" +", " ");
 
         Harness.mainMenu();
-        Game.preferences.open(null, 7);
+        Game.helpPager.open(null, 7);
         String first = shown();
         assertTrue(first, page.startsWith(first));
-        Game.preferences.handleEvent((byte) 2);
+        Game.helpPager.handleEvent((byte) 2);
         String next = shown();
         assertTrue(next, page.indexOf(next) > 0);
         assertNotEquals(first, next);
-        Game.preferences.handleEvent((byte) 1);
+        Game.helpPager.handleEvent((byte) 1);
         assertEquals(first, shown());
-        Game.preferences.handleEvent((byte) 9);
-        assertFalse(Game.preferences.loaded);
+        Game.helpPager.handleEvent((byte) 9);
+        assertFalse(Game.helpPager.loaded);
     }
 
     @Test
     public void saveAndLoadBringBackTheSameGame() throws Exception {
-        Game.economy.setLevel(6);
+        Game.campaign.setLevel(6);
         for (int column = 13; column < 18; column++) {
             Screen.buildMenuSmall.onCellClick(cell(15, column));
         }
@@ -104,14 +104,14 @@ public class DialogHelpAndSaveTest {
         Game.year = 1960;
         Game.instance.saveGame();
         byte[] saved = Harness.records()[1];
-        int goal = (Integer) field(Game.economy, "requiredMoney");
+        int goal = (Integer) field(Game.campaign, "requiredMoney");
 
         Game.tileMap.resetTiles();
-        Game.economy.setLevel(0);
+        Game.campaign.setLevel(0);
         Game.money = 0;
         Game.instance.loadGame();
-        assertEquals(6, Game.economy.level);
-        assertEquals(goal, field(Game.economy, "requiredMoney"));
+        assertEquals(6, Game.campaign.level);
+        assertEquals(goal, field(Game.campaign, "requiredMoney"));
         assertEquals(1234, Game.money);
         assertEquals(5, Game.instance.month);
         assertTrue(cell(15, 15).building.isConnectable);

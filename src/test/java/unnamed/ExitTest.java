@@ -18,17 +18,17 @@ public class ExitTest {
     public void job14ExitSavesTheLevelAndSoundWhichTheNextStartRestores() throws Exception {
         Harness.newGame(0);
         play(RIGHT_SOFT, '8', '8', '8', '8', '8', '8', '5');
-        Game.economy.setLevel(2);
+        Game.campaign.setLevel(2);
         Harness.mainMenu();
         menu('8', '8', '8', '5', '8', '8', '8', '5');
         assertArrayEquals(new byte[]{2, 0}, Harness.records()[0]);
 
         // the next start, as MicroEmulator's launcher makes it; a new process holds no game and no campaign
         Game.instance = null;
-        Game.economy = new Campaign();
+        Game.campaign = new Campaign();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Harness.awaitMenu();
-        assertEquals(2, Game.economy.level);
+        assertEquals(2, Game.campaign.level);
         assertFalse(Game.isMusicPlaying());
         assertTrue(MenuItem.loadItem.isEnabled());
     }

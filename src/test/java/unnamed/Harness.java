@@ -99,8 +99,8 @@ final class Harness {
     // A new game on a campaign, chosen in the main menu.
     static void newGame(int campaign) {
         mainMenu();
-        if (Game.economy.level < campaign) {
-            Game.economy.setLevel(campaign);
+        if (Game.campaign.level < campaign) {
+            Game.campaign.setLevel(campaign);
         }
         menu('8', '5');
         for (int i = 0; i < campaign; i++) {
@@ -176,7 +176,7 @@ final class Harness {
     }
 
     static String[] pageLines() {
-        return (String[]) field(Game.preferences, "lines");
+        return (String[]) field(Game.helpPager, "lines");
     }
 
     // The colour of a pixel of what the canvas paints.

@@ -37,7 +37,7 @@ public class JobsTest {
     public void job02NewGameShowsTheCampaignPageThenItsMapAndBriefing() throws Exception {
         Harness.start();
         menu('8', '5', '8', '5');
-        assertFalse("a campaign above the reached level is greyed", Game.preferences.loaded);
+        assertFalse("a campaign above the reached level is greyed", Game.helpPager.loaded);
         menu('2', '5');
         assertEquals("BUILD VILLAGE", pageLines()[0]);
         menu('5');
@@ -129,7 +129,7 @@ public class JobsTest {
         play('5', RIGHT_SOFT, '8', '8', '5');
         assertTrue(dialogText().contains("Tax rate: 10\n"));
         play('6', '8', '4', '5');
-        assertEquals(11, Game.season);
+        assertEquals(11, Game.taxRate);
         assertEquals(99, Building.transitEfficiency);
 
         play(RIGHT_SOFT, '8', '8', '8', '5', '8', '5');
@@ -163,8 +163,8 @@ public class JobsTest {
         play('5', '9');
         assertEquals("HELP", pageLines()[0]);
         play('5');
-        assertFalse(Game.preferences.loaded);
-        Game.economy.setLevel(3);
+        assertFalse(Game.helpPager.loaded);
+        Game.campaign.setLevel(3);
         play('*');
         assertEquals("Highway", canvas.menu.name);
     }
@@ -245,8 +245,8 @@ public class JobsTest {
         await("the result", () -> dialogText().contains("You are victorious!"));
         assertNotNull(field(field(Game.instance.canvas, "dialog"), "icon"));
         play('5');
-        assertEquals(1, Game.economy.level);
-        assertEquals(1, Game.economy.maxLevel);
+        assertEquals(1, Game.campaign.level);
+        assertEquals(1, Game.campaign.maxLevel);
         await("the main menu", () -> showing(CityTycoonMidlet.instance.canvas));
         menu('2', '2', '8', '5', '8', '5');
         assertEquals("BUILD SMALL TOWN", pageLines()[0]);
@@ -293,7 +293,7 @@ public class JobsTest {
         menu('5', '8', '5');
         assertEquals("ABOUT", pageLines()[0]);
         menu('5');
-        assertFalse(Game.preferences.loaded);
+        assertFalse(Game.helpPager.loaded);
     }
 
     @Test

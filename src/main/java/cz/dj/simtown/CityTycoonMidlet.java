@@ -55,9 +55,9 @@ public class CityTycoonMidlet extends MIDlet {
             RecordStore store = RecordStore.openRecordStore("saveStorage", true);
             byte musicFlag = (byte) (Game.isMusicPlaying() ? 1 : 0);
             if (store.getNumRecords() > 0) {
-                store.setRecord(1, new byte[] {Game.economy.level, musicFlag}, 0, 2);
+                store.setRecord(1, new byte[] {Game.campaign.level, musicFlag}, 0, 2);
             } else {
-                store.addRecord(new byte[] {Game.economy.level, musicFlag}, 0, 2);
+                store.addRecord(new byte[] {Game.campaign.level, musicFlag}, 0, 2);
             }
             store.closeRecordStore();
         } catch (Exception error) {
