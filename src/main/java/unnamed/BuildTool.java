@@ -11,7 +11,7 @@ public final class BuildTool extends Tool {
 		buildingType = type;
 	}
 	public final void onCellClick(Cell cell) {
-		if (cell.height != 0) {
+		if (cell.lake != 0) {
 			return;
 		} 
 		// Type 0 demolishes the building for a fixed price
@@ -19,7 +19,7 @@ public final class BuildTool extends Tool {
 			if (cell.building != null && cell.building.type != 25 && 
 					cell.setBuilding(null))
 			{
-				cell.level = 0;
+				cell.zone = 0;
 				Game.money -= 10;
 				CityCanvas.repaintAll = true;
 			}

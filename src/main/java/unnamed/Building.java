@@ -60,7 +60,7 @@ public class Building {
   public Building bottomNeighbor;
   public Building topNeighbor;
   public boolean visited;
-  public int supplyRange;
+  public int pollution;
   public boolean isConnectable;
   public boolean isLinked;
   public boolean hasSupply;
@@ -89,7 +89,7 @@ public class Building {
     switch (cellType) {
       case 11:
         this.icon = busIcon;
-        this.supplyRange = 70;
+        this.pollution = 70;
         this.minWorking = 5;
         this.baseValue = 30;
         this.capacity = 15;
@@ -100,7 +100,7 @@ public class Building {
 
       case 12:
         this.icon = trainStationIcon;
-        this.supplyRange = 90;
+        this.pollution = 90;
         this.minWorking = 20;
         this.baseValue = 40;
         this.capacity = 40;
@@ -136,7 +136,7 @@ public class Building {
         this.minWorking = 20;
         this.capacity = 30;
         this.spriteHeight = 50;
-        this.supplyRange = 300;
+        this.pollution = 300;
         this.maxValue = 100;
         this.currentValue = 100;
         this.buildCost = 500;
@@ -149,7 +149,7 @@ public class Building {
         this.minWorking = 2;
         this.capacity = 5;
         this.spriteHeight = 39;
-        this.supplyRange = 50;
+        this.pollution = 50;
         this.currentValue = 20;
         this.maxValue = 20;
         this.buildCost = 100;
@@ -162,7 +162,7 @@ public class Building {
         this.minWorking = 20;
         this.capacity = 30;
         this.spriteHeight = 56;
-        this.supplyRange = 500;
+        this.pollution = 500;
         this.maxValue = 70;
         this.currentValue = 70;
         this.buildCost = 300;
@@ -170,7 +170,7 @@ public class Building {
 
       case 16:
         this.icon = incineratorIcon;
-        this.supplyRange = 200;
+        this.pollution = 200;
         this.minWorking = 8;
         this.maxValue = 10;
         this.capacity = 10;
@@ -215,7 +215,7 @@ public class Building {
       case 23:
         this.icon = parkLakeIcon;
         this.isConnectable = false;
-        this.supplyRange = -3;
+        this.pollution = -3;
         this.spriteHeight = 32;
         this.buildCost = 15;
         return;
@@ -223,7 +223,7 @@ public class Building {
       case 22:
         this.icon = parkIcon;
         this.isConnectable = false;
-        this.supplyRange = -2;
+        this.pollution = -2;
         this.spriteHeight = 32;
         this.buildCost = 10;
         return;
@@ -273,7 +273,7 @@ public class Building {
       this.currentValue = 2;
     }
     this.tile = cell;
-    cell.nutrients = this.supplyRange;
+    cell.pollution = this.pollution;
     if (this.category != 1 && this.type < 21) {
       Settlement.animate = true;
     }
@@ -362,7 +362,7 @@ public class Building {
       }
       if (building.type == 22) {
         this.spriteX = -121;
-        this.supplyRange = -2;
+        this.pollution = -2;
         Game.money -= building.buildCost;
         CityCanvas.repaintAll = true;
       }
@@ -376,7 +376,7 @@ public class Building {
         CityCanvas.repaintAll = true;
       } else if (this.type == 22) {
         building.spriteX = -121;
-        building.supplyRange = -2;
+        building.pollution = -2;
         return building;
       }
     } else {
@@ -753,7 +753,7 @@ public class Building {
     output.writeBoolean(this.facingRight);
     output.writeInt(this.growthTicks);
     if (this.type == 21) {
-      output.writeBoolean(this.supplyRange < 0);
+      output.writeBoolean(this.pollution < 0);
     }
   }
 
@@ -788,7 +788,7 @@ public class Building {
   }
 
   public void update() {
-    this.tile.setNutrients(this.supplyRange);
+    this.tile.setPollution(this.pollution);
     if (this.countdown > 0) {
       if (this.countdown <= 1) {
         // countdown ran out: the building turns into a ruin
@@ -843,7 +843,7 @@ public class Building {
         if (transitEfficiency < 100) {
           this.currentValue = this.currentValue * transitEfficiency / 100;
         }
-        this.tile.health = this.currentValue;
+        this.tile.busCoverage = this.currentValue;
         return;
       case 12:
         if (this.operating && this.hasSupply && !Station.busy) {
@@ -852,31 +852,31 @@ public class Building {
         if (transitEfficiency < 100) {
           this.currentValue = this.currentValue * transitEfficiency / 100;
         }
-        this.tile.waste = this.currentValue;
+        this.tile.trainCoverage = this.currentValue;
         return;
       case 17: // police station
         if (policeEfficiency < 100) {
           this.currentValue = this.currentValue * policeEfficiency / 100;
         }
-        this.tile.moisture = this.currentValue;
+        this.tile.crime = this.currentValue;
         break;
       case 18: // fire station
         if (fireEfficiency < 100) {
           this.currentValue = this.currentValue * fireEfficiency / 100;
         }
-        this.tile.weeds = this.currentValue;
+        this.tile.fireCoverage = this.currentValue;
         break;
       case 19: // hospital
         if (healthEfficiency < 100) {
           this.currentValue = this.currentValue * healthEfficiency / 100;
         }
-        this.tile.pests = this.currentValue;
+        this.tile.hospitalCoverage = this.currentValue;
         break;
       case 20: // school
         if (healthEfficiency < 100) {
           this.currentValue = this.currentValue * healthEfficiency / 100;
         }
-        this.tile.growth = this.currentValue;
+        this.tile.schoolCoverage = this.currentValue;
         break;
     }
     if (this.currentValue == this.maxValue) {
@@ -1041,7 +1041,7 @@ public class Building {
     if (this.type == 21) {
       if (input.readBoolean()) {
         this.spriteX = -121;
-        this.supplyRange = -2;
+        this.pollution = -2;
       }
     } else if (!this.facingRight) {
       // a promoted service building: its second level as update() gave it

@@ -38,7 +38,7 @@ public final class Campaign implements DialogListener {
             while((y = stream.readByte()) != LEVEL_MARK) {
                byte x = stream.readByte();
                byte c = stream.readByte();
-               map.tiles[y][x].setHeight(c);
+               map.tiles[y][x].setLake(c);
             }
 
             while((y = stream.readByte()) != END_MARK) {

@@ -9,31 +9,31 @@ import javax.microedition.lcdui.Image;
 
 public final class Cell {
 	private static Image cellImage, tileImage, lakeImage;
-	// 21: no overlay; 22, 23 and 24 show moisture, nutrients and weeds
+	// 21: no overlay; 22, 23 and 24 show crime, pollution and fire hazard
 	public static byte overlayType = 21;
 	public static boolean zoomed = false;
 	
-	public byte height = 0, column, row, level = 0;
-	public int moisture = 0, nutrients = 0, weeds = 0, pests = 0, growth = 0,
-			health = 0, waste = 0;
+	public byte lake = 0, column, row, zone = 0;
+	public int crime = 0, pollution = 0, fireCoverage = 0, hospitalCoverage = 0, schoolCoverage = 0,
+			busCoverage = 0, trainCoverage = 0;
 	public Building building;
 	public boolean selected;
 	public Cell neighbourNorth, neighbourEast, neighbourSouth, neighbourWest;
 	private static Cell[] neighbours = new Cell[4];
-	private int normalWidth, normalY, zoomedWidth, zoomedY, imageOffsetX, imageOffsetY;
+	private int normalX, normalY, zoomedX, zoomedY, imageOffsetX, imageOffsetY;
 	private static int cellX, cellY;
-	public final void setNutrients(int value) {
-		if (nutrients < value)
-			nutrients = value;
+	public final void setPollution(int value) {
+		if (pollution < value)
+			pollution = value;
 		else if (value < 0)
-			nutrients /= -value;
+			pollution /= -value;
 	}
 	
-	public final void addMoisture(int value) {
+	public final void addCrime(int value) {
 		if (value < 0)
-			moisture = value;
-		else if (value > moisture)
-			moisture = (moisture + value) / 2;
+			crime = value;
+		else if (value > crime)
+			crime = (crime + value) / 2;
 	}
 	
 	public final String getBuildingName() {
@@ -55,39 +55,39 @@ public final class Cell {
 	public Cell(int column, int row) {
 		this.column = (byte)column;
 		this.row = (byte)row;
-		normalWidth = (row - column) * 30;
-		zoomedWidth = (row - column) * 3;
+		normalX = (row - column) * 30;
+		zoomedX = (row - column) * 3;
 		normalY = (column + row) * 15;
 		zoomedY = (column + row) * 3;
 	}
 
-	public final int getDrawWidth() {
-		return zoomed ? zoomedWidth : normalWidth;
+	public final int getDrawX() {
+		return zoomed ? zoomedX : normalX;
 	}
 
 	public final int getDrawY() {
 		return zoomed ? zoomedY : normalY;
 	}
 
-	public final int getWeedLevel() {
-		if (height > 0 || (building != null && building.type == 18)) {
+	public final int getFireHazard() {
+		if (lake > 0 || (building != null && building.type == 18)) {
 			return 0;
 		}
-		return weeds < 100 ? 10 - (weeds / 10) : 0;
+		return fireCoverage < 100 ? 10 - (fireCoverage / 10) : 0;
 	}
 
-	public final int getMoistureScore() {
-		if (moisture > 0) {
+	public final int getCrimeLevel() {
+		if (crime > 0) {
 			if (building != null && building.type == 17)
 				return 0;
-			return moisture > 50 ? 10 : moisture / 5;
+			return crime > 50 ? 10 : crime / 5;
 		}
 		return 0;
 	}
 
-	public final int getProduction() {
+	public final int getPollutionLimit() {
 		if (building != null && building.category == 4)
-			return ((Upgrade)building).speedLimit;
+			return ((Upgrade)building).pollutionLimit;
 		return 0;
 	}
 
@@ -98,15 +98,15 @@ public final class Cell {
 	}
 
 	public final void save(DataOutputStream stream) throws IOException {
-		stream.writeByte(level);
-		stream.writeByte(height);
-		stream.writeInt(nutrients);
-		stream.writeInt(moisture);
-		stream.writeInt(weeds);
-		stream.writeInt(pests);
-		stream.writeInt(growth);
-		stream.writeInt(health);
-		stream.writeInt(waste);
+		stream.writeByte(zone);
+		stream.writeByte(lake);
+		stream.writeInt(pollution);
+		stream.writeInt(crime);
+		stream.writeInt(fireCoverage);
+		stream.writeInt(hospitalCoverage);
+		stream.writeInt(schoolCoverage);
+		stream.writeInt(busCoverage);
+		stream.writeInt(trainCoverage);
 		if (building == null) {
 			stream.writeByte(0);
 		} else {
@@ -116,15 +116,15 @@ public final class Cell {
 
 	public final void reset() {
 		selected = false;
-		level = 0;
-		height = 0;
-		nutrients = 0;
-		moisture = 0;
-		weeds = 0;
-		pests = 0;
-		growth = 0;
-		health = 0;
-		waste = 0;
+		zone = 0;
+		lake = 0;
+		pollution = 0;
+		crime = 0;
+		fireCoverage = 0;
+		hospitalCoverage = 0;
+		schoolCoverage = 0;
+		busCoverage = 0;
+		trainCoverage = 0;
 		if (building != null) {
 			building.detach();
 		}
@@ -157,32 +157,32 @@ public final class Cell {
 	}
 
 	public final void load(DataInputStream stream) throws IOException {
-		level = stream.readByte();
-		height = stream.readByte();
-		nutrients = stream.readInt();
-		moisture = stream.readInt();
-		weeds = stream.readInt();
-		pests = stream.readInt();
-		growth = stream.readInt();
-		health = stream.readInt();
-		waste = stream.readInt();
+		zone = stream.readByte();
+		lake = stream.readByte();
+		pollution = stream.readInt();
+		crime = stream.readInt();
+		fireCoverage = stream.readInt();
+		hospitalCoverage = stream.readInt();
+		schoolCoverage = stream.readInt();
+		busCoverage = stream.readInt();
+		trainCoverage = stream.readInt();
 		cellX = stream.readByte();
 		if (cellX > 0) {
 			setBuilding(Building.create((byte)cellX));
 			building.load(stream);
 		}
-		if (height > 0)
-			setHeight(height);
+		if (lake > 0)
+			setLake(lake);
 	}
 
-	public final void setHeight(byte newHeight) {
-		height = newHeight;
-		imageOffsetX = (newHeight % 2 == 0) ? -30 : 30;
-		imageOffsetY = newHeight / 2 * 29 + 15;
+	public final void setLake(byte piece) {
+		lake = piece;
+		imageOffsetX = (piece % 2 == 0) ? -30 : 30;
+		imageOffsetY = piece / 2 * 29 + 15;
 	}
 
 	public final void draw(ClipGraphics clip) {
-		cellX = getDrawWidth();
+		cellX = getDrawX();
 		cellY = getDrawY();
 		if (building != null && building.isLinked && overlayType == 21) {
 			building.draw(clip, cellX, cellY);
@@ -198,7 +198,7 @@ public final class Cell {
 
 		clip.setClip(cellX - 30, cellY - 15, 
 				60, 29);
-		if (height == 0) {
+		if (lake == 0) {
 			clip.drawTopCenter(cellImage, cellX, cellY - 15);
 		} else {
 			clip.drawTopCenter(
@@ -206,8 +206,8 @@ public final class Cell {
 					cellX + imageOffsetX,
 					cellY - imageOffsetY);
 		}
-		if (level != 0)
-			clip.drawTopCenter(tileImage, cellX, cellY - (level * 15));
+		if (zone != 0)
+			clip.drawTopCenter(tileImage, cellX, cellY - (zone * 15));
 
 		if (selected) {
 			clip.graphics.setColor(0xF9F28F);
@@ -225,15 +225,15 @@ public final class Cell {
 			switch (overlayType) {
 			case 22:
 				clip.graphics.setColor(0xCCE30C);
-				overlayLevel += getMoistureScore();
+				overlayLevel += getCrimeLevel();
 				break;
 			case 23:
 				clip.graphics.setColor(0x9F9F9F);
-				overlayLevel += nutrients / 50;
+				overlayLevel += pollution / 50;
 				break;
 			case 24:
 				clip.graphics.setColor(0xE81212);
-				overlayLevel += getWeedLevel();
+				overlayLevel += getFireHazard();
 				break;
 			}
 			clip.restoreClip();
@@ -249,14 +249,14 @@ public final class Cell {
 		if (building != null) {
 			graphics.setColor(building.getColor());
 		} else {
-			if (level != 0) {
-				graphics.setColor(level != 5 ? (level == 1 ? 0x0012FF
+			if (zone != 0) {
+				graphics.setColor(zone != 5 ? (zone == 1 ? 0x0012FF
 						: 0xCCE30C) : 0x01FF13);
 			} else {
-				graphics.setColor(height == 0 ? 0x856526 : 0x040E8E);
+				graphics.setColor(lake == 0 ? 0x856526 : 0x040E8E);
 			}
 		}
-		cellX = getDrawWidth();
+		cellX = getDrawX();
 		cellY = getDrawY();
 		graphics.fillRect(cellX - 1, cellY - 1, 3, 3);
 		graphics.drawLine(cellX - 2, cellY, cellX + 2, cellY);
@@ -264,20 +264,20 @@ public final class Cell {
 	}
 
 	public final void averageNeighbours() {
-		nutrients = (neighbourNorth.nutrients + neighbourEast.nutrients
-						+ neighbourSouth.nutrients + neighbourWest.nutrients) / 4;
-		moisture = (neighbourNorth.moisture + neighbourEast.moisture
-				+ neighbourSouth.moisture + neighbourWest.moisture) / 4;
-		weeds = (neighbourNorth.weeds + neighbourEast.weeds + neighbourSouth.weeds +
-				neighbourWest.weeds) / 4;
-		pests = (neighbourNorth.pests + neighbourEast.pests + neighbourSouth.pests +
-				neighbourWest.pests) / 4;
-		growth = (neighbourNorth.growth + neighbourEast.growth + neighbourSouth.growth +
-				neighbourWest.growth) / 4;
-		health = (neighbourNorth.health + neighbourEast.health + neighbourSouth.health +
-				neighbourWest.health) / 4;
-		waste = (neighbourNorth.waste + neighbourEast.waste +
-				neighbourSouth.waste + neighbourWest.waste) / 4;
+		pollution = (neighbourNorth.pollution + neighbourEast.pollution
+						+ neighbourSouth.pollution + neighbourWest.pollution) / 4;
+		crime = (neighbourNorth.crime + neighbourEast.crime
+				+ neighbourSouth.crime + neighbourWest.crime) / 4;
+		fireCoverage = (neighbourNorth.fireCoverage + neighbourEast.fireCoverage + neighbourSouth.fireCoverage +
+				neighbourWest.fireCoverage) / 4;
+		hospitalCoverage = (neighbourNorth.hospitalCoverage + neighbourEast.hospitalCoverage + neighbourSouth.hospitalCoverage +
+				neighbourWest.hospitalCoverage) / 4;
+		schoolCoverage = (neighbourNorth.schoolCoverage + neighbourEast.schoolCoverage + neighbourSouth.schoolCoverage +
+				neighbourWest.schoolCoverage) / 4;
+		busCoverage = (neighbourNorth.busCoverage + neighbourEast.busCoverage + neighbourSouth.busCoverage +
+				neighbourWest.busCoverage) / 4;
+		trainCoverage = (neighbourNorth.trainCoverage + neighbourEast.trainCoverage +
+				neighbourSouth.trainCoverage + neighbourWest.trainCoverage) / 4;
 		if (building != null) {
 			building.update();
 		}

@@ -305,7 +305,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
     public final void paint(Graphics graphics) {
         if (this.dirty) {
             this.selectedCell = this.map.tiles[this.cursorRow][this.cursorCol];
-            this.originX = centerX - this.selectedCell.getDrawWidth();
+            this.originX = centerX - this.selectedCell.getDrawX();
             this.originY = centerY - this.selectedCell.getDrawY() + 25;
             this.viewStart = this.cursorRow - this.viewRadius;
             if (this.viewStart < 0) {
@@ -366,7 +366,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
 
             this.selectedCell.selected = false;
             if (buildMode) {
-                this.bufferSize = this.selectedCell.getDrawWidth();
+                this.bufferSize = this.selectedCell.getDrawX();
                 this.rowIndex = this.selectedCell.getDrawY();
                 this.buffer.setClip(this.bufferSize, this.rowIndex, 27, digitWidths[overlayOffset]);
                 if (overlayOffset != 0) {
@@ -422,7 +422,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
         this.scratchX = (this.tileWidth + 2) * 5;
         this.scratchY = this.tileHeight * 5;
         clip.graphics.setColor(16380559);
-        clip.graphics.drawRect(this.selectedCell.getDrawWidth() - this.scratchX / 2, this.selectedCell.getDrawY() - this.scratchY / 2, this.scratchX, this.scratchY);
+        clip.graphics.drawRect(this.selectedCell.getDrawX() - this.scratchX / 2, this.selectedCell.getDrawY() - this.scratchY / 2, this.scratchX, this.scratchY);
         this.selectedCell.selected = false;
     }
 

@@ -193,7 +193,7 @@ public final class Game implements Runnable {
                 {
                     eventTimer = 500 + randomInt(500);
                     Cell cell = tileMap.tiles[randomInt(30)][randomInt(30)];
-                    if(cell.building != null && cell.building.type < 22 && cell.getWeedLevel() > 6 && cell.building.isLinked) {
+                    if(cell.building != null && cell.building.type < 22 && cell.getFireHazard() > 6 && cell.building.isLinked) {
                         cell.setBuilding(null);
                         cell.setBuilding(Building.create((byte)25));
                         playTrack((byte)2);

@@ -17,11 +17,11 @@ public final class InfoPanel
             if (cell.building != null && cell.building.category == 4) {
                 boolean hasSupply = cell.building.hasSupply;
                 this.textPanel.addTextItem("Coverage: ", null, 0);
-                this.textPanel.addTextItem("Bus station: ", densityStars(hasSupply ? cell.health : 0, 0), 0);
-                this.textPanel.addTextItem("Train station: ", densityStars(hasSupply ? cell.waste : 0, 0), 0);
+                this.textPanel.addTextItem("Bus station: ", densityStars(hasSupply ? cell.busCoverage : 0, 0), 0);
+                this.textPanel.addTextItem("Train station: ", densityStars(hasSupply ? cell.trainCoverage : 0, 0), 0);
                 if (cell.building.type == 5) {
-                    this.textPanel.addTextItem("School: ", densityStars(cell.growth, 0), 0);
-                    this.textPanel.addTextItem("Hospital: ", densityStars(cell.pests, 0), 0);
+                    this.textPanel.addTextItem("School: ", densityStars(cell.schoolCoverage, 0), 0);
+                    this.textPanel.addTextItem("Hospital: ", densityStars(cell.hospitalCoverage, 0), 0);
                     this.textPanel.addTextItem("Goods: ", densityStars(((Upgrade) cell.building).getProgressPercent(), 0), 0);
                 }
 
@@ -39,9 +39,9 @@ public final class InfoPanel
                 this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(cell.building.operating ? "Yes" : "No").toString(), (String) null, 0);
             }
 
-            this.textPanel.addTextItem("Pollution: ", densityStars(cell.nutrients, cell.getProduction()), 5);
-            this.textPanel.addTextItem("Crime: ", densityStars(cell.getMoistureScore(), 10), 5);
-            this.textPanel.addTextItem("Fire hazard: ", densityStars(cell.getWeedLevel(), 10), 5);
+            this.textPanel.addTextItem("Pollution: ", densityStars(cell.pollution, cell.getPollutionLimit()), 5);
+            this.textPanel.addTextItem("Crime: ", densityStars(cell.getCrimeLevel(), 10), 5);
+            this.textPanel.addTextItem("Fire hazard: ", densityStars(cell.getFireHazard(), 10), 5);
             if (cell.building != null && cell.building.category != 4) {
                 this.textPanel.addTextItem(new StringBuffer().append("Costs: ").append(cell.building.getMaintenance()).toString(), (String) null, 0);
             }

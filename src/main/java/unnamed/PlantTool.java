@@ -13,12 +13,12 @@ public final class PlantTool extends Tool {
 		seedType = type;
 	}
 	public final void onCellClick(Cell cell) {
-		if (cell.building != null || cell.level != 0 || cell.height != 0) 
+		if (cell.building != null || cell.zone != 0 || cell.lake != 0) 
 			return;
 		crop = Building.create(seedType);
 		if (Game.money >= crop.buildCost) {
 			cell.setBuilding(crop);
-			cell.level = seedType;
+			cell.zone = seedType;
 			Game.money -= crop.buildCost;
 			CityCanvas.repaintAll = true;
 			crop = null;

@@ -233,7 +233,7 @@ public final class Settlement extends Building {
     }
 
     private void applyEffect(Building neighbour) {
-        if ((type == 10) && (neighbour.tile.waste == 0)) {
+        if ((type == 10) && (neighbour.tile.trainCoverage == 0)) {
             return;
         }
         neighbour.hasSupply = true;
@@ -327,7 +327,7 @@ public final class Settlement extends Building {
             factories /= 2;
         }
 
-        tile.setNutrients(factories);
+        tile.setPollution(factories);
         for (byte index = 0; index < 4; index++) {
             Building.scratch = mergeFlags[index];
             if (Building.scratch == 0) {

@@ -176,7 +176,7 @@ public final class TileMap {
     public final void fillEmptyTiles() {
         for(row = 0; row < 30; row++) {
             for(col = 0; col < 30; col++) {
-                if(tiles[row][col].building == null && tiles[row][col].height == 0) {
+                if(tiles[row][col].building == null && tiles[row][col].lake == 0) {
                     tiles[row][col].setBuilding(Building.create((byte)(Game.randomInt(15) + 8)));
                 }
             }

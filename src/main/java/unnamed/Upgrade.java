@@ -9,7 +9,7 @@ public final class Upgrade extends Building {
   public static byte blinkTick = -1;
   private byte level;
   private byte levelCount = 1;
-  public int speedLimit;
+  public int pollutionLimit;
   private int upperBound;
   private int lowerBound;
   private int pendingRevenue;
@@ -81,7 +81,7 @@ public final class Upgrade extends Building {
     super.save(stream);
     stream.writeByte(this.level);
     stream.writeByte(this.levelCount);
-    stream.writeInt(this.supplyRange);
+    stream.writeInt(this.pollution);
     stream.writeBoolean(this.isLinked);
     stream.writeInt(this.pendingRevenue);
     stream.writeInt(this.lowerBound);
@@ -157,7 +157,7 @@ public final class Upgrade extends Building {
     case 1:
       this.icon = commercialIcons[0];
       this.altIcon = commercialOnIcons[0];
-      this.speedLimit = 80;
+      this.pollutionLimit = 80;
       this.maxValue = 19;
       this.levelCeiling = 20;
       break;
@@ -169,7 +169,7 @@ public final class Upgrade extends Building {
 
     case 3:
       this.icon = factoryIcons[0];
-      this.speedLimit = 300;
+      this.pollutionLimit = 300;
       this.maxValue = 9;
       this.capacity = 10;
       break;
@@ -177,7 +177,7 @@ public final class Upgrade extends Building {
     case 5:
       this.icon = residentIcons[0];
       this.altIcon = residentOnIcons[0];
-      this.speedLimit = 50;
+      this.pollutionLimit = 50;
       this.maxValue = 30;
     }
   }
@@ -198,7 +198,7 @@ public final class Upgrade extends Building {
     super.load(stream);
     this.level = stream.readByte();
     this.levelCount = stream.readByte();
-    this.supplyRange = stream.readInt();
+    this.pollution = stream.readInt();
     this.isLinked = stream.readBoolean();
     this.pendingRevenue = stream.readInt();
     this.lowerBound = stream.readInt();
@@ -288,7 +288,7 @@ public final class Upgrade extends Building {
   }
 
   public final void update() {
-    this.tile.setNutrients(this.supplyRange);
+    this.tile.setPollution(this.pollution);
     this.computeLevelCount();
     if(this.type != 3 && blinkTick == this.blinkPhase && this.operating) {
       tempImage = this.icon;
@@ -298,8 +298,8 @@ public final class Upgrade extends Building {
 
     switch(this.type) {
     case 1:
-      scratch = this.hasSupply && this.tile.nutrients < this.speedLimit ? 1 : -1;
-      if(this.tile.getMoistureScore() > 4) {
+      scratch = this.hasSupply && this.tile.pollution < this.pollutionLimit ? 1 : -1;
+      if(this.tile.getCrimeLevel() > 4) {
         --scratch;
       }
 
@@ -328,7 +328,7 @@ public final class Upgrade extends Building {
           this.unitCount = this.maxValue;
           this.maxValue += 100;
           this.isLinked = true;
-          this.supplyRange = this.level * 5;
+          this.pollution = this.level * 5;
         } else {
           this.levelCeiling = this.maxValue;
         }
@@ -342,7 +342,7 @@ public final class Upgrade extends Building {
           this.spriteHeight = commercialSizes[this.level - 1];
           this.levelCeiling = this.maxValue = this.unitCount;
           this.unitCount -= 100;
-          this.supplyRange = this.level * 5;
+          this.pollution = this.level * 5;
         }
       }
 
@@ -358,7 +358,7 @@ public final class Upgrade extends Building {
       break;
 
     case 3:
-      scratch = this.tile.nutrients < this.speedLimit ? 1 : -1;
+      scratch = this.tile.pollution < this.pollutionLimit ? 1 : -1;
       if(!this.operating || !this.hasSupply) {
         scratch -= 5;
       }
@@ -379,7 +379,7 @@ public final class Upgrade extends Building {
           this.unitCount = this.maxValue;
           this.maxValue += 100;
           this.isLinked = true;
-          this.supplyRange = this.level * 50;
+          this.pollution = this.level * 50;
         } else {
           this.capacity = this.maxValue;
         }
@@ -392,7 +392,7 @@ public final class Upgrade extends Building {
           this.spriteHeight = factorySizes[this.level - 1];
           this.capacity = this.maxValue = this.unitCount;
           this.unitCount -= 100;
-          this.supplyRange = this.level * 50;
+          this.pollution = this.level * 50;
         }
       }
 
@@ -402,12 +402,12 @@ public final class Upgrade extends Building {
       break;
 
     case 5:
-      scratch = this.hasSupply && this.tile.nutrients < this.speedLimit ? (int)Game.growthRate : -Game.growthRate;
+      scratch = this.hasSupply && this.tile.pollution < this.pollutionLimit ? Game.growthRate : -Game.growthRate;
       if(this.level > 1 && this.pendingRevenue < this.lowerBound) {
         --scratch;
       }
 
-      if(this.tile.getMoistureScore() > 4) {
+      if(this.tile.getCrimeLevel() > 4) {
         --scratch;
       }
 
@@ -449,9 +449,9 @@ public final class Upgrade extends Building {
       this.upperBound = scratch /= 2;
       this.lowerBound = scratch / (5 - this.level) - 1;
       if(Game.taxRate > 15) {
-        this.tile.addMoisture(this.upperBound - this.pendingRevenue + 2 * Game.taxRate);
+        this.tile.addCrime(this.upperBound - this.pendingRevenue + 2 * Game.taxRate);
       } else {
-        this.tile.addMoisture(this.upperBound - this.pendingRevenue);
+        this.tile.addCrime(this.upperBound - this.pendingRevenue);
       }
 
       if(this.level > 1) {
@@ -468,15 +468,15 @@ public final class Upgrade extends Building {
 
   private final void computeLevelCount() {
     scratch = 1;
-    if(this.tile.health > 0) {
+    if(this.tile.busCoverage > 0) {
       ++scratch;
     }
 
-    if(this.tile.waste > 0) {
+    if(this.tile.trainCoverage > 0) {
       ++scratch;
     }
 
-    if(this.type != 5 || (this.tile.pests | this.tile.growth) > 0) {
+    if(this.type != 5 || (this.tile.hospitalCoverage | this.tile.schoolCoverage) > 0) {
       ++scratch;
     }
 

@@ -90,7 +90,7 @@ public class BuildingRulesTest {
 
     @Test
     public void toolsRefuseWaterAnOccupiedCellAndAShortPurse() {
-        cell(15, 15).setHeight((byte) 2);
+        cell(15, 15).setLake((byte) 2);
         build(20, 15, 15);
         build(5, 15, 15);
         assertNull(cell(15, 15).building);
@@ -114,7 +114,7 @@ public class BuildingRulesTest {
         build(5, 15, 15);
         build(0, 15, 15);
         assertNull(cell(15, 15).building);
-        assertEquals(0, cell(15, 15).level);
+        assertEquals(0, cell(15, 15).zone);
         assertEquals(980, Game.money);
         build(0, 15, 16);
         assertEquals(980, Game.money);
@@ -248,14 +248,14 @@ public class BuildingRulesTest {
         Upgrade apartments = (Upgrade) cell(15, 15).building;
         apartments.hasSupply = true;
         apartments.operating = true;
-        cell(15, 15).health = 10;
+        cell(15, 15).busCoverage = 10;
         for (int i = 0; i < 16; i++) {
             apartments.update();
         }
         assertEquals("I/", apartments.getStatusText().substring(0, 2));
         assertEquals(32, Game.population);
         for (int i = 0; i < 50; i++) {
-            cell(15, 15).moisture = 0;
+            cell(15, 15).crime = 0;
             apartments.update();
         }
         assertEquals("II/", apartments.getStatusText().substring(0, 3));

@@ -111,7 +111,7 @@ public class CampaignRulesTest {
             }
         }
         Cell lake = cell(map.readByte(), map.readByte());
-        assertEquals(map.readByte(), lake.height);
+        assertEquals(map.readByte(), lake.lake);
     }
 
     @Test

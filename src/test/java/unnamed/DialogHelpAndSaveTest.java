@@ -42,7 +42,7 @@ public class DialogHelpAndSaveTest {
         assertEquals(Game.instance.canvas, Game.instance.currentScene);
         for (int row = 0; row < 30; row++) {
             for (int column = 0; column < 30; column++) {
-                assertTrue(cell(row, column).building != null || cell(row, column).height > 0);
+                assertTrue(cell(row, column).building != null || cell(row, column).lake > 0);
             }
         }
     }
@@ -98,7 +98,7 @@ public class DialogHelpAndSaveTest {
             school.update();
         }
         assertEquals("II/100%", school.getStatusText());
-        cell(20, 20).setHeight((byte) 3);
+        cell(20, 20).setLake((byte) 3);
         Game.money = 1234;
         Game.instance.month = 5;
         Game.year = 1960;
@@ -115,7 +115,7 @@ public class DialogHelpAndSaveTest {
         assertEquals(1234, Game.money);
         assertEquals(5, Game.instance.month);
         assertTrue(cell(15, 15).building.isConnectable);
-        assertEquals(3, cell(20, 20).height);
+        assertEquals(3, cell(20, 20).lake);
         assertNull(cell(20, 21).building);
         school = cell(10, 10).building;
         assertEquals("II/100%", school.getStatusText());

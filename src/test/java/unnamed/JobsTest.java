@@ -46,7 +46,7 @@ public class JobsTest {
 
         DataInputStream map = new DataInputStream(getClass().getResourceAsStream("/levels.dat"));
         Cell lake = cell(map.readByte(), map.readByte());
-        assertEquals(map.readByte(), lake.height);
+        assertEquals(map.readByte(), lake.lake);
         while (map.readByte() != 126) {
             map.readShort();
         }
