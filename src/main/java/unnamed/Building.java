@@ -53,7 +53,7 @@ public class Building {
   public byte animFrame;
   public byte countdown;
   public boolean operating;
-  // bits of connected neighbours: 1 north, 2 east, 4 south, 8 west
+  // bits of connected neighbours: 1 left, 2 right, 4 bottom, 8 top
   public byte connectionMask;
   public Building rightNeighbor;
   public Building leftNeighbor;
@@ -277,23 +277,23 @@ public class Building {
     if (this.category != 1 && this.type < 21) {
       Settlement.animate = true;
     }
-    this.leftNeighbor = cell.neighbourNorth.building;
+    this.leftNeighbor = cell.neighbourLeft.building;
     this.connectionMask = (byte) 0;
     if (this.leftNeighbor != null) {
       this.leftNeighbor.rightNeighbor = this;
       this.linkNeighbor(this.leftNeighbor);
     }
-    this.rightNeighbor = cell.neighbourEast.building;
+    this.rightNeighbor = cell.neighbourRight.building;
     if (this.rightNeighbor != null) {
       this.rightNeighbor.leftNeighbor = this;
       this.linkNeighbor(this.rightNeighbor);
     }
-    this.bottomNeighbor = cell.neighbourSouth.building;
+    this.bottomNeighbor = cell.neighbourBottom.building;
     if (this.bottomNeighbor != null) {
       this.bottomNeighbor.topNeighbor = this;
       this.linkNeighbor(this.bottomNeighbor);
     }
-    this.topNeighbor = cell.neighbourWest.building;
+    this.topNeighbor = cell.neighbourTop.building;
     if (this.topNeighbor != null) {
       this.topNeighbor.bottomNeighbor = this;
       this.linkNeighbor(this.topNeighbor);
@@ -558,34 +558,34 @@ public class Building {
   public final Building findNearestMatch(byte category, byte type) {
     Cell[][] tiles = Game.tileMap.tiles;
     for (byte distance = 1; distance < 29; distance++) {
-      for (int col = this.tile.column - distance; col <= this.tile.column + distance; col++) {
-        if (col >= 0 && col < 0x1e) {
-          int row = this.tile.row + distance;
-          if (row < 0x1e) {
-            if (matches(tiles[col][row].building, type, category)) {
-              return tiles[col][row].building;
+      for (int row = this.tile.row - distance; row <= this.tile.row + distance; row++) {
+        if (row >= 0 && row < 30) {
+          int column = this.tile.column + distance;
+          if (column < 30) {
+            if (matches(tiles[row][column].building, type, category)) {
+              return tiles[row][column].building;
             }
           }
-          row = this.tile.row - distance;
-          if (row >= 0) {
-            if (matches(tiles[col][row].building, type, category)) {
-              return tiles[col][row].building;
+          column = this.tile.column - distance;
+          if (column >= 0) {
+            if (matches(tiles[row][column].building, type, category)) {
+              return tiles[row][column].building;
             }
           }
         }
       }
-      for (int row = (this.tile.row - distance) + 1; row < (this.tile.row + distance); row++) {
-        if (row >= 0 && row < 0x1e) {
-          int col = this.tile.column + distance;
-          if (col < 0x1e) {
-            if (matches(tiles[col][row].building, type, category)) {
-              return tiles[col][row].building;
+      for (int column = (this.tile.column - distance) + 1; column < (this.tile.column + distance); column++) {
+        if (column >= 0 && column < 30) {
+          int row = this.tile.row + distance;
+          if (row < 30) {
+            if (matches(tiles[row][column].building, type, category)) {
+              return tiles[row][column].building;
             }
           }
-          col = this.tile.column - distance;
-          if (col >= 0) {
-            if (matches(tiles[col][row].building, type, category)) {
-              return tiles[col][row].building;
+          row = this.tile.row - distance;
+          if (row >= 0) {
+            if (matches(tiles[row][column].building, type, category)) {
+              return tiles[row][column].building;
             }
           }
         }

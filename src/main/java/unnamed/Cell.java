@@ -13,12 +13,12 @@ public final class Cell {
 	public static byte overlayType = 21;
 	public static boolean zoomed = false;
 	
-	public byte lake = 0, column, row, zone = 0;
+	public byte lake = 0, row, column, zone = 0;
 	public int crime = 0, pollution = 0, fireCoverage = 0, hospitalCoverage = 0, schoolCoverage = 0,
 			busCoverage = 0, trainCoverage = 0;
 	public Building building;
 	public boolean selected;
-	public Cell neighbourNorth, neighbourEast, neighbourSouth, neighbourWest;
+	public Cell neighbourLeft, neighbourRight, neighbourBottom, neighbourTop;
 	private static Cell[] neighbours = new Cell[4];
 	private int normalX, normalY, zoomedX, zoomedY, imageOffsetX, imageOffsetY;
 	private static int cellX, cellY;
@@ -52,13 +52,13 @@ public final class Cell {
 		return building == null ? "None" : building.getStatusText();
 	}
 	
-	public Cell(int column, int row) {
-		this.column = (byte)column;
+	public Cell(int row, int column) {
 		this.row = (byte)row;
-		normalX = (row - column) * 30;
-		zoomedX = (row - column) * 3;
-		normalY = (column + row) * 15;
-		zoomedY = (column + row) * 3;
+		this.column = (byte)column;
+		normalX = (column - row) * 30;
+		zoomedX = (column - row) * 3;
+		normalY = (row + column) * 15;
+		zoomedY = (row + column) * 3;
 	}
 
 	public final int getDrawX() {
@@ -130,10 +130,10 @@ public final class Cell {
 		}
 		building = null;
 		Game.tileMap.getNeighbours(this, neighbours);
-		neighbourNorth = neighbours[3];
-		neighbourEast = neighbours[1];
-		neighbourSouth = neighbours[2];
-		neighbourWest = neighbours[0];
+		neighbourLeft = neighbours[3];
+		neighbourRight = neighbours[1];
+		neighbourBottom = neighbours[2];
+		neighbourTop = neighbours[0];
 	}
 
 	public final boolean setBuilding(Building newBuilding) {
@@ -264,27 +264,27 @@ public final class Cell {
 	}
 
 	public final void averageNeighbours() {
-		pollution = (neighbourNorth.pollution + neighbourEast.pollution
-						+ neighbourSouth.pollution + neighbourWest.pollution) / 4;
-		crime = (neighbourNorth.crime + neighbourEast.crime
-				+ neighbourSouth.crime + neighbourWest.crime) / 4;
-		fireCoverage = (neighbourNorth.fireCoverage + neighbourEast.fireCoverage + neighbourSouth.fireCoverage +
-				neighbourWest.fireCoverage) / 4;
-		hospitalCoverage = (neighbourNorth.hospitalCoverage + neighbourEast.hospitalCoverage + neighbourSouth.hospitalCoverage +
-				neighbourWest.hospitalCoverage) / 4;
-		schoolCoverage = (neighbourNorth.schoolCoverage + neighbourEast.schoolCoverage + neighbourSouth.schoolCoverage +
-				neighbourWest.schoolCoverage) / 4;
-		busCoverage = (neighbourNorth.busCoverage + neighbourEast.busCoverage + neighbourSouth.busCoverage +
-				neighbourWest.busCoverage) / 4;
-		trainCoverage = (neighbourNorth.trainCoverage + neighbourEast.trainCoverage +
-				neighbourSouth.trainCoverage + neighbourWest.trainCoverage) / 4;
+		pollution = (neighbourLeft.pollution + neighbourRight.pollution
+						+ neighbourBottom.pollution + neighbourTop.pollution) / 4;
+		crime = (neighbourLeft.crime + neighbourRight.crime
+				+ neighbourBottom.crime + neighbourTop.crime) / 4;
+		fireCoverage = (neighbourLeft.fireCoverage + neighbourRight.fireCoverage + neighbourBottom.fireCoverage +
+				neighbourTop.fireCoverage) / 4;
+		hospitalCoverage = (neighbourLeft.hospitalCoverage + neighbourRight.hospitalCoverage + neighbourBottom.hospitalCoverage +
+				neighbourTop.hospitalCoverage) / 4;
+		schoolCoverage = (neighbourLeft.schoolCoverage + neighbourRight.schoolCoverage + neighbourBottom.schoolCoverage +
+				neighbourTop.schoolCoverage) / 4;
+		busCoverage = (neighbourLeft.busCoverage + neighbourRight.busCoverage + neighbourBottom.busCoverage +
+				neighbourTop.busCoverage) / 4;
+		trainCoverage = (neighbourLeft.trainCoverage + neighbourRight.trainCoverage +
+				neighbourBottom.trainCoverage + neighbourTop.trainCoverage) / 4;
 		if (building != null) {
 			building.update();
 		}
 	}
 	
 	public final String toString() {
-		return "Cell (" + column + "," + row + ")";
+		return "Cell (" + row + "," + column + ")";
 	}
 	
 }

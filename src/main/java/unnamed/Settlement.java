@@ -350,6 +350,6 @@ public final class Settlement extends Building {
     }
 
     public String toString() {
-        return new StringBuffer().append("TB ").append(type).append(" on (").append(tile.column).append(",").append(tile.row).append(")").toString();
+        return new StringBuffer().append("TB ").append(type).append(" on (").append(tile.row).append(",").append(tile.column).append(")").toString();
     }
 }

@@ -127,10 +127,10 @@ public final class TileMap {
     }
 
     public final Cell[] getNeighbours(Cell tile, Cell[] neighbours) {
-        neighbours[0] = tile.row < 29 ? this.tiles[tile.column][tile.row + 1] : emptyTile;
-        neighbours[1] = tile.column < 29 ? this.tiles[tile.column + 1][tile.row] : emptyTile;
-        neighbours[2] = tile.row > 0 ? this.tiles[tile.column][tile.row - 1] : emptyTile;
-        neighbours[3] = tile.column > 0 ? this.tiles[tile.column - 1][tile.row] : emptyTile;
+        neighbours[0] = tile.column < 29 ? this.tiles[tile.row][tile.column + 1] : emptyTile;
+        neighbours[1] = tile.row < 29 ? this.tiles[tile.row + 1][tile.column] : emptyTile;
+        neighbours[2] = tile.column > 0 ? this.tiles[tile.row][tile.column - 1] : emptyTile;
+        neighbours[3] = tile.row > 0 ? this.tiles[tile.row - 1][tile.column] : emptyTile;
         return neighbours;
     }
 
