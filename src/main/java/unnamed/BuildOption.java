@@ -56,10 +56,10 @@ public final class BuildOption extends Tool implements DialogListener {
         Game.playTrack((byte) 1);
     }
 
-    public void setCursorMode() {
+    public void choose() {
         Game.helpPager.open(this, buildType);
         if (Game.instance != null) {
-            Game.instance.canvas.setMenu(Screen.defaultMenu);
+            Game.instance.canvas.setTool(Screen.inspectTool);
         }
     }
 

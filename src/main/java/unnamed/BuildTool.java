@@ -35,8 +35,8 @@ public final class BuildTool extends Tool {
 		building = null;
 	}
 	
-	public final void setCursorMode() {
-		CityCanvas.overlayOffset = buildingType > 0 ? 
+	public final void choose() {
+		CityCanvas.cursorType = buildingType > 0 ? 
 			(byte) 1 : (byte) 3;
 	}
 
@@ -50,7 +50,7 @@ public final class BuildTool extends Tool {
 			building.paintIcon(graphics, x, y);
 		} else {
 			building = null;
-			graphics.drawImage(CityCanvas.icon, x, y - 24, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.drawImage(CityCanvas.cursorImage, x, y - 24, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 }

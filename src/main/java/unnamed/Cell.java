@@ -44,7 +44,7 @@ public final class Cell {
 		cellImage = Game.loadImage("/icons/cell.png");
 		tileImage = Game.loadImage("/icons/tile.png");
 		lakeImage = Game.loadImage("/icons/lake.png");
-		CityCanvas.icon = Game.loadImage("/icons/cursors.png");
+		CityCanvas.cursorImage = Game.loadImage("/icons/cursors.png");
 		PlantTool.cropImage = tileImage;
 	}
 

@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Image;
 public final class CityCanvas extends FullCanvas implements Callback {
     public static int screenWidth;
     public static int screenHeight;
-    public static int cellSize;
+    public static int displayHeight;
     public static int centerX;
     public static int centerY;
     public static final Font smallFont = Font.getFont(64, 0, 8);
-    private static final byte[] digitWidths = new byte[]{14, 27, 20, 22, 15};
+    private static final byte[] cursorHeights = new byte[]{14, 27, 20, 22, 15};
     private byte pendingAction = 0;
     private TileMap map;
-    public Screen mapOverlay;
-    public Screen infoOverlay;
-    public static byte overlayOffset = 0;
+    public Screen buildMenu;
+    public Screen gameMenu;
+    public static byte cursorType = 0;
     private ClipGraphics buffer;
     private Image bufferImage;
-    public static Image icon;
+    public static Image cursorImage;
     private int tileWidth;
     private int tileHeight;
     private int halfTileWidth;
@@ -31,37 +31,37 @@ public final class CityCanvas extends FullCanvas implements Callback {
     private int originY;
     private static boolean isInteractive;
     private static boolean overviewMode;
-    public static boolean overlayOpen;
+    public static boolean menuOpen;
     public static boolean buildMode;
     public static boolean repaintAll;
     private boolean dirty;
-    private boolean overlayIsMenu;
+    private boolean buildMenuShown;
     private int bufferSize;
     private int rowIndex;
     private int scratchX;
     private int scratchY;
     private int tileOffset;
     private int clipEnd;
-    private int cursorRow;
-    private int cursorCol;
+    private int viewRow;
+    private int viewCol;
     private int viewRadius;
     private int viewStart;
     private int viewEnd;
-    public int selectorRow;
-    public int selectorCol;
+    public int cursorRow;
+    public int cursorCol;
     private Cell selectedCell;
-    public Tool menu;
+    public Tool tool;
     private Dialog dialog;
     private String message;
     private byte messageTimer;
 
     public CityCanvas(TileMap map) {
-        if (Screen.defaultMenu == null) {
+        if (Screen.inspectTool == null) {
             screenWidth = this.getWidth();
             screenHeight = this.getHeight();
             centerX = screenWidth / 2;
             centerY = screenHeight / 2;
-            Screen.defaultMenu = new InfoPanel((String) null);
+            Screen.inspectTool = new InfoPanel((String) null);
         }
 
         this.buffer = new ClipGraphics();
@@ -72,26 +72,26 @@ public final class CityCanvas extends FullCanvas implements Callback {
         this.tileHeight = screenHeight / 29;
         this.halfTileWidth = (this.tileWidth + 1) / 2;
         this.halfTileHeight = (this.tileHeight + 1) / 2;
-        this.selectorCol = 15;
-        this.selectorRow = 15;
         this.cursorCol = 15;
         this.cursorRow = 15;
+        this.viewCol = 15;
+        this.viewRow = 15;
         this.viewRadius = (this.tileHeight + this.tileWidth) / 2 + 1;
         repaintAll = true;
         buildMode = true;
         this.dirty = true;
         overviewMode = false;
-        overlayOpen = false;
-        this.mapOverlay = new Screen((byte) 0, true);
-        this.infoOverlay = new Screen((byte) 1, false);
+        menuOpen = false;
+        this.buildMenu = new Screen((byte) 0, true);
+        this.gameMenu = new Screen((byte) 1, false);
         this.map = map;
     }
 
     private final boolean isHorizontalClash(boolean forward) {
         if (forward) {
-            this.scratchY = this.selectorCol - this.selectorRow - (this.cursorCol - this.cursorRow);
+            this.scratchY = this.cursorCol - this.cursorRow - (this.viewCol - this.viewRow);
         } else {
-            this.scratchY = this.cursorCol - this.cursorRow - (this.selectorCol - this.selectorRow);
+            this.scratchY = this.viewCol - this.viewRow - (this.cursorCol - this.cursorRow);
         }
 
         if (this.scratchY < 0) {
@@ -103,9 +103,9 @@ public final class CityCanvas extends FullCanvas implements Callback {
 
     private final boolean isVerticalClash(boolean forward) {
         if (forward) {
-            this.scratchX = this.cursorRow + this.cursorCol - (this.selectorRow + this.selectorCol) + 2;
+            this.scratchX = this.viewRow + this.viewCol - (this.cursorRow + this.cursorCol) + 2;
         } else {
-            this.scratchX = this.selectorRow + this.selectorCol - (this.cursorRow + this.cursorCol) + 2;
+            this.scratchX = this.cursorRow + this.cursorCol - (this.viewRow + this.viewCol) + 2;
         }
 
         return this.scratchX < 2 * this.halfTileHeight;
@@ -113,7 +113,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
 
     // Number keys switch to menu shortcuts while the build cursor is active on the map.
     public static final byte keyToAction(int keyCode, Canvas canvas) {
-        isInteractive = buildMode && !overviewMode && !overlayOpen;
+        isInteractive = buildMode && !overviewMode && !menuOpen;
         switch (keyCode) {
             case -8:
                 return -8;
@@ -224,7 +224,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
     public final void handleEvent(byte event) {
         switch (event) {
             case -8:
-                this.setMenu(Screen.defaultMenu);
+                this.setTool(Screen.inspectTool);
                 return;
             case 1:
                 this.scrollRow(false);
@@ -260,36 +260,36 @@ public final class CityCanvas extends FullCanvas implements Callback {
                     return;
                 }
 
-                if (this.menu != null) {
+                if (this.tool != null) {
                     this.pendingAction = 0;
-                    this.menu.onCellClick(this.map.tiles[this.selectorRow][this.selectorCol]);
+                    this.tool.onCellClick(this.map.tiles[this.cursorRow][this.cursorCol]);
                     return;
                 }
                 break;
             case 12:
-                this.setMenu(Game.campaign.level > 2 ? Screen.buildMenuLarge : Screen.buildMenuSmall);
-                this.menu.setCursorMode();
+                this.setTool(Game.campaign.level > 2 ? Screen.highwayTool : Screen.roadTool);
+                this.tool.choose();
                 return;
             case 15:
-                if (this.menu == Screen.toolMenu) {
-                    this.setMenu(Screen.toolMenuAlt);
+                if (this.tool == Screen.demolishTool) {
+                    this.setTool(Screen.lineTool);
                 } else {
-                    this.setMenu(Screen.toolMenu);
+                    this.setTool(Screen.demolishTool);
                 }
 
-                this.menu.setCursorMode();
+                this.tool.choose();
                 return;
             case 16:
-                this.setMenu(Screen.budgetMenu);
-                this.menu.setCursorMode();
+                this.setTool(Screen.financesItem);
+                this.tool.choose();
                 return;
             case 17:
-                this.setMenu(Screen.statsMenu);
-                this.menu.setCursorMode();
+                this.setTool(Screen.summaryItem);
+                this.tool.choose();
                 return;
             case 18:
-                this.setMenu(Screen.helpMenu);
-                this.menu.setCursorMode();
+                this.setTool(Screen.helpItem);
+                this.tool.choose();
             default:
         }
     }
@@ -304,15 +304,15 @@ public final class CityCanvas extends FullCanvas implements Callback {
 
     public final void paint(Graphics graphics) {
         if (this.dirty) {
-            this.selectedCell = this.map.tiles[this.cursorRow][this.cursorCol];
+            this.selectedCell = this.map.tiles[this.viewRow][this.viewCol];
             this.originX = centerX - this.selectedCell.getDrawX();
             this.originY = centerY - this.selectedCell.getDrawY() + 25;
-            this.viewStart = this.cursorRow - this.viewRadius;
+            this.viewStart = this.viewRow - this.viewRadius;
             if (this.viewStart < 0) {
                 this.viewStart = 0;
             }
 
-            this.viewEnd = this.cursorRow + this.viewRadius;
+            this.viewEnd = this.viewRow + this.viewRadius;
             if (this.viewEnd >= 30) {
                 this.viewEnd = 30;
             }
@@ -331,35 +331,35 @@ public final class CityCanvas extends FullCanvas implements Callback {
         this.buffer.graphics = graphics;
         this.buffer.setClipOrigin(-this.originX, -this.originY + 25);
         if (overviewMode) {
-            this.drawSelection(this.buffer);
+            this.drawOverview(this.buffer);
             return;
         } else {
-            this.selectedCell = this.map.tiles[this.selectorRow][this.selectorCol];
+            this.selectedCell = this.map.tiles[this.cursorRow][this.cursorCol];
             this.selectedCell.selected = true;
 
             // Draw only the tiles around the cursor that can be visible on screen.
             for (this.bufferSize = this.viewStart; this.bufferSize < this.viewEnd; ++this.bufferSize) {
-                this.tileOffset = this.tileHeight - (this.cursorRow - this.bufferSize);
+                this.tileOffset = this.tileHeight - (this.viewRow - this.bufferSize);
                 if (this.tileOffset > this.viewRadius) {
                     this.tileOffset = this.viewRadius;
                 }
 
-                this.clipEnd = this.cursorCol - this.tileOffset - 1;
+                this.clipEnd = this.viewCol - this.tileOffset - 1;
                 if (this.clipEnd < 0) {
                     this.clipEnd = 0;
                 }
 
-                for (this.rowIndex = this.clipEnd; this.rowIndex < this.cursorCol; ++this.rowIndex) {
+                for (this.rowIndex = this.clipEnd; this.rowIndex < this.viewCol; ++this.rowIndex) {
                     this.map.tiles[this.bufferSize][this.rowIndex].draw(this.buffer);
                 }
 
-                this.map.tiles[this.bufferSize][this.cursorCol].draw(this.buffer);
-                this.clipEnd = this.cursorCol + this.tileOffset;
+                this.map.tiles[this.bufferSize][this.viewCol].draw(this.buffer);
+                this.clipEnd = this.viewCol + this.tileOffset;
                 if (this.clipEnd >= 30) {
                     this.clipEnd = 29;
                 }
 
-                for (this.rowIndex = this.cursorCol + 1; this.rowIndex <= this.clipEnd; ++this.rowIndex) {
+                for (this.rowIndex = this.viewCol + 1; this.rowIndex <= this.clipEnd; ++this.rowIndex) {
                     this.map.tiles[this.bufferSize][this.rowIndex].draw(this.buffer);
                 }
             }
@@ -368,28 +368,28 @@ public final class CityCanvas extends FullCanvas implements Callback {
             if (buildMode) {
                 this.bufferSize = this.selectedCell.getDrawX();
                 this.rowIndex = this.selectedCell.getDrawY();
-                this.buffer.setClip(this.bufferSize, this.rowIndex, 27, digitWidths[overlayOffset]);
-                if (overlayOffset != 0) {
+                this.buffer.setClip(this.bufferSize, this.rowIndex, 27, cursorHeights[cursorType]);
+                if (cursorType != 0) {
                     this.scratchY = 0;
 
-                    for (this.scratchX = 0; this.scratchX < overlayOffset; ++this.scratchX) {
-                        this.scratchY += digitWidths[this.scratchX];
+                    for (this.scratchX = 0; this.scratchX < cursorType; ++this.scratchX) {
+                        this.scratchY += cursorHeights[this.scratchX];
                     }
 
                     this.rowIndex -= this.scratchY;
                 }
 
-                this.buffer.drawTopLeft(icon, this.bufferSize, this.rowIndex);
+                this.buffer.drawTopLeft(cursorImage, this.bufferSize, this.rowIndex);
             }
         }
 
         this.buffer.restoreClip();
-        if (overlayOpen) {
+        if (menuOpen) {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-            if (this.overlayIsMenu) {
-                this.mapOverlay.paint(graphics);
+            if (this.buildMenuShown) {
+                this.buildMenu.paint(graphics);
             } else {
-                this.infoOverlay.paint(graphics);
+                this.gameMenu.paint(graphics);
             }
         }
 
@@ -409,14 +409,14 @@ public final class CityCanvas extends FullCanvas implements Callback {
             this.dialog.paint(graphics);
         }
 
-        if (Game.helpPager.loaded) {
+        if (Game.helpPager.visible) {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             Game.helpPager.paint(graphics);
         }
     }
 
-    private final void drawSelection(ClipGraphics clip) {
-        this.selectedCell = this.map.tiles[this.selectorRow][this.selectorCol];
+    private final void drawOverview(ClipGraphics clip) {
+        this.selectedCell = this.map.tiles[this.cursorRow][this.cursorCol];
         this.selectedCell.selected = true;
         clip.drawCentered(this.bufferImage, 0, centerY - 17);
         this.scratchX = (this.tileWidth + 2) * 5;
@@ -435,12 +435,12 @@ public final class CityCanvas extends FullCanvas implements Callback {
         graphics.setColor(7105644);
         graphics.drawRect(1, 1, screenWidth - 3, 22);
         graphics.drawRect(5, 4, 26, 16);
-        if (this.menu != null) {
+        if (this.tool != null) {
             graphics.setClip(6, 5, 25, 15);
-            this.menu.drawIcon(graphics, 18, 13);
+            this.tool.drawIcon(graphics, 18, 13);
             graphics.setClip(0, 0, screenWidth, 25);
             String label;
-            if ((label = this.menu.getCostLabel()) != null) {
+            if ((label = this.tool.getCostLabel()) != null) {
                 graphics.setColor(16777215);
                 graphics.drawString(label, 33, 20, 36);
             }
@@ -464,20 +464,20 @@ public final class CityCanvas extends FullCanvas implements Callback {
     private void scrollColumn(boolean forward) {
         if (buildMode) {
             if (forward) {
-                if (this.selectorRow >= 29) {
+                if (this.cursorRow >= 29) {
                     return;
                 }
 
-                ++this.selectorRow;
+                ++this.cursorRow;
                 if (this.isHorizontalClash(true) && this.isVerticalClash(false)) {
                     return;
                 }
             } else {
-                if (this.selectorRow <= 0) {
+                if (this.cursorRow <= 0) {
                     return;
                 }
 
-                --this.selectorRow;
+                --this.cursorRow;
                 if (this.isHorizontalClash(false) && this.isVerticalClash(true)) {
                     return;
                 }
@@ -485,23 +485,23 @@ public final class CityCanvas extends FullCanvas implements Callback {
         }
 
         if (forward) {
-            if (this.cursorRow < 29) {
-                ++this.cursorRow;
+            if (this.viewRow < 29) {
+                ++this.viewRow;
                 this.dirty = true;
                 return;
             }
 
-            if (!this.isHorizontalClash(forward) && this.cursorCol > 0) {
-                --this.cursorCol;
+            if (!this.isHorizontalClash(forward) && this.viewCol > 0) {
+                --this.viewCol;
                 this.dirty = true;
                 return;
             }
-        } else if (this.cursorRow > 0) {
-            --this.cursorRow;
+        } else if (this.viewRow > 0) {
+            --this.viewRow;
             this.dirty = true;
             return;
-        } else if (!this.isHorizontalClash(forward) && this.cursorCol < 29) {
-            ++this.cursorCol;
+        } else if (!this.isHorizontalClash(forward) && this.viewCol < 29) {
+            ++this.viewCol;
             this.dirty = true;
             return;
         }
@@ -511,20 +511,20 @@ public final class CityCanvas extends FullCanvas implements Callback {
     private void scrollRow(boolean forward) {
         if (buildMode) {
             if (forward) {
-                if (this.selectorCol >= 29) {
+                if (this.cursorCol >= 29) {
                     return;
                 }
 
-                ++this.selectorCol;
+                ++this.cursorCol;
                 if (this.isHorizontalClash(false) && this.isVerticalClash(false)) {
                     return;
                 }
             } else {
-                if (this.selectorCol <= 0) {
+                if (this.cursorCol <= 0) {
                     return;
                 }
 
-                --this.selectorCol;
+                --this.cursorCol;
                 if (this.isHorizontalClash(true) && this.isVerticalClash(true)) {
                     return;
                 }
@@ -532,35 +532,35 @@ public final class CityCanvas extends FullCanvas implements Callback {
         }
 
         if (forward) {
-            if (this.cursorCol < 29) {
-                ++this.cursorCol;
+            if (this.viewCol < 29) {
+                ++this.viewCol;
                 this.dirty = true;
                 return;
             }
 
-            if (!this.isHorizontalClash(forward) && this.cursorRow > 0) {
-                --this.cursorRow;
+            if (!this.isHorizontalClash(forward) && this.viewRow > 0) {
+                --this.viewRow;
                 this.dirty = true;
                 return;
             }
-        } else if (this.cursorCol > 0) {
-            --this.cursorCol;
+        } else if (this.viewCol > 0) {
+            --this.viewCol;
             this.dirty = true;
             return;
-        } else if (!this.isHorizontalClash(forward) && this.cursorRow < 29) {
-            ++this.cursorRow;
+        } else if (!this.isHorizontalClash(forward) && this.viewRow < 29) {
+            ++this.viewRow;
             this.dirty = true;
             return;
         }
 
     }
 
-    public final void setMenu(Tool menu) {
-        if (menu == Screen.defaultMenu) {
-            menu.setCursorMode();
+    public final void setTool(Tool tool) {
+        if (tool == Screen.inspectTool) {
+            tool.choose();
         }
 
-        this.menu = menu;
+        this.tool = tool;
         repaintAll = true;
     }
 
@@ -579,8 +579,8 @@ public final class CityCanvas extends FullCanvas implements Callback {
 
     public final void toggleOverview() {
         this.pendingAction = 0;
-        if (overlayOpen) {
-            this.toggleOverlay(true);
+        if (menuOpen) {
+            this.toggleMenu(true);
         }
 
         overviewMode = !overviewMode;
@@ -601,46 +601,46 @@ public final class CityCanvas extends FullCanvas implements Callback {
                 }
             }
         } else {
-            this.cursorRow = this.selectorRow;
-            this.cursorCol = this.selectorCol;
+            this.viewRow = this.cursorRow;
+            this.viewCol = this.cursorCol;
         }
 
         this.dirty = true;
     }
 
-    public final Callback toggleOverlay(boolean useMenu) {
+    public final Callback toggleMenu(boolean build) {
         if (overviewMode) {
             return this;
         } else {
             this.pendingAction = 0;
-            overlayOpen = !overlayOpen;
-            if (!overlayOpen) {
-                if (this.overlayIsMenu) {
-                    this.mapOverlay.hide();
+            menuOpen = !menuOpen;
+            if (!menuOpen) {
+                if (this.buildMenuShown) {
+                    this.buildMenu.hide();
                 } else {
-                    this.infoOverlay.hide();
+                    this.gameMenu.hide();
                 }
 
                 return this;
             } else {
-                this.overlayIsMenu = useMenu;
-                return useMenu ? this.mapOverlay : this.infoOverlay;
+                this.buildMenuShown = build;
+                return build ? this.buildMenu : this.gameMenu;
             }
         }
     }
 
     public final void toggleBuildMode() {
-        if (buildMode && this.menu != Screen.defaultMenu) {
-            this.setMenu(Screen.defaultMenu);
+        if (buildMode && this.tool != Screen.inspectTool) {
+            this.setTool(Screen.inspectTool);
         } else {
             buildMode = !buildMode;
             if (buildMode) {
-                this.cursorRow = this.selectorRow;
-                this.cursorCol = this.selectorCol;
+                this.viewRow = this.cursorRow;
+                this.viewCol = this.cursorCol;
                 this.dirty = true;
             }
 
-            this.setMenu(Screen.defaultMenu);
+            this.setTool(Screen.inspectTool);
         }
     }
 

@@ -81,7 +81,7 @@ public final class Game implements Runnable {
 
     private final void updateFinances() {
         tileMap.computeStats(false);
-        penalty = (byte)(tileMap.satisfactionPercent > 50 ? 1 : 0);
+        penalty = (byte)(tileMap.unemploymentPercent > 50 ? 1 : 0);
         growthRate = (byte)(taxGrowth - penalty);
     }
 
@@ -94,15 +94,15 @@ public final class Game implements Runnable {
         if(started) {
             switch(command) {
                 case 10:
-                    currentScene = canvas.toggleOverlay(true);
+                    currentScene = canvas.toggleMenu(true);
                     return;
                 case 11:
-                    if (canvas.menu == Screen.defaultMenu) {
-                        currentScene = canvas.toggleOverlay(false);
+                    if (canvas.tool == Screen.inspectTool) {
+                        currentScene = canvas.toggleMenu(false);
                         return;
                     }
                     canvas.clearPendingAction();
-                    canvas.setMenu(Screen.defaultMenu);
+                    canvas.setTool(Screen.inspectTool);
                     return;
                 case 12:
                 case 15:
@@ -152,17 +152,17 @@ public final class Game implements Runnable {
                 campaign.readState(in);
                 tileMap.resetTiles();
                 tileMap.readTiles(in);
-                canvas.mapOverlay.setLevelCap(campaign.getLevelCap());
+                canvas.buildMenu.setLevelCap(campaign.getLevelCap());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
     }
 
-    public final void showOverlay(Tool overlay) {
-        if(overlay != null && !(overlay instanceof OptionItem)) {
-            currentScene = canvas.toggleOverlay(true);
-            canvas.setMenu(overlay);
+    public final void selectTool(Tool tool) {
+        if(tool != null && !(tool instanceof OptionItem)) {
+            currentScene = canvas.toggleMenu(true);
+            canvas.setTool(tool);
         }
     }
 
@@ -323,7 +323,7 @@ public final class Game implements Runnable {
     public final void resumeGame() {
         CityCanvas.screenHeight = canvas.getHeight() - 25;
         Display.getDisplay(midlet).setCurrent(canvas);
-        canvas.setMenu(Screen.defaultMenu);
+        canvas.setTool(Screen.inspectTool);
 
         if(ticking) {
             campaign.drawBriefing();
@@ -340,7 +340,7 @@ public final class Game implements Runnable {
     }
 
     public final void pauseGame() {
-        CityCanvas.overlayOpen = true;
+        CityCanvas.menuOpen = true;
         ticking = false;
         CityCanvas.screenHeight = canvas.getHeight();
         CityTycoonMidlet.instance.launch();
@@ -377,7 +377,7 @@ public final class Game implements Runnable {
         Settlement.turns = 0;
 
         campaign.loadLevel(tileMap);
-        canvas.mapOverlay.setLevelCap(campaign.getLevelCap());
+        canvas.buildMenu.setLevelCap(campaign.getLevelCap());
     }
 
     public final void stopGame() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class HelpPager implements Callback {
-	public boolean loaded = false;
+	public boolean visible = false;
 	private byte lineIndex, pageNumber, lineHeight, charsPerLine;
 	private String[] lines;
 	private boolean scrolled, endOfFile = false;
@@ -21,14 +21,14 @@ public final class HelpPager implements Callback {
 		this.pageNumber = (byte)pageNumber;
 		if (pending == null) {
 			lineHeight = (byte) CityCanvas.smallFont.getHeight();
-			lines = new String[(CityCanvas.cellSize - 10) / lineHeight];
+			lines = new String[(CityCanvas.displayHeight - 10) / lineHeight];
 			charsPerLine = (byte) (CityCanvas.screenWidth / CityCanvas.smallFont
 					.charWidth('o'));
 			pending = new char[charsPerLine];
 		}
 		openPage(this.pageNumber);
 		fillLines();
-		loaded = true;
+		visible = true;
 		if (Game.instance != null) {
 			Game.instance.currentScene = this;
 			Game.instance.started = false;
@@ -73,7 +73,7 @@ public final class HelpPager implements Callback {
 		} catch (IOException e) {}
 		reader = null;
 		endOfFile = false;
-		loaded = false;
+		visible = false;
 		pending = null;
 		if (Game.instance != null) {
 			Game.instance.currentScene = Game.instance.canvas;
@@ -117,13 +117,13 @@ public final class HelpPager implements Callback {
 		try {
 			g.setColor(0xACACAC);
 			g.drawRect(3, 3,
-					CityCanvas.screenWidth - 6,	CityCanvas.cellSize - 6);
+					CityCanvas.screenWidth - 6,	CityCanvas.displayHeight - 6);
 			g.setColor(0x6C6C6C);
 			g.drawRect(4, 4,
-					CityCanvas.screenWidth - 8, CityCanvas.cellSize - 8);
+					CityCanvas.screenWidth - 8, CityCanvas.displayHeight - 8);
 			g.setColor(0x313131);
 			g.fillRect(4, 4,
-					CityCanvas.screenWidth - 8, CityCanvas.cellSize - 8);
+					CityCanvas.screenWidth - 8, CityCanvas.displayHeight - 8);
 			int y = 8;
 			g.setFont(CityCanvas.smallFont);
 			g.setColor(0xFFFFFF);
@@ -136,7 +136,7 @@ public final class HelpPager implements Callback {
 			}
 			if (!endOfFile)
 				drawArrow(g, CityCanvas.screenWidth - 5, 
-						CityCanvas.cellSize - 5, false, 0xFFFFFF);
+						CityCanvas.displayHeight - 5, false, 0xFFFFFF);
 			if (scrolled)
 				drawArrow(g, CityCanvas.screenWidth - 5, 
 						5, true, 0xFFFFFF);

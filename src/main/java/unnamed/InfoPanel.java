@@ -60,11 +60,11 @@ public final class InfoPanel
             Building.healthEfficiency = (byte) dialog.getValue(6);
         }
 
-        Game.instance.canvas.setMenu(Screen.defaultMenu);
+        Game.instance.canvas.setTool(Screen.inspectTool);
     }
 
-    public final void setCursorMode() {
-        CityCanvas.overlayOffset = (byte) 0;
+    public final void choose() {
+        CityCanvas.cursorType = (byte) 0;
         if (this.name == "Summary") {
             Game.tileMap.computeStats(true);
             this.textPanel.setItemCount(9);
@@ -74,9 +74,9 @@ public final class InfoPanel
             this.textPanel.addTextItem(new StringBuffer().append("Last income: ").append(Game.revenue).append("$").toString(), (String) null, 0);
             this.textPanel.addTextItem(new StringBuffer().append("Last costs: ").append(Game.expenses).append("$").toString(), (String) null, 0);
             this.textPanel.addTextItem(new StringBuffer().append("Population: ").append(Game.population).toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Labour: ").append(Game.tileMap.unregionedPopulation).toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Unemployment: ").append(Game.tileMap.satisfactionPercent).append("%").toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(Game.tileMap.selfSufficientRegions).append("%").toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Labour: ").append(Game.tileMap.labour).toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Unemployment: ").append(Game.tileMap.unemploymentPercent).append("%").toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(Game.tileMap.powerUsePercent).append("%").toString(), (String) null, 0);
             this.textPanel.layout();
         } else if (this.name == "Finances") {
             this.textPanel.setItemCount(7);
@@ -121,6 +121,6 @@ public final class InfoPanel
     public final void drawIcon(Graphics graphics, int x, int y) {
         int iconY = y - (CityCanvas.buildMode ? 8 : 91);
         int offsetX = CityCanvas.buildMode ? 9 : 6;
-        graphics.drawImage(CityCanvas.icon, x + offsetX, iconY, 17);
+        graphics.drawImage(CityCanvas.cursorImage, x + offsetX, iconY, 17);
     }
 }

@@ -2,16 +2,16 @@ package unnamed;
 
 public final class LevelItem extends Tool {
 
-  private byte level;
+  private byte overlayType;
 
-  public LevelItem(String newName, byte level) {
+  public LevelItem(String newName, byte overlayType) {
     super(newName);
-    this.level = level;
+    this.overlayType = overlayType;
   }
 
-  public final void setCursorMode() {
-    Cell.overlayType = this.level;
-    Game.instance.canvas.setMenu(Screen.defaultMenu);
+  public final void choose() {
+    Cell.overlayType = this.overlayType;
+    Game.instance.canvas.setTool(Screen.inspectTool);
   }
 
 }

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class LoadingCanvas extends FullCanvas implements Runnable {
-   private Screen gameScene;
+   private Screen mainMenu;
    private javax.microedition.lcdui.Image splashImage;
    private javax.microedition.lcdui.Image logoImage;
    private MIDlet midlet;
@@ -23,22 +23,22 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
    public LoadingCanvas(MIDlet midlet) {
       this.midlet = midlet;
       MenuItem.soundOverride = true;
-      this.gameScene = new Screen((byte)2, true);
+      this.mainMenu = new Screen((byte)2, true);
       MenuItem.soundOverride = false;
       this.centerX = this.getWidth() / 2;
       this.showLogo = true;
       this.loading = false;
       CityCanvas.screenWidth = this.getWidth();
-      CityCanvas.cellSize = this.getHeight();
+      CityCanvas.displayHeight = this.getHeight();
       this.showUrl = true;
       this.logoImage = Game.loadImage("/icons/logo1.png");
    }
 
    public final void keyPressed(int keyCode) {
-      if(Game.helpPager.loaded) {
+      if(Game.helpPager.visible) {
          Game.helpPager.handleEvent(CityCanvas.keyToAction(keyCode, this));
       } else {
-         this.gameScene.handleEvent(CityCanvas.keyToAction(keyCode, this));
+         this.mainMenu.handleEvent(CityCanvas.keyToAction(keyCode, this));
       }
 
       System.gc();
@@ -65,8 +65,8 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
             g.setColor(7105644);
             g.drawRect(this.centerX - 50, this.getHeight() - 30, 100, 10);
          } else {
-            this.gameScene.paint(g);
-            if(Game.helpPager.loaded) {
+            this.mainMenu.paint(g);
+            if(Game.helpPager.visible) {
                Game.helpPager.paint(g);
             }
          }
@@ -79,8 +79,8 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
       this.serviceRepaints();
    }
 
-   public final void tick() {
-      this.gameScene.hide();
+   public final void resetMenu() {
+      this.mainMenu.hide();
    }
 
    public final void run() {

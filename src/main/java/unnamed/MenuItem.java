@@ -18,19 +18,19 @@ public final class MenuItem extends Tool {
     }
   }
 
-  public final void setCursorMode() {
+  public final void choose() {
     if(this.name == "Exit") {
       CityTycoonMidlet.instance.saveAndQuit();
     } else if(this.name == "Pause") {
       Game.instance.ticking = false;
-      Game.instance.canvas.setMenu(Screen.defaultMenu);
+      Game.instance.canvas.setTool(Screen.inspectTool);
       CityCanvas.repaintAll = true;
     } else if(this.name == "Continue") {
       if(Game.instance == null) {
         return;
       }
 
-      CityCanvas.overlayOpen = false;
+      CityCanvas.menuOpen = false;
 
       if(Game.instance.isCanvasCurrent()) {
         Game.instance.ticking = true;
@@ -40,14 +40,14 @@ public final class MenuItem extends Tool {
         CityTycoonMidlet.instance.resume();
       }
 
-      Game.instance.canvas.setMenu(Screen.defaultMenu);
+      Game.instance.canvas.setTool(Screen.inspectTool);
       Game.playTrack((byte)1);
       CityCanvas.repaintAll = true;
     } else if(this.name == "Menu") {
       Game.instance.pauseGame();
     } else if(this.name == "Objectives") {
       Game.campaign.drawBriefing();
-      Game.instance.canvas.setMenu(Screen.defaultMenu);
+      Game.instance.canvas.setTool(Screen.inspectTool);
     } else if(this.name == "Load") {
       if(Game.instance != null) {
         Game.instance.stopGame();
@@ -62,7 +62,7 @@ public final class MenuItem extends Tool {
     } else if(this.name == "Save") {
       Game.instance.saveGame();
       loadItem.enabled = true;
-      Game.instance.canvas.setMenu(Screen.defaultMenu);
+      Game.instance.canvas.setTool(Screen.inspectTool);
     } else if(this.name == "Sound") {
       Game.setMusicEnabled(!Game.isMusicPlaying());
       ((Canvas)CityTycoonMidlet.instance.canvas).repaint();
@@ -74,15 +74,15 @@ public final class MenuItem extends Tool {
     } else if(this.name == "Normal") {
       Game.frameDelay = 70;
       Game.ticksPerMonth = 120;
-      Game.instance.canvas.setMenu(Screen.defaultMenu);
+      Game.instance.canvas.setTool(Screen.inspectTool);
     } else if(this.name == "Fast") {
       Game.frameDelay = 40;
       Game.ticksPerMonth = 70;
-      Game.instance.canvas.setMenu(Screen.defaultMenu);
+      Game.instance.canvas.setTool(Screen.inspectTool);
     } else if(this.name == "Fastest") {
       Game.frameDelay = 30;
       Game.ticksPerMonth = 40;
-      Game.instance.canvas.setMenu(Screen.defaultMenu);
+      Game.instance.canvas.setTool(Screen.inspectTool);
     }
   }
 

@@ -2,15 +2,15 @@ package unnamed;
 
 public final class OptionItem extends Tool {
 
-  private Screen listener;
+  private Screen submenu;
 
-  public OptionItem(String newName, Screen listener) {
+  public OptionItem(String newName, Screen submenu) {
     super(newName);
-    this.listener = listener;
+    this.submenu = submenu;
   }
 
-  public final Screen getInfo() {
-    return this.listener;
+  public final Screen getSubmenu() {
+    return this.submenu;
   }
 
 }

@@ -25,8 +25,8 @@ public final class PlantTool extends Tool {
 		}
 	}
 	
-	public final void setCursorMode() {
-		CityCanvas.overlayOffset = 2;
+	public final void choose() {
+		CityCanvas.cursorType = 2;
 	}
 
 	public final String getCostLabel() {

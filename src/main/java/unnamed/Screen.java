@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 // The menus: 0 the build menu, 1 the game menu, 2 the main menu; a submenu is a Screen of its parent's kind.
 public final class Screen implements Callback {
-    public static Tool defaultMenu;
-    public static Tool buildMenuSmall;
-    public static Tool buildMenuLarge;
-    public static Tool toolMenu;
-    public static Tool toolMenuAlt;
-    public static Tool statsMenu;
-    public static Tool budgetMenu;
-    public static Tool helpMenu;
+    public static Tool inspectTool;
+    public static Tool roadTool;
+    public static Tool highwayTool;
+    public static Tool demolishTool;
+    public static Tool lineTool;
+    public static Tool summaryItem;
+    public static Tool financesItem;
+    public static Tool helpItem;
     private byte type;
     private boolean left;
     private Tool[] items;
@@ -38,10 +38,10 @@ public final class Screen implements Callback {
                         new BuildTool("Pond", (byte) 23), new BuildTool("Road", (byte) 8),
                         new BuildTool("Electric line", (byte) 21), new BuildTool("Highway", (byte) 9),
                         new BuildTool("Wind pow.plant", (byte) 14), new BuildTool("Demolish", (byte) 0)};
-                buildMenuSmall = this.items[15];
-                buildMenuLarge = this.items[17];
-                toolMenuAlt = this.items[16];
-                toolMenu = this.items[19];
+                roadTool = this.items[15];
+                highwayTool = this.items[17];
+                lineTool = this.items[16];
+                demolishTool = this.items[19];
                 break;
             case 1:
                 this.items = new Tool[]{
@@ -52,9 +52,9 @@ public final class Screen implements Callback {
                         new OptionItem("Speed", new Screen(this, new Tool[]{
                                 new MenuItem("Normal", true), new MenuItem("Fast", true), new MenuItem("Fastest", true)})),
                         new MenuItem("Objectives", true), new MenuItem("Save", true), new MenuItem("Menu", true)};
-                statsMenu = this.items[1];
-                budgetMenu = this.items[2];
-                helpMenu = new BuildOption(7, true);
+                summaryItem = this.items[1];
+                financesItem = this.items[2];
+                helpItem = new BuildOption(7, true);
                 break;
             default:
                 Tool[] campaigns = new Tool[7];
@@ -134,14 +134,14 @@ public final class Screen implements Callback {
                     return;
                 }
                 if (item instanceof OptionItem) {
-                    this.submenu = item.getInfo();
+                    this.submenu = item.getSubmenu();
                     this.submenu.hide();
                     return;
                 }
                 if (this.type != 2) {
-                    Game.instance.showOverlay(item);
+                    Game.instance.selectTool(item);
                 }
-                item.setCursorMode();
+                item.choose();
                 return;
             default:
         }
@@ -156,7 +156,7 @@ public final class Screen implements Callback {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int rows = (CityCanvas.cellSize - 29) / this.rowHeight;
+        int rows = (CityCanvas.displayHeight - 29) / this.rowHeight;
         if (rows > this.items.length) {
             rows = this.items.length;
         }

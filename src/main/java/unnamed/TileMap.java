@@ -13,9 +13,9 @@ public final class TileMap {
     private static byte scanRange;
     private static byte scanDirection = 0;
 
-    public int selfSufficientRegions;
-    public int satisfactionPercent;
-    public int unregionedPopulation;
+    public int powerUsePercent;
+    public int unemploymentPercent;
+    public int labour;
     public Cell[][] tiles;
 
     public TileMap() 
@@ -134,43 +134,43 @@ public final class TileMap {
         return neighbours;
     }
 
-    public final void computeStats(boolean rebuildPopulation) {
-        satisfactionPercent = 0;
-        unregionedPopulation = 0;
-        selfSufficientRegions = 0;
+    public final void computeStats(boolean countPower) {
+        unemploymentPercent = 0;
+        labour = 0;
+        powerUsePercent = 0;
 
-        int unusedLandCount = 0;
-        int tiles = 0;
+        int consumers = 0;
+        int supply = 0;
 
-        if(rebuildPopulation) 
+        if(countPower) 
         {
-            for(byte row = 0x1d; row >= 0; row--) {
-                for(byte col = 0x1d; col >= 0; col--) {
+            for(byte row = 29; row >= 0; row--) {
+                for(byte col = 29; col >= 0; col--) {
                     Cell cell = this.tiles[row][col];
                     if(cell.building != null) {
                         if(cell.building.isConnectable && cell.building.type != 21) {
-                            unusedLandCount++;
+                            consumers++;
                         }
                         if((cell.building.type & 0xf) > 12) {
-                            tiles += cell.building.currentValue;
+                            supply += cell.building.currentValue;
                         }
                     }
                 }
             }
         
-            selfSufficientRegions = tiles > 0 ? (100 * unusedLandCount) / tiles : 0;
+            powerUsePercent = supply > 0 ? (100 * consumers) / supply : 0;
         }
 
 
-        unregionedPopulation = Game.population / 2;
-        if(unregionedPopulation > 0) {
-            satisfactionPercent = 100 * (unregionedPopulation - Game.employed) / unregionedPopulation;
-            if(satisfactionPercent >= 0) 
+        labour = Game.population / 2;
+        if(labour > 0) {
+            unemploymentPercent = 100 * (labour - Game.employed) / labour;
+            if(unemploymentPercent >= 0) 
             {
                 return;
             }
         } 
-        satisfactionPercent = 0;
+        unemploymentPercent = 0;
     }
 
     public final void fillEmptyTiles() {

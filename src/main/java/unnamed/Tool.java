@@ -11,13 +11,13 @@ public abstract class Tool {
 	}
 	
 	public void onCellClick(Cell cell) {}
-	public void setCursorMode() {}
+	public void choose() {}
 
 	public String getName() {
 		return name;
 	}
 	
-	public Screen getInfo() {
+	public Screen getSubmenu() {
 		return null;
 	}
 

@@ -58,7 +58,7 @@ public class BuildingRulesTest {
         build(8, 15, 14);
         assertEquals(15, road.connectionMask);
         assertEquals(72, road.spriteY);
-        Screen.toolMenu.onCellClick(cell(15, 16));
+        Screen.demolishTool.onCellClick(cell(15, 16));
         assertEquals(7, road.connectionMask);
         assertEquals(217, road.spriteY);
     }
@@ -174,7 +174,7 @@ public class BuildingRulesTest {
         Station.busy = true;
         wagon.placeOn(railway, (byte) 0);
         engine.placeOn(railway, (byte) 0);
-        Screen.toolMenu.onCellClick(cell(15, 15));
+        Screen.demolishTool.onCellClick(cell(15, 15));
         assertFalse(Station.busy);
         assertTrue((Boolean) Harness.field(wagon, "removed"));
         assertTrue((Boolean) Harness.field(engine, "removed"));
@@ -191,7 +191,7 @@ public class BuildingRulesTest {
             engine.placeOn((Settlement) cell(15, 16).building, (byte) 0);
             engine.frame = 6;
             if (train == 0) {
-                Screen.toolMenu.onCellClick(cell(15, 15));
+                Screen.demolishTool.onCellClick(cell(15, 15));
             } else {
                 engine.timer = 1;
             }
@@ -209,7 +209,7 @@ public class BuildingRulesTest {
         Station.busy = false;
         Station.checkPath(cell(15, 15).building);
         assertTrue(Station.busy);
-        Screen.toolMenu.onCellClick(cell(16, 15));
+        Screen.demolishTool.onCellClick(cell(16, 15));
         assertFalse(Station.busy);
         Station.checkPath(cell(15, 15).building);
         assertFalse(Station.busy);
@@ -227,13 +227,13 @@ public class BuildingRulesTest {
         Station engine = (Station) Harness.field(cell(16, 15).building, "listener");
         Car car = Car.createRandom();
         car.placeOn((Settlement) cell(13, 13).building, (byte) 0);
-        Screen.toolMenu.onCellClick(car.cell.tile);
+        Screen.demolishTool.onCellClick(car.cell.tile);
         Graphics screen = Image.createImage(240, 320).getGraphics();
         for (int frame = 0; frame < 50 && engine.cell != cell(18, 15).building; frame++) {
             Game.instance.canvas.paint(screen);
         }
         assertEquals(cell(12, 13).building, car.cell);
-        Screen.toolMenu.onCellClick(cell(18, 15));
+        Screen.demolishTool.onCellClick(cell(18, 15));
         int money = Game.money;
         for (int frame = 0; frame < 50 && Station.busy; frame++) {
             Game.instance.canvas.paint(screen);
@@ -276,11 +276,11 @@ public class BuildingRulesTest {
         Game.population = 100;
         Game.employed = 20;
         Game.tileMap.computeStats(true);
-        assertEquals(50, Game.tileMap.unregionedPopulation);
-        assertEquals(60, Game.tileMap.satisfactionPercent);
-        assertEquals(15, Game.tileMap.selfSufficientRegions);
+        assertEquals(50, Game.tileMap.labour);
+        assertEquals(60, Game.tileMap.unemploymentPercent);
+        assertEquals(15, Game.tileMap.powerUsePercent);
         Game.employed = 60;
         Game.tileMap.computeStats(false);
-        assertEquals(0, Game.tileMap.satisfactionPercent);
+        assertEquals(0, Game.tileMap.unemploymentPercent);
     }
 }

@@ -71,17 +71,17 @@ public class CampaignRulesTest {
         CityCanvas canvas = Game.instance.canvas;
         for (int level = 0; level < 6; level++) {
             Game.campaign.setLevel(level);
-            canvas.mapOverlay.setLevelCap(Game.campaign.getLevelCap());
+            canvas.buildMenu.setLevelCap(Game.campaign.getLevelCap());
             StringBuffer unlocked = new StringBuffer();
             for (int index = 0; index < 20; index++) {
-                canvas.setMenu(Screen.defaultMenu);
-                canvas.mapOverlay.hide();
+                canvas.setTool(Screen.inspectTool);
+                canvas.buildMenu.hide();
                 for (int i = 0; i < index; i++) {
-                    canvas.mapOverlay.handleEvent((byte) 2);
+                    canvas.buildMenu.handleEvent((byte) 2);
                 }
-                canvas.mapOverlay.handleEvent((byte) 9);
-                if (canvas.menu != Screen.defaultMenu) {
-                    unlocked.append(canvas.menu.name).append(',');
+                canvas.buildMenu.handleEvent((byte) 9);
+                if (canvas.tool != Screen.inspectTool) {
+                    unlocked.append(canvas.tool.name).append(',');
                 }
             }
             for (String building : named.get(level)) {
@@ -127,8 +127,8 @@ public class CampaignRulesTest {
 
     @Test
     public void yearlyAccountsPayUpkeepPartForTheFirstYearAndTakeIncome() throws Exception {
-        Screen.buildMenuSmall.onCellClick(cell(15, 15));
-        Screen.buildMenuSmall.onCellClick(cell(15, 16));
+        Screen.roadTool.onCellClick(cell(15, 15));
+        Screen.roadTool.onCellClick(cell(15, 16));
         new BuildTool("Police station", (byte) 17).onCellClick(cell(15, 18));
         new PlantTool("Industrial", (byte) 3).onCellClick(cell(15, 20));
         cell(15, 20).building.load = 100;

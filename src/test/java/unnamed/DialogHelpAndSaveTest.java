@@ -31,7 +31,7 @@ public class DialogHelpAndSaveTest {
 
     @Test
     public void keyCodesForceVictoryOrFillTheMapAndOthersDoNothing() {
-        Screen.statsMenu.setCursorMode();
+        Screen.summaryItem.choose();
         send(12, 1, 1, 1, 1, 1);
         assertFalse(Campaign.victoryForced);
         assertEquals(1000, Game.money);
@@ -74,16 +74,16 @@ public class DialogHelpAndSaveTest {
         Game.helpPager.handleEvent((byte) 1);
         assertEquals(first, shown());
         Game.helpPager.handleEvent((byte) 9);
-        assertFalse(Game.helpPager.loaded);
+        assertFalse(Game.helpPager.visible);
     }
 
     @Test
     public void saveAndLoadBringBackTheSameGame() throws Exception {
         Game.campaign.setLevel(6);
         for (int column = 13; column < 18; column++) {
-            Screen.buildMenuSmall.onCellClick(cell(15, column));
+            Screen.roadTool.onCellClick(cell(15, column));
         }
-        Screen.toolMenuAlt.onCellClick(cell(15, 15));
+        Screen.lineTool.onCellClick(cell(15, 15));
         new PlantTool("Residential", (byte) 5).onCellClick(cell(16, 15));
         cell(16, 15).building.hasSupply = true;
         for (int i = 0; i < 20; i++) {

@@ -37,7 +37,7 @@ public class JobsTest {
     public void job02NewGameShowsTheCampaignPageThenItsMapAndBriefing() throws Exception {
         Harness.start();
         menu('8', '5', '8', '5');
-        assertFalse("a campaign above the reached level is greyed", Game.helpPager.loaded);
+        assertFalse("a campaign above the reached level is greyed", Game.helpPager.visible);
         menu('2', '5');
         assertEquals("BUILD VILLAGE", pageLines()[0]);
         menu('5');
@@ -57,15 +57,15 @@ public class JobsTest {
     public void job03MapMovesTheCursorSwitchesModesAndShowsTheHeader() {
         Harness.newGame(0);
         CityCanvas canvas = Game.instance.canvas;
-        int row = canvas.selectorRow;
-        int column = canvas.selectorCol;
+        int row = canvas.cursorRow;
+        int column = canvas.cursorCol;
         play(RIGHT, '2');
-        assertEquals(column + 1, canvas.selectorCol);
-        assertEquals(row - 1, canvas.selectorRow);
+        assertEquals(column + 1, canvas.cursorCol);
+        assertEquals(row - 1, canvas.cursorRow);
 
         play('0', '6');
         assertFalse(CityCanvas.buildMode);
-        assertEquals(column + 1, canvas.selectorCol);
+        assertEquals(column + 1, canvas.cursorCol);
         play('0', '#');
         assertTrue(CityCanvas.buildMode);
         assertTrue(Cell.zoomed);
@@ -88,12 +88,12 @@ public class JobsTest {
         Harness.newGame(0);
         CityCanvas canvas = Game.instance.canvas;
         play(LEFT_SOFT, '5');
-        assertSame("the coal plant is locked in the village", canvas.mapOverlay, Game.instance.currentScene);
+        assertSame("the coal plant is locked in the village", canvas.buildMenu, Game.instance.currentScene);
         play(LEFT_SOFT);
         tool(15);
-        assertEquals("Road", canvas.menu.name);
-        int row = canvas.selectorRow;
-        int column = canvas.selectorCol;
+        assertEquals("Road", canvas.tool.name);
+        int row = canvas.cursorRow;
+        int column = canvas.cursorCol;
         buildAt(row, column);
         buildAt(row, column + 1);
         assertEquals(990, Game.money);
@@ -118,7 +118,7 @@ public class JobsTest {
         Harness.newGame(0);
         CityCanvas canvas = Game.instance.canvas;
         play(RIGHT_SOFT);
-        assertSame(canvas.infoOverlay, Game.instance.currentScene);
+        assertSame(canvas.gameMenu, Game.instance.currentScene);
         play('5');
         assertFalse(Game.instance.ticking);
         play(RIGHT_SOFT, '5');
@@ -149,13 +149,13 @@ public class JobsTest {
         Harness.newGame(0);
         CityCanvas canvas = Game.instance.canvas;
         play('*');
-        assertSame(Screen.buildMenuSmall, canvas.menu);
+        assertSame(Screen.roadTool, canvas.tool);
         play('1');
-        assertEquals("Demolish", canvas.menu.name);
+        assertEquals("Demolish", canvas.tool.name);
         play('1');
-        assertEquals("Electric line", canvas.menu.name);
+        assertEquals("Electric line", canvas.tool.name);
         play(CLEAR);
-        assertSame(Screen.defaultMenu, canvas.menu);
+        assertSame(Screen.inspectTool, canvas.tool);
         play('3');
         assertTrue(dialogText().startsWith("Finances\n"));
         play('5', '7');
@@ -163,10 +163,10 @@ public class JobsTest {
         play('5', '9');
         assertEquals("HELP", pageLines()[0]);
         play('5');
-        assertFalse(Game.helpPager.loaded);
+        assertFalse(Game.helpPager.visible);
         Game.campaign.setLevel(3);
         play('*');
-        assertEquals("Highway", canvas.menu.name);
+        assertEquals("Highway", canvas.tool.name);
     }
 
     // A road, a wind plant feeding apartments, shops and a factory beside it.
@@ -293,7 +293,7 @@ public class JobsTest {
         menu('5', '8', '5');
         assertEquals("ABOUT", pageLines()[0]);
         menu('5');
-        assertFalse(Game.helpPager.loaded);
+        assertFalse(Game.helpPager.visible);
     }
 
     @Test

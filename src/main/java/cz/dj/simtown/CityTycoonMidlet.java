@@ -33,7 +33,7 @@ public class CityTycoonMidlet extends MIDlet {
     }
 
     public final void resume() {
-        canvas.tick();
+        canvas.resetMenu();
     }
 
     public final void launch() {
