@@ -278,7 +278,7 @@ public class Building {
       Settlement.animate = true;
     }
     this.leftNeighbor = cell.neighbourLeft.building;
-    this.connectionMask = (byte) 0;
+    this.connectionMask = 0;
     if (this.leftNeighbor != null) {
       this.leftNeighbor.rightNeighbor = this;
       this.linkNeighbor(this.leftNeighbor);
@@ -347,7 +347,7 @@ public class Building {
   }
 
   public final void refreshNeighbors() {
-    this.connectionMask = (byte) 0;
+    this.connectionMask = 0;
     this.linkNeighbor(this.leftNeighbor);
     this.linkNeighbor(this.rightNeighbor);
     this.linkNeighbor(this.bottomNeighbor);
@@ -936,9 +936,9 @@ public class Building {
 
   public final void paintIcon(Graphics g, int x, int y) {
     if ((this.type & 0xf) > 0xc) {
-      g.drawImage(this.icon, x + this.spriteX, y + this.spriteY + 10, 0x21);
+      g.drawImage(this.icon, x + this.spriteX, y + this.spriteY + 10, Graphics.BOTTOM | Graphics.HCENTER);
     } else {
-      g.drawImage(this.icon, x + this.spriteX, y + this.spriteY, 0x21);
+      g.drawImage(this.icon, x + this.spriteX, y + this.spriteY, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
 

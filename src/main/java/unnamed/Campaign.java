@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
+
 public final class Campaign implements DialogListener {
    public static byte END_MARK = 127;
    public static byte LEVEL_MARK = 126;
@@ -80,19 +82,19 @@ public final class Campaign implements DialogListener {
             }
 
             this.menu.setItemCount(6);
-            this.menu.addTextItem(" ", (String)null, 0);
-            this.menu.addTextItem(this.won?"You are victorious!":"You failed!", (String)null, 0);
-            this.menu.addTextItem(" ", (String)null, 0);
-            this.menu.addTextItem(" ", (String)null, 0);
+            this.menu.addTextItem(" ", null, 0);
+            this.menu.addTextItem(this.won?"You are victorious!":"You failed!", null, 0);
+            this.menu.addTextItem(" ", null, 0);
+            this.menu.addTextItem(" ", null, 0);
             if(this.won) {
-               this.menu.addTextItem("You can continue", (String)null, 0);
-               this.menu.addTextItem("to next campaign.", (String)null, 0);
+               this.menu.addTextItem("You can continue", null, 0);
+               this.menu.addTextItem("to next campaign.", null, 0);
             } else {
-               this.menu.addTextItem("Play this campaign", (String)null, 0);
-               this.menu.addTextItem("once more.", (String)null, 0);
+               this.menu.addTextItem("Play this campaign", null, 0);
+               this.menu.addTextItem("once more.", null, 0);
             }
 
-            Dialog.loadFont((byte)1);
+            Dialog.loadFont(Font.STYLE_BOLD);
             if(this.won) {
                this.menu.setIcon("/icons/scr_victory_" + (Game.randomInt(3) + 1) + ".png", 0);
             } else {
@@ -138,7 +140,7 @@ public final class Campaign implements DialogListener {
 
          this.won = false;
          this.finished = false;
-         Dialog.loadFont((byte)0);
+         Dialog.loadFont(Font.STYLE_PLAIN);
          Game.instance.stopGame();
          Game.instance.newGame();
          Game.instance.pauseGame();
@@ -148,73 +150,73 @@ public final class Campaign implements DialogListener {
 
    public final void drawBriefing() {
       if(this.level < 7) {
-         this.menu.setIcon((String)null, 13223098);
+         this.menu.setIcon(null, 13223098);
          switch(this.level) {
          case 0:
             this.menu.setItemCount(2);
-            this.menu.addTextItem("Build village with:", (String)null, 0);
-            this.menu.addTextItem("1500 citizens", (String)null, 0);
+            this.menu.addTextItem("Build village with:", null, 0);
+            this.menu.addTextItem("1500 citizens", null, 0);
             break;
          case 1:
             this.menu.setItemCount(8);
-            this.menu.addTextItem("Build small town with:", (String)null, 0);
-            this.menu.addTextItem("2500 citizens", (String)null, 0);
-            this.menu.addTextItem("and earn 1200$", (String)null, 0);
-            this.menu.addTextItem(" ", (String)null, 0);
-            this.menu.addTextItem("New buildings:", (String)null, 0);
-            this.menu.addTextItem("Bus station", (String)null, 0);
-            this.menu.addTextItem("Police station", (String)null, 0);
-            this.menu.addTextItem("Fire station", (String)null, 0);
+            this.menu.addTextItem("Build small town with:", null, 0);
+            this.menu.addTextItem("2500 citizens", null, 0);
+            this.menu.addTextItem("and earn 1200$", null, 0);
+            this.menu.addTextItem(" ", null, 0);
+            this.menu.addTextItem("New buildings:", null, 0);
+            this.menu.addTextItem("Bus station", null, 0);
+            this.menu.addTextItem("Police station", null, 0);
+            this.menu.addTextItem("Fire station", null, 0);
             break;
          case 2:
             this.menu.setItemCount(9);
-            this.menu.addTextItem("Build town with:", (String)null, 0);
-            this.menu.addTextItem("3000 citizens", (String)null, 0);
-            this.menu.addTextItem("and earn 1500$", (String)null, 0);
-            this.menu.addTextItem("in ".concat("20").concat(" years"), (String)null, 0);
-            this.menu.addTextItem(" ", (String)null, 0);
-            this.menu.addTextItem("New buildings:", (String)null, 0);
-            this.menu.addTextItem("Coal pow.plant", (String)null, 0);
-            this.menu.addTextItem("Incinerator", (String)null, 0);
-            this.menu.addTextItem("School", (String)null, 0);
+            this.menu.addTextItem("Build town with:", null, 0);
+            this.menu.addTextItem("3000 citizens", null, 0);
+            this.menu.addTextItem("and earn 1500$", null, 0);
+            this.menu.addTextItem("in 20 years", null, 0);
+            this.menu.addTextItem(" ", null, 0);
+            this.menu.addTextItem("New buildings:", null, 0);
+            this.menu.addTextItem("Coal pow.plant", null, 0);
+            this.menu.addTextItem("Incinerator", null, 0);
+            this.menu.addTextItem("School", null, 0);
             break;
          case 3:
             this.menu.setItemCount(7);
-            this.menu.addTextItem("Build big town with:", (String)null, 0);
-            this.menu.addTextItem("4000 citizens", (String)null, 0);
-            this.menu.addTextItem("and earn 1500$", (String)null, 0);
-            this.menu.addTextItem(" ", (String)null, 0);
-            this.menu.addTextItem("New buildings:", (String)null, 0);
-            this.menu.addTextItem("Pond", (String)null, 0);
-            this.menu.addTextItem("Highway", (String)null, 0);
+            this.menu.addTextItem("Build big town with:", null, 0);
+            this.menu.addTextItem("4000 citizens", null, 0);
+            this.menu.addTextItem("and earn 1500$", null, 0);
+            this.menu.addTextItem(" ", null, 0);
+            this.menu.addTextItem("New buildings:", null, 0);
+            this.menu.addTextItem("Pond", null, 0);
+            this.menu.addTextItem("Highway", null, 0);
             break;
          case 4:
             this.menu.setItemCount(8);
-            this.menu.addTextItem("Build city with:", (String)null, 0);
-            this.menu.addTextItem("5000 citizens", (String)null, 0);
-            this.menu.addTextItem("and earn 1800$", (String)null, 0);
-            this.menu.addTextItem("in ".concat("50").concat(" years"), (String)null, 0);
-            this.menu.addTextItem(" ", (String)null, 0);
-            this.menu.addTextItem("New buildings:", (String)null, 0);
-            this.menu.addTextItem("Atomic pow.plant", (String)null, 0);
-            this.menu.addTextItem("Hospital", (String)null, 0);
+            this.menu.addTextItem("Build city with:", null, 0);
+            this.menu.addTextItem("5000 citizens", null, 0);
+            this.menu.addTextItem("and earn 1800$", null, 0);
+            this.menu.addTextItem("in 50 years", null, 0);
+            this.menu.addTextItem(" ", null, 0);
+            this.menu.addTextItem("New buildings:", null, 0);
+            this.menu.addTextItem("Atomic pow.plant", null, 0);
+            this.menu.addTextItem("Hospital", null, 0);
             break;
          case 5:
             this.menu.setItemCount(7);
-            this.menu.addTextItem("Build capital".concat(" with:"), (String)null, 0);
-            this.menu.addTextItem("10000 citizens", (String)null, 0);
-            this.menu.addTextItem("and earn 2000$", (String)null, 0);
-            this.menu.addTextItem(" ", (String)null, 0);
-            this.menu.addTextItem("New buildings:", (String)null, 0);
-            this.menu.addTextItem("Railways", (String)null, 0);
-            this.menu.addTextItem("Train station", (String)null, 0);
+            this.menu.addTextItem("Build capital with:", null, 0);
+            this.menu.addTextItem("10000 citizens", null, 0);
+            this.menu.addTextItem("and earn 2000$", null, 0);
+            this.menu.addTextItem(" ", null, 0);
+            this.menu.addTextItem("New buildings:", null, 0);
+            this.menu.addTextItem("Railways", null, 0);
+            this.menu.addTextItem("Train station", null, 0);
             break;
          case 6:
             this.menu.setItemCount(4);
-            this.menu.addTextItem("Build capital".concat(" with:"), (String)null, 0);
-            this.menu.addTextItem(String.valueOf(this.requiredCitizens).concat(" ").concat("citizens"), (String)null, 0);
-            this.menu.addTextItem("and earn".concat(" ").concat(String.valueOf(this.requiredMoney)).concat("$"), (String)null, 0);
-            this.menu.addTextItem("in ".concat(String.valueOf(this.deadlineYear - 1950)).concat(" years"), (String)null, 0);
+            this.menu.addTextItem("Build capital with:", null, 0);
+            this.menu.addTextItem(String.valueOf(this.requiredCitizens).concat(" citizens"), null, 0);
+            this.menu.addTextItem("and earn ".concat(String.valueOf(this.requiredMoney)).concat("$"), null, 0);
+            this.menu.addTextItem("in ".concat(String.valueOf(this.deadlineYear - 1950)).concat(" years"), null, 0);
          }
 
          this.menu.layout();

@@ -13,7 +13,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
     public static int displayHeight;
     public static int centerX;
     public static int centerY;
-    public static final Font smallFont = Font.getFont(64, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final byte[] cursorHeights = new byte[]{14, 27, 20, 22, 15};
     private byte pendingAction = 0;
     private TileMap map;
@@ -61,7 +61,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
             screenHeight = this.getHeight();
             centerX = screenWidth / 2;
             centerY = screenHeight / 2;
-            Screen.inspectTool = new InfoPanel((String) null);
+            Screen.inspectTool = new InfoPanel(null);
         }
 
         this.buffer = new ClipGraphics();
@@ -179,31 +179,31 @@ public final class CityCanvas extends FullCanvas implements Callback {
                 return 8;
             default:
                 switch (canvas.getGameAction(keyCode)) {
-                    case 1:
+                    case Canvas.UP:
                         if (isInteractive) {
                             return 7;
                         }
 
                         return 1;
-                    case 2:
+                    case Canvas.LEFT:
                         if (isInteractive) {
                             return 5;
                         }
 
                         return 3;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (isInteractive) {
                             return 8;
                         }
 
                         return 4;
-                    case 6:
+                    case Canvas.DOWN:
                         if (isInteractive) {
                             return 6;
                         }
 
                         return 2;
-                    case 8:
+                    case Canvas.FIRE:
                         return 9;
                     default:
                         return 0;
@@ -397,7 +397,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             graphics.setColor(16380559);
             graphics.setFont(Dialog.font);
-            graphics.drawString(this.message, centerX, centerY - this.messageTimer / 2, 33);
+            graphics.drawString(this.message, centerX, centerY - this.messageTimer / 2, Graphics.BOTTOM | Graphics.HCENTER);
             --this.messageTimer;
             if (this.messageTimer == 0) {
                 this.message = null;
@@ -442,14 +442,14 @@ public final class CityCanvas extends FullCanvas implements Callback {
             String label;
             if ((label = this.tool.getCostLabel()) != null) {
                 graphics.setColor(16777215);
-                graphics.drawString(label, 33, 20, 36);
+                graphics.drawString(label, 33, 20, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         graphics.setColor(Game.instance.ticking ? 16777215 : 15208978);
-        graphics.drawString(Game.instance.getDateString(), centerX - 10, 20, 33);
+        graphics.drawString(Game.instance.getDateString(), centerX - 10, 20, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(Game.money > 0 ? 16777215 : 15208978);
-        graphics.drawString(new StringBuffer().append("Cash: ").append(Game.money).append("$").toString(), screenWidth - 5, 20, 40);
+        graphics.drawString(new StringBuffer().append("Cash: ").append(Game.money).append("$").toString(), screenWidth - 5, 20, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void showMessage(String message) {

@@ -40,7 +40,7 @@ public final class Dialog implements Callback {
         width = 0;
         this.listener = listener;
         if (font == null) {
-            loadFont(0);
+            loadFont(Font.STYLE_PLAIN);
         }
     }
 
@@ -172,30 +172,30 @@ public final class Dialog implements Callback {
         graphics.setClip(x, y, width, height);
         for (row = 0; row < height; row += 22) {
             for (col = 1; col < width; col += 22) {
-                graphics.drawImage(Dialog.centerFill, x + col, y + row, 20);
+                graphics.drawImage(Dialog.centerFill, x + col, y + row, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawImage(Dialog.leftEdge, x, y + row, 20);
-            graphics.drawImage(Dialog.rightEdge, x + width, y + row, 24);
+            graphics.drawImage(Dialog.leftEdge, x, y + row, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Dialog.rightEdge, x + width, y + row, Graphics.TOP | Graphics.RIGHT);
         }
         graphics.setClip(x - 4, y - 5, 22, 8);
-        graphics.drawImage(Dialog.topCorner, x - 3, y - 5, 20);
+        graphics.drawImage(Dialog.topCorner, x - 3, y - 5, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x, y - 5, width, 7);
         for (col = 10; col < width; col += 22) {
-            graphics.drawImage(Dialog.topEdge, x + col, y - 5, 20);
+            graphics.drawImage(Dialog.topEdge, x + col, y - 5, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(x + width - 19, y - 5, 23, 8);
-        graphics.drawImage(Dialog.topCorner, x + width + 2, y - 5, 24);
+        graphics.drawImage(Dialog.topCorner, x + width + 2, y - 5, Graphics.TOP | Graphics.RIGHT);
         graphics.setClip(x - 4, y + height - 2, 22, 7);
-        graphics.drawImage(Dialog.bottomCorner, x - 3, y + height - 2, 20);
+        graphics.drawImage(Dialog.bottomCorner, x - 3, y + height - 2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x, y + height, width, 6);
         for (col = 10; col < width; col += 22) {
-            graphics.drawImage(Dialog.bottomEdge, x + col, y + height, 20);
+            graphics.drawImage(Dialog.bottomEdge, x + col, y + height, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(x + width - 19, y + height - 2, 22, 7);
-        graphics.drawImage(Dialog.bottomCorner, x + width + 2, y + height - 2, 24);
+        graphics.drawImage(Dialog.bottomCorner, x + width + 2, y + height - 2, Graphics.TOP | Graphics.RIGHT);
         graphics.setClip(x, y, width, height);
         if (icon != null) {
-            graphics.drawImage(icon, x + width / 2, y + height / 2, 3);
+            graphics.drawImage(icon, x + width / 2, y + height / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
         graphics.setFont(font);
         drawY = y + 5;
@@ -256,8 +256,8 @@ public final class Dialog implements Callback {
         TextItem.labelColor = color;
     }
 
-    public static void loadFont(int size) {
-        Dialog.font = Font.getFont(64, size, 8);
+    public static void loadFont(int style) {
+        Dialog.font = Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_SMALL);
         TextItem.rowHeight = font.getHeight() + 2;
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class HelpPager implements Callback {
@@ -64,7 +63,7 @@ public final class HelpPager implements Callback {
 		readLine(lines.length - 1);
 		scrolled = true;
 		if (Game.instance != null)
-			((Canvas)Game.instance.canvas).repaint();	
+			Game.instance.canvas.repaint();	
 	}
 
 	private final void close() {
@@ -220,7 +219,7 @@ public final class HelpPager implements Callback {
 	}
 
 	private static String parseHexChar(String hex) {
-		return String.valueOf((char) (short) Short.parseShort(hex.trim(), 16));
+		return String.valueOf((char) Short.parseShort(hex.trim(), 16));
 	}
 
 }

@@ -28,22 +28,22 @@ public final class InfoPanel
                 this.textPanel.addTextItem(" ", null, -1);
             }
 
-            this.textPanel.addTextItem(new StringBuffer().append("Building: ").append(cell.getBuildingName()).toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Utilization: ").append(cell.getBuildingLabel()).toString(), (String) null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Building: ").append(cell.getBuildingName()).toString(), null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Utilization: ").append(cell.getBuildingLabel()).toString(), null, 0);
             if (cell.building != null && cell.building.type < 22) {
-                this.textPanel.addTextItem(new StringBuffer().append("Population: ").append(String.valueOf(cell.getBuildingValue())).toString(), (String) null, 0);
+                this.textPanel.addTextItem(new StringBuffer().append("Population: ").append(String.valueOf(cell.getBuildingValue())).toString(), null, 0);
             }
 
             if (cell.building != null && cell.building.type < 22) {
-                this.textPanel.addTextItem(new StringBuffer().append("Traff.accesibility: ").append(cell.building.hasSupply ? "Yes" : "No").toString(), (String) null, 0);
-                this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(cell.building.operating ? "Yes" : "No").toString(), (String) null, 0);
+                this.textPanel.addTextItem(new StringBuffer().append("Traff.accesibility: ").append(cell.building.hasSupply ? "Yes" : "No").toString(), null, 0);
+                this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(cell.building.operating ? "Yes" : "No").toString(), null, 0);
             }
 
             this.textPanel.addTextItem("Pollution: ", densityStars(cell.pollution, cell.getPollutionLimit()), 5);
             this.textPanel.addTextItem("Crime: ", densityStars(cell.getCrimeLevel(), 10), 5);
             this.textPanel.addTextItem("Fire hazard: ", densityStars(cell.getFireHazard(), 10), 5);
             if (cell.building != null && cell.building.category != 4) {
-                this.textPanel.addTextItem(new StringBuffer().append("Costs: ").append(cell.building.getMaintenance()).toString(), (String) null, 0);
+                this.textPanel.addTextItem(new StringBuffer().append("Costs: ").append(cell.building.getMaintenance()).toString(), null, 0);
             }
 
             this.textPanel.layout();
@@ -64,24 +64,24 @@ public final class InfoPanel
     }
 
     public final void choose() {
-        CityCanvas.cursorType = (byte) 0;
+        CityCanvas.cursorType = 0;
         if (this.name == "Summary") {
             Game.tileMap.computeStats(true);
             this.textPanel.setItemCount(9);
-            this.textPanel.addTextItem("Summary", (String) null, 0);
-            this.textPanel.addTextItem(" ", (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Cash: ").append(Game.money).append("$").toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Last income: ").append(Game.revenue).append("$").toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Last costs: ").append(Game.expenses).append("$").toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Population: ").append(Game.population).toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Labour: ").append(Game.tileMap.labour).toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Unemployment: ").append(Game.tileMap.unemploymentPercent).append("%").toString(), (String) null, 0);
-            this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(Game.tileMap.powerUsePercent).append("%").toString(), (String) null, 0);
+            this.textPanel.addTextItem("Summary", null, 0);
+            this.textPanel.addTextItem(" ", null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Cash: ").append(Game.money).append("$").toString(), null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Last income: ").append(Game.revenue).append("$").toString(), null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Last costs: ").append(Game.expenses).append("$").toString(), null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Population: ").append(Game.population).toString(), null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Labour: ").append(Game.tileMap.labour).toString(), null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Unemployment: ").append(Game.tileMap.unemploymentPercent).append("%").toString(), null, 0);
+            this.textPanel.addTextItem(new StringBuffer().append("Electricity: ").append(Game.tileMap.powerUsePercent).append("%").toString(), null, 0);
             this.textPanel.layout();
         } else if (this.name == "Finances") {
             this.textPanel.setItemCount(7);
-            this.textPanel.addTextItem("Finances", (String) null, 0);
-            this.textPanel.addTextItem(" ", (String) null, 0);
+            this.textPanel.addTextItem("Finances", null, 0);
+            this.textPanel.addTextItem(" ", null, 0);
             this.textPanel.addValueItem("Tax rate: ", Game.taxRate, "%");
             this.textPanel.addValueItem("Transportation", Building.transitEfficiency, "%");
             this.textPanel.addValueItem("Police station", Building.policeEfficiency, "%");
@@ -121,6 +121,6 @@ public final class InfoPanel
     public final void drawIcon(Graphics graphics, int x, int y) {
         int iconY = y - (CityCanvas.buildMode ? 8 : 91);
         int offsetX = CityCanvas.buildMode ? 9 : 6;
-        graphics.drawImage(CityCanvas.cursorImage, x + offsetX, iconY, 17);
+        graphics.drawImage(CityCanvas.cursorImage, x + offsetX, iconY, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class LoadingCanvas extends FullCanvas implements Runnable {
    private Screen mainMenu;
-   private javax.microedition.lcdui.Image splashImage;
-   private javax.microedition.lcdui.Image logoImage;
+   private Image splashImage;
+   private Image logoImage;
    private MIDlet midlet;
    private boolean loading;
    private boolean showLogo;
@@ -50,15 +49,15 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
       if(this.showLogo) {
          g.setColor(-1);
          g.fillRect(0, 0, this.getWidth(), this.getHeight());
-         g.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+         g.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
          if(this.showUrl) {
             g.setColor(16414236);
-            g.drawString("www.studio.example", this.getWidth() / 2, this.getHeight(), 33);
+            g.drawString("www.studio.example", this.getWidth() / 2, this.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
          }
       } else {
          g.setColor(0);
          g.fillRect(0, 0, this.getWidth(), this.getHeight());
-         g.drawImage(this.splashImage, this.centerX, 0, 17);
+         g.drawImage(this.splashImage, this.centerX, 0, Graphics.TOP | Graphics.HCENTER);
          if(this.loading) {
             g.setColor(16414236);
             g.fillRect(this.centerX - 50, this.getHeight() - 30, this.progress, 10);

@@ -2,8 +2,6 @@ package unnamed;
 
 import cz.dj.simtown.CityTycoonMidlet;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class MenuItem extends Tool {
 
   public static boolean soundOverride = false;
@@ -35,7 +33,7 @@ public final class MenuItem extends Tool {
       if(Game.instance.isCanvasCurrent()) {
         Game.instance.ticking = true;
       } else {
-        ((Canvas)Game.instance.canvas).repaint();
+        Game.instance.canvas.repaint();
         Game.instance.resumeGame();
         CityTycoonMidlet.instance.resume();
       }
@@ -65,7 +63,7 @@ public final class MenuItem extends Tool {
       Game.instance.canvas.setTool(Screen.inspectTool);
     } else if(this.name == "Sound") {
       Game.setMusicEnabled(!Game.isMusicPlaying());
-      ((Canvas)CityTycoonMidlet.instance.canvas).repaint();
+      CityTycoonMidlet.instance.canvas.repaint();
       Game.playTrack((byte)3);
     } else if(this.name == "Help") {
       Game.helpPager.open(null, 7);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Station extends Car {
@@ -136,7 +137,7 @@ public final class Station extends Car {
       this.frame = 0;
       dst.addCar(this);
       if(from <= 0) {
-         if(isValidTurn((int)dst.connectionMask)) {
+         if(isValidTurn(dst.connectionMask)) {
             from = opposite(dst.connectionMask);
          }
 
@@ -187,7 +188,7 @@ public final class Station extends Car {
       this.offsets[2][3] = ty;
       this.offsets[3][3] = ty;
       byte direction;
-      if(!dst.isCapital && !isValidTurn((int)dst.connectionMask)) {
+      if(!dst.isCapital && !isValidTurn(dst.connectionMask)) {
          if(this.type != 10 && this.nextDir >= 0) {
             direction = this.nextDir;
             this.nextDir = -1;
@@ -284,7 +285,7 @@ public final class Station extends Car {
             graphics.graphics.setFont(Dialog.font);
             y -= 13 - this.timer;
             graphics.setClip(x - 15, y - 20, 30, 20);
-            graphics.graphics.drawString("+5$", x, y, 33);
+            graphics.graphics.drawString("+5$", x, y, Graphics.BOTTOM | Graphics.HCENTER);
             return;
          }
       }

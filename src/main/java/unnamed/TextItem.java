@@ -36,12 +36,12 @@ public final class TextItem implements ListItem {
     public void paintItem(Graphics graphics, int y) {
         if (value == null) {
             graphics.setColor(labelColor);
-            graphics.drawString(label, CityCanvas.centerX, y, 17);
+            graphics.drawString(label, CityCanvas.centerX, y, Graphics.TOP | Graphics.HCENTER);
         }
         else {
             graphics.setColor((value.length() == valueLength) ? 0xe81212 : labelColor);
-            graphics.drawString(label, valueX, y, 24);
-            graphics.drawString(value, valueX, y, 20);
+            graphics.drawString(label, valueX, y, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(value, valueX, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

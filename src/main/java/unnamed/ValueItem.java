@@ -52,13 +52,13 @@ public final class ValueItem implements ListItem {
 
     public void paintItem(Graphics graphics, int y) {
         graphics.setColor(0xc9c4ba);
-        graphics.drawString(label, x - 2, y + 2, 24);
-        graphics.drawString(valueLabel, x + 35, y + 2, 20);
+        graphics.drawString(label, x - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(valueLabel, x + 35, y + 2, Graphics.TOP | Graphics.LEFT);
         if (selected) {
             graphics.setColor(0xf9f28f);
         }
         graphics.fillRect(x, y, 30, TextItem.rowHeight);
         graphics.setColor(0x0);
-        graphics.drawString(valueText, x + 30, y + 2, 24);
+        graphics.drawString(valueText, x + 30, y + 2, Graphics.TOP | Graphics.RIGHT);
     }
 }
