@@ -32,10 +32,10 @@ public class Building {
   public int spriteY;
   public int unitCount;
 
-  private int growthTicks;
+  private int promotionTicks;
   private boolean facingRight;
 
-  public byte fraction;
+  public byte firstYearMonths;
   public byte upkeep;
   public byte baseValue;
   public int capacity;
@@ -79,10 +79,10 @@ public class Building {
     this.spriteHeight = 29;
     this.spriteX = 0;
     this.spriteY = 14;
-    this.fraction = 0;
+    this.firstYearMonths = 0;
     this.upkeep = 0;
     this.baseValue = 0;
-    this.growthTicks = 0;
+    this.promotionTicks = 0;
     this.facingRight = true;
     this.animated = false;
     this.animFrame = 2;
@@ -253,7 +253,7 @@ public class Building {
       incoming -= scratch;
       this.load += scratch;
     } else {
-      if (this.load > 0 && (this.type & 0xf) < 0xc) {
+      if (this.load > 0 && (this.type & 0xf) < 12) {
         if (this.load + incoming > 0) {
           this.load += incoming;
           return 0;
@@ -266,7 +266,7 @@ public class Building {
   }
 
   public void place(Cell cell) {
-    if ((this.type & 0xf) > 0xc) {
+    if ((this.type & 0xf) > 12) {
       allBuildings.addElement(this);
     }
     if (this.type == 25) {
@@ -275,7 +275,7 @@ public class Building {
     this.tile = cell;
     cell.pollution = this.pollution;
     if (this.category != 1 && this.type < 21) {
-      Settlement.animate = true;
+      Settlement.spawnCars = true;
     }
     this.leftNeighbor = cell.neighbourLeft.building;
     this.connectionMask = 0;
@@ -299,7 +299,7 @@ public class Building {
       this.linkNeighbor(this.topNeighbor);
     }
     if (this.baseValue > 0) {
-      this.fraction = (byte) (13 - Game.instance.month);
+      this.firstYearMonths = (byte) (13 - Game.instance.month);
     }
     Building.updateOperatingStates();
   }
@@ -367,7 +367,7 @@ public class Building {
         CityCanvas.repaintAll = true;
       }
     } else if (building.type == 21) {
-      if (this.category == 1 && !((Settlement) this).isCapital
+      if (this.category == 1 && !((Settlement) this).isCrossing
           && (this.connectionMask < 5 || this.connectionMask % 4 == 0)) {
         this.isConnectable = true;
         this.refreshNeighbors();
@@ -383,26 +383,26 @@ public class Building {
       if (this.category == 1 && building.category == 1 && (this.connectionMask == 3 || this.connectionMask == 12)
           && !this.hasConnectedRoad()) {
         if (this.type == 8 && building.type == 10) {
-          ((Settlement) this).isCapital = true;
+          ((Settlement) this).isCrossing = true;
           ((Settlement) this).collectFlags();
           Game.money -= building.buildCost;
           CityCanvas.repaintAll = true;
           return null;
         }
         if (this.type == 10 && building.type == 8) {
-          ((Settlement) building).isCapital = true;
+          ((Settlement) building).isCrossing = true;
           building.connectionMask = this.connectionMask < 4 ? (byte) 12 : (byte) 3;
           building.updateConnection(building, false, true);
           return building;
         }
         if (this.type == 8 && building.type == 9) {
-          ((Settlement) building).isCapital = true;
+          ((Settlement) building).isCrossing = true;
           building.connectionMask = this.connectionMask < 4 ? (byte) 12 : (byte) 3;
           building.updateConnection(building, false, true);
           return building;
         }
         if (this.type == 9 && building.type == 8) {
-          ((Settlement) this).isCapital = true;
+          ((Settlement) this).isCrossing = true;
           ((Settlement) this).collectFlags();
           Game.money -= building.buildCost;
           CityCanvas.repaintAll = true;
@@ -435,7 +435,7 @@ public class Building {
       scratch = (100 * this.currentValue / this.maxValue);
     }
     if (scratch > 0) {
-      if (this.type > 0x10) {
+      if (this.type > 16) {
         this.labelBuffer = (new StringBuffer(this.facingRight ? "I" : "II")).append("/");
       } else {
         this.labelBuffer = new StringBuffer(4);
@@ -459,7 +459,7 @@ public class Building {
       for (byte row = 0; row < 30; row++) {
         Building building = Game.tileMap.tiles[scratch][row].building;
         if (building != null) {
-          if (building.type >= 22 || (building.type & 0xf) > 0xc) {
+          if (building.type >= 22 || (building.type & 0xf) > 12) {
             building.operating = true;
           } else {
             if (building.isConnectable) {
@@ -612,8 +612,8 @@ public class Building {
         scratch = scratch * healthEfficiency / 100;
         break;
     }
-    if (this.fraction > 0) {
-      return (scratch * this.fraction / 12);
+    if (this.firstYearMonths > 0) {
+      return (scratch * this.firstYearMonths / 12);
     }
     return scratch;
   }
@@ -631,28 +631,28 @@ public class Building {
   public final boolean hasConnectedRoad() {
     if (this.leftNeighbor != null) {
       if (this.leftNeighbor.category == 1) {
-        if (((Settlement) this.leftNeighbor).isCapital) {
+        if (((Settlement) this.leftNeighbor).isCrossing) {
           return true;
         }
       }
     }
     if (this.rightNeighbor != null) {
       if (this.rightNeighbor.category == 1) {
-        if (((Settlement) this.rightNeighbor).isCapital) {
+        if (((Settlement) this.rightNeighbor).isCrossing) {
           return true;
         }
       }
     }
     if (this.bottomNeighbor != null) {
       if (this.bottomNeighbor.category == 1) {
-        if (((Settlement) this.bottomNeighbor).isCapital) {
+        if (((Settlement) this.bottomNeighbor).isCrossing) {
           return true;
         }
       }
     }
     if (this.topNeighbor != null) {
       if (this.topNeighbor.category == 1) {
-        if (((Settlement) this.topNeighbor).isCapital) {
+        if (((Settlement) this.topNeighbor).isCrossing) {
           return true;
         }
       }
@@ -751,7 +751,7 @@ public class Building {
     output.writeByte(this.upkeep);
     output.writeByte(this.countdown);
     output.writeBoolean(this.facingRight);
-    output.writeInt(this.growthTicks);
+    output.writeInt(this.promotionTicks);
     if (this.type == 21) {
       output.writeBoolean(this.pollution < 0);
     }
@@ -778,9 +778,9 @@ public class Building {
           this.upkeep = this.baseValue;
           break;
       }
-      if (this.fraction > 0) {
-        this.upkeep = (byte)(this.upkeep * this.fraction / 12);
-        this.fraction = 0;
+      if (this.firstYearMonths > 0) {
+        this.upkeep = (byte)(this.upkeep * this.firstYearMonths / 12);
+        this.firstYearMonths = 0;
       }
       Game.money -= this.upkeep;
       Game.expenses += this.upkeep;
@@ -794,15 +794,15 @@ public class Building {
         // countdown ran out: the building turns into a ruin
         Cell cell = this.tile;
         cell.setBuilding(null);
-        cell.setBuilding(Building.create((byte) 0x18));
+        cell.setBuilding(Building.create((byte) 24));
         return;
       }
       this.countdown--;
     }
-    if (this.type > 0x14) {
+    if (this.type > 20) {
       return;
     }
-    if ((this.type & 0xf) > 0xc) {
+    if ((this.type & 0xf) > 12) {
       if (this.load < this.capacity) {
         Building upgrade;
         if (this.hasSupply && (upgrade = findNearestMatch((byte) 0, (byte) 5)) != null) {
@@ -881,21 +881,21 @@ public class Building {
     }
     if (this.currentValue == this.maxValue) {
       if (this.facingRight) {
-        this.growthTicks++;
+        this.promotionTicks++;
       }
     } else {
       if (!this.facingRight) {
-        this.growthTicks--;
+        this.promotionTicks--;
       }
     }
-    if (this.facingRight && this.growthTicks == 1000) {
+    if (this.facingRight && this.promotionTicks == 1000) {
       this.facingRight = false;
       this.minWorking += 10;
       this.baseValue += 15;
       this.capacity = this.baseValue;
       this.maxValue += this.type == 17 ? -150 : 200;
       updateIcon(true);
-    } else if (!this.facingRight && this.growthTicks == -500) {
+    } else if (!this.facingRight && this.promotionTicks == -500) {
       this.facingRight = true;
       this.minWorking -= 10;
       this.baseValue -= 15;
@@ -935,7 +935,7 @@ public class Building {
   }
 
   public final void paintIcon(Graphics g, int x, int y) {
-    if ((this.type & 0xf) > 0xc) {
+    if ((this.type & 0xf) > 12) {
       g.drawImage(this.icon, x + this.spriteX, y + this.spriteY + 10, Graphics.BOTTOM | Graphics.HCENTER);
     } else {
       g.drawImage(this.icon, x + this.spriteX, y + this.spriteY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -949,14 +949,11 @@ public class Building {
   }
 
   public void remove() {
-    if ((this.type & 0xf) > 0xc) {
+    if ((this.type & 0xf) > 12) {
       allBuildings.removeElement(this);
     }
-    boolean cleanSheet = false;
-    if (this.type != 5) {
-      cleanSheet = true;
-    }
-    if (cleanSheet) {
+    boolean returnWorkers = this.type != 5;
+    if (returnWorkers) {
       Game.employed -= this.load;
     }
     if (this.leftNeighbor != null) {
@@ -966,9 +963,9 @@ public class Building {
       this.leftNeighbor.rightNeighbor = null;
       if (this.leftNeighbor.category == 1) {
         ((Settlement) this.leftNeighbor).collectFlags();
-        if (cleanSheet) {
+        if (returnWorkers) {
           this.addLoadTo(this.leftNeighbor);
-          cleanSheet = false;
+          returnWorkers = false;
         }
       } else {
         this.addLoadTo(this.leftNeighbor.leftNeighbor);
@@ -981,9 +978,9 @@ public class Building {
       this.rightNeighbor.leftNeighbor = null;
       if (this.rightNeighbor.category == 1) {
         ((Settlement) this.rightNeighbor).collectFlags();
-        if (cleanSheet) {
+        if (returnWorkers) {
           this.addLoadTo(this.rightNeighbor);
-          cleanSheet = false;
+          returnWorkers = false;
         }
       } else {
         this.addLoadTo(this.rightNeighbor.rightNeighbor);
@@ -996,9 +993,9 @@ public class Building {
       this.bottomNeighbor.topNeighbor = null;
       if (this.bottomNeighbor.category == 1) {
         ((Settlement) this.bottomNeighbor).collectFlags();
-        if (cleanSheet) {
+        if (returnWorkers) {
           this.addLoadTo(this.bottomNeighbor);
-          cleanSheet = false;
+          returnWorkers = false;
         }
       } else {
         this.addLoadTo(this.bottomNeighbor.bottomNeighbor);
@@ -1011,7 +1008,7 @@ public class Building {
       this.topNeighbor.bottomNeighbor = null;
       if (this.topNeighbor.category == 1) {
         ((Settlement) this.topNeighbor).collectFlags();
-        if (cleanSheet) {
+        if (returnWorkers) {
           this.addLoadTo(this.topNeighbor);
         }
       } else {
@@ -1037,7 +1034,7 @@ public class Building {
     this.upkeep = input.readByte();
     this.countdown = input.readByte();
     this.facingRight = input.readBoolean();
-    this.growthTicks = input.readInt();
+    this.promotionTicks = input.readInt();
     if (this.type == 21) {
       if (input.readBoolean()) {
         this.spriteX = -121;
@@ -1075,7 +1072,7 @@ public class Building {
           if (this.isConnectable) {
             this.spriteY += 319;
           } else {
-            if (((Settlement) this).isCapital) {
+            if (((Settlement) this).isCrossing) {
               this.spriteY += 319;
               this.spriteX = -60;
               if (this.type == 9) {
@@ -1093,7 +1090,7 @@ public class Building {
           if (this.isConnectable) {
             this.spriteY += 319;
           } else {
-            if (((Settlement) this).isCapital) {
+            if (((Settlement) this).isCrossing) {
               this.spriteY += 319;
               this.spriteX = -60;
               if (this.type == 9) {
@@ -1127,7 +1124,7 @@ public class Building {
       case 14:
         this.spriteY = 304;
         break;
-      case 0xf:
+      case 15:
         this.spriteY = 72;
         break;
       default:

@@ -11,9 +11,9 @@ public final class Campaign implements DialogListener {
    public static byte LEVEL_MARK = 126;
    public static boolean victoryForced = false;
    public byte maxLevel;
-   private byte randomSeed;
+   private byte randomMap;
    public byte level = 0;
-   private Dialog menu = new Dialog(this);
+   private Dialog dialog = new Dialog(this);
    private boolean won;
    private boolean finished = false;
    private int requiredMoney;
@@ -26,13 +26,13 @@ public final class Campaign implements DialogListener {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(this.level == 6?"/levels_random.dat":"/levels.dat"));
             if(this.level > 0) {
                // skip the blocks of all preceding levels
-               byte b = this.level == 6?this.randomSeed:this.level;
-               while(b > 0) {
+               byte skip = this.level == 6?this.randomMap:this.level;
+               while(skip > 0) {
                   while(stream.readByte() != END_MARK) {
                      ;
                   }
 
-                  --b;
+                  --skip;
                }
             }
 
@@ -81,28 +81,28 @@ public final class Campaign implements DialogListener {
                this.finished = true;
             }
 
-            this.menu.setItemCount(6);
-            this.menu.addTextItem(" ", null, 0);
-            this.menu.addTextItem(this.won?"You are victorious!":"You failed!", null, 0);
-            this.menu.addTextItem(" ", null, 0);
-            this.menu.addTextItem(" ", null, 0);
+            this.dialog.setItemCount(6);
+            this.dialog.addTextItem(" ", null, 0);
+            this.dialog.addTextItem(this.won?"You are victorious!":"You failed!", null, 0);
+            this.dialog.addTextItem(" ", null, 0);
+            this.dialog.addTextItem(" ", null, 0);
             if(this.won) {
-               this.menu.addTextItem("You can continue", null, 0);
-               this.menu.addTextItem("to next campaign.", null, 0);
+               this.dialog.addTextItem("You can continue", null, 0);
+               this.dialog.addTextItem("to next campaign.", null, 0);
             } else {
-               this.menu.addTextItem("Play this campaign", null, 0);
-               this.menu.addTextItem("once more.", null, 0);
+               this.dialog.addTextItem("Play this campaign", null, 0);
+               this.dialog.addTextItem("once more.", null, 0);
             }
 
             Dialog.loadFont(Font.STYLE_BOLD);
             if(this.won) {
-               this.menu.setIcon("/icons/scr_victory_" + (Game.randomInt(3) + 1) + ".png", 0);
+               this.dialog.setIcon("/icons/scr_victory_" + (Game.randomInt(3) + 1) + ".png", 0);
             } else {
-               this.menu.setIcon("/icons/scr_lose.png", 15208978);
+               this.dialog.setIcon("/icons/scr_lose.png", 15208978);
             }
 
             Game.instance.ticking = false;
-            this.menu.layout();
+            this.dialog.layout();
          }
       }
    }
@@ -113,7 +113,7 @@ public final class Campaign implements DialogListener {
          dataOutputStream.writeInt(this.requiredMoney);
          dataOutputStream.writeInt(this.requiredCitizens);
          dataOutputStream.writeInt(this.deadlineYear);
-         dataOutputStream.writeByte(this.randomSeed);
+         dataOutputStream.writeByte(this.randomMap);
       }
 
    }
@@ -124,7 +124,7 @@ public final class Campaign implements DialogListener {
          this.requiredMoney = dataInputStream.readInt();
          this.requiredCitizens = dataInputStream.readInt();
          this.deadlineYear = dataInputStream.readInt();
-         this.randomSeed = dataInputStream.readByte();
+         this.randomMap = dataInputStream.readByte();
       }
 
    }
@@ -148,78 +148,78 @@ public final class Campaign implements DialogListener {
 
    }
 
-   public final void drawBriefing() {
+   public final void showBriefing() {
       if(this.level < 7) {
-         this.menu.setIcon(null, 13223098);
+         this.dialog.setIcon(null, 13223098);
          switch(this.level) {
          case 0:
-            this.menu.setItemCount(2);
-            this.menu.addTextItem("Build village with:", null, 0);
-            this.menu.addTextItem("1500 citizens", null, 0);
+            this.dialog.setItemCount(2);
+            this.dialog.addTextItem("Build village with:", null, 0);
+            this.dialog.addTextItem("1500 citizens", null, 0);
             break;
          case 1:
-            this.menu.setItemCount(8);
-            this.menu.addTextItem("Build small town with:", null, 0);
-            this.menu.addTextItem("2500 citizens", null, 0);
-            this.menu.addTextItem("and earn 1200$", null, 0);
-            this.menu.addTextItem(" ", null, 0);
-            this.menu.addTextItem("New buildings:", null, 0);
-            this.menu.addTextItem("Bus station", null, 0);
-            this.menu.addTextItem("Police station", null, 0);
-            this.menu.addTextItem("Fire station", null, 0);
+            this.dialog.setItemCount(8);
+            this.dialog.addTextItem("Build small town with:", null, 0);
+            this.dialog.addTextItem("2500 citizens", null, 0);
+            this.dialog.addTextItem("and earn 1200$", null, 0);
+            this.dialog.addTextItem(" ", null, 0);
+            this.dialog.addTextItem("New buildings:", null, 0);
+            this.dialog.addTextItem("Bus station", null, 0);
+            this.dialog.addTextItem("Police station", null, 0);
+            this.dialog.addTextItem("Fire station", null, 0);
             break;
          case 2:
-            this.menu.setItemCount(9);
-            this.menu.addTextItem("Build town with:", null, 0);
-            this.menu.addTextItem("3000 citizens", null, 0);
-            this.menu.addTextItem("and earn 1500$", null, 0);
-            this.menu.addTextItem("in 20 years", null, 0);
-            this.menu.addTextItem(" ", null, 0);
-            this.menu.addTextItem("New buildings:", null, 0);
-            this.menu.addTextItem("Coal pow.plant", null, 0);
-            this.menu.addTextItem("Incinerator", null, 0);
-            this.menu.addTextItem("School", null, 0);
+            this.dialog.setItemCount(9);
+            this.dialog.addTextItem("Build town with:", null, 0);
+            this.dialog.addTextItem("3000 citizens", null, 0);
+            this.dialog.addTextItem("and earn 1500$", null, 0);
+            this.dialog.addTextItem("in 20 years", null, 0);
+            this.dialog.addTextItem(" ", null, 0);
+            this.dialog.addTextItem("New buildings:", null, 0);
+            this.dialog.addTextItem("Coal pow.plant", null, 0);
+            this.dialog.addTextItem("Incinerator", null, 0);
+            this.dialog.addTextItem("School", null, 0);
             break;
          case 3:
-            this.menu.setItemCount(7);
-            this.menu.addTextItem("Build big town with:", null, 0);
-            this.menu.addTextItem("4000 citizens", null, 0);
-            this.menu.addTextItem("and earn 1500$", null, 0);
-            this.menu.addTextItem(" ", null, 0);
-            this.menu.addTextItem("New buildings:", null, 0);
-            this.menu.addTextItem("Pond", null, 0);
-            this.menu.addTextItem("Highway", null, 0);
+            this.dialog.setItemCount(7);
+            this.dialog.addTextItem("Build big town with:", null, 0);
+            this.dialog.addTextItem("4000 citizens", null, 0);
+            this.dialog.addTextItem("and earn 1500$", null, 0);
+            this.dialog.addTextItem(" ", null, 0);
+            this.dialog.addTextItem("New buildings:", null, 0);
+            this.dialog.addTextItem("Pond", null, 0);
+            this.dialog.addTextItem("Highway", null, 0);
             break;
          case 4:
-            this.menu.setItemCount(8);
-            this.menu.addTextItem("Build city with:", null, 0);
-            this.menu.addTextItem("5000 citizens", null, 0);
-            this.menu.addTextItem("and earn 1800$", null, 0);
-            this.menu.addTextItem("in 50 years", null, 0);
-            this.menu.addTextItem(" ", null, 0);
-            this.menu.addTextItem("New buildings:", null, 0);
-            this.menu.addTextItem("Atomic pow.plant", null, 0);
-            this.menu.addTextItem("Hospital", null, 0);
+            this.dialog.setItemCount(8);
+            this.dialog.addTextItem("Build city with:", null, 0);
+            this.dialog.addTextItem("5000 citizens", null, 0);
+            this.dialog.addTextItem("and earn 1800$", null, 0);
+            this.dialog.addTextItem("in 50 years", null, 0);
+            this.dialog.addTextItem(" ", null, 0);
+            this.dialog.addTextItem("New buildings:", null, 0);
+            this.dialog.addTextItem("Atomic pow.plant", null, 0);
+            this.dialog.addTextItem("Hospital", null, 0);
             break;
          case 5:
-            this.menu.setItemCount(7);
-            this.menu.addTextItem("Build capital with:", null, 0);
-            this.menu.addTextItem("10000 citizens", null, 0);
-            this.menu.addTextItem("and earn 2000$", null, 0);
-            this.menu.addTextItem(" ", null, 0);
-            this.menu.addTextItem("New buildings:", null, 0);
-            this.menu.addTextItem("Railways", null, 0);
-            this.menu.addTextItem("Train station", null, 0);
+            this.dialog.setItemCount(7);
+            this.dialog.addTextItem("Build capital with:", null, 0);
+            this.dialog.addTextItem("10000 citizens", null, 0);
+            this.dialog.addTextItem("and earn 2000$", null, 0);
+            this.dialog.addTextItem(" ", null, 0);
+            this.dialog.addTextItem("New buildings:", null, 0);
+            this.dialog.addTextItem("Railways", null, 0);
+            this.dialog.addTextItem("Train station", null, 0);
             break;
          case 6:
-            this.menu.setItemCount(4);
-            this.menu.addTextItem("Build capital with:", null, 0);
-            this.menu.addTextItem(String.valueOf(this.requiredCitizens).concat(" citizens"), null, 0);
-            this.menu.addTextItem("and earn ".concat(String.valueOf(this.requiredMoney)).concat("$"), null, 0);
-            this.menu.addTextItem("in ".concat(String.valueOf(this.deadlineYear - 1950)).concat(" years"), null, 0);
+            this.dialog.setItemCount(4);
+            this.dialog.addTextItem("Build capital with:", null, 0);
+            this.dialog.addTextItem(String.valueOf(this.requiredCitizens).concat(" citizens"), null, 0);
+            this.dialog.addTextItem("and earn ".concat(String.valueOf(this.requiredMoney)).concat("$"), null, 0);
+            this.dialog.addTextItem("in ".concat(String.valueOf(this.deadlineYear - 1950)).concat(" years"), null, 0);
          }
 
-         this.menu.layout();
+         this.dialog.layout();
          System.gc();
       }
 
@@ -260,7 +260,7 @@ public final class Campaign implements DialogListener {
             this.requiredCitizens = 11000 + Game.randomInt(4000);
             this.requiredMoney = 2000 + Game.randomInt(1000);
             this.deadlineYear = 2010 + Game.randomInt(10);
-            this.randomSeed = (byte)Game.randomInt(4);
+            this.randomMap = (byte)Game.randomInt(4);
          }
       }
 

@@ -20,9 +20,9 @@ public class Car {
   public int x;
   public int y;
   public int timer;
-  public int bonus = 0;
+  public int fareTimer = 0;
   public Car next;
-  private boolean blocked = false;
+  private boolean parking = false;
   public byte[][] offsets = new byte[7][4];
 
   public Car(byte newType) {
@@ -64,7 +64,7 @@ public class Car {
     }
   }
 
-  private final void checkPath(Building building) {
+  private final void checkParking(Building building) {
     if(building.leftNeighbor == null || building.leftNeighbor.category == 1) {
       if(building.rightNeighbor == null || building.rightNeighbor.category == 1) {
         if(building.bottomNeighbor == null || building.bottomNeighbor.category == 1) {
@@ -75,21 +75,21 @@ public class Car {
       }
     }
 
-    this.blocked = true;
+    this.parking = true;
   }
 
-  private final void applyBonus(Building building) {
+  private final void payFare(Building building) {
     if(building.leftNeighbor != null && building.leftNeighbor.type == 11) {
-      this.bonus = 15;
+      this.fareTimer = 15;
     } else if(building.rightNeighbor != null && building.rightNeighbor.type == 11) {
-      this.bonus = 15;
+      this.fareTimer = 15;
     } else if(building.bottomNeighbor != null && building.bottomNeighbor.type == 11) {
-      this.bonus = 15;
+      this.fareTimer = 15;
     } else if(building.topNeighbor != null && building.topNeighbor.type == 11) {
-      this.bonus = 15;
+      this.fareTimer = 15;
     }
 
-    if(this.bonus > 0) {
+    if(this.fareTimer > 0) {
       Game.money++;
       CityCanvas.repaintAll = true;
     }
@@ -174,10 +174,10 @@ public class Car {
     return new Car((byte)Game.randomInt(maxType));
   }
 
-  public void update(ClipGraphics clip, int x, int y, Settlement settlement, boolean flag) {
+  public void update(ClipGraphics clip, int x, int y, Settlement settlement, boolean skipAnimation) {
     this.timer--;
     if(this.timer <= 25) {
-      if(this.blocked) {
+      if(this.parking) {
         if(this.frame > 0) {
           this.frame--;
         }
@@ -189,17 +189,17 @@ public class Car {
             this.next = null;
           }
           this.cell = null;
-          Settlement.yearsPassed++;
+          Settlement.waitingCars++;
           return;
         }
       } else {
-        this.checkPath(settlement);
+        this.checkParking(settlement);
         this.timer++;
       }
     }
 
-    if(this.type == 2 && this.frame == 2 && this.bonus == 0) {
-      this.applyBonus(settlement);
+    if(this.type == 2 && this.frame == 2 && this.fareTimer == 0) {
+      this.payFare(settlement);
     }
 
     this.x = x + this.offsets[this.frame][0];
@@ -209,7 +209,7 @@ public class Car {
     this.y += this.offsets[this.frame][3];
     clip.drawBottomCenter(carImage, this.x, this.y);
 
-    if(this.bonus == 0) {
+    if(this.fareTimer == 0) {
       this.frame++;
     }
 
@@ -225,18 +225,18 @@ public class Car {
         this.placeOn(settlement, this.direction);
       }
     } else if(this.next != null) {
-      this.next.update(clip, x, y, settlement, flag);
+      this.next.update(clip, x, y, settlement, skipAnimation);
     }
 
-    if(this.type == 2 && this.bonus > 0) {
+    if(this.type == 2 && this.fareTimer > 0) {
       clip.graphics.setColor(16380559);
       clip.graphics.setFont(Dialog.font);
-      y = y - (15 - this.bonus);
+      y = y - (15 - this.fareTimer);
       clip.setClip(x - 15, y - 20, 30, 20);
       clip.graphics.drawString("+1$", x, y, Graphics.BOTTOM | Graphics.HCENTER);
-      this.bonus--;
+      this.fareTimer--;
       this.timer++;
-      if(this.bonus == 0) {
+      if(this.fareTimer == 0) {
         this.frame++;
       }
     }
@@ -306,29 +306,29 @@ public class Car {
     this.offsets[2][3] = offset;
     this.offsets[3][3] = offset;
 
-    boolean validDirection;
+    boolean junction;
 
-    if(cell.isCapital && cell.type == 8) {
-      validDirection = false;
+    if(cell.isCrossing && cell.type == 8) {
+      junction = false;
     } else {
-      if(!cell.isCapital) {
+      if(!cell.isCrossing) {
         if(isValidTurn(cell.connectionMask)) {
-          validDirection = false;
+          junction = false;
         } else {
-          validDirection = true;
+          junction = true;
         }
       } else {
-        validDirection = true;
+        junction = true;
       }
     }
 
-    byte maxDirection;
+    byte exit;
     byte availableMask;
 
-    if(!validDirection) {
-      maxDirection = opposite(direction);
+    if(!junction) {
+      exit = opposite(direction);
     } else {
-      if(cell.isCapital) {
+      if(cell.isCrossing) {
         availableMask = 15;
       } else {
         availableMask = cell.connectionMask;
@@ -337,18 +337,18 @@ public class Car {
       availableMask = (byte)(availableMask - direction);
 
       // pick a random direction among the remaining exits
-      for(maxDirection = (byte)(1 << Game.randomInt(4)); (availableMask & maxDirection) == 0; maxDirection = (byte)(1 << Game.randomInt(4)))
+      for(exit = (byte)(1 << Game.randomInt(4)); (availableMask & exit) == 0; exit = (byte)(1 << Game.randomInt(4)))
         ;
     }
 
-    this.setOffsets((byte)(maxDirection + this.offsets[3][0]), (this.offsets[3][0] & 9) > 0);
-    this.cell = cell.findNeighbor(maxDirection);
+    this.setOffsets((byte)(exit + this.offsets[3][0]), (this.offsets[3][0] & 9) > 0);
+    this.cell = cell.findNeighbor(exit);
     if(this.cell != null && this.cell.type == 10) {
       this.cell = null;
     }
-    this.direction = maxDirection;
+    this.direction = exit;
 
-    switch(maxDirection) {
+    switch(exit) {
     case 1:
       offset = (byte)(this.type >= 2 ? 14 : 36);
       offsetA = OFFSETS_C[0];

@@ -590,8 +590,8 @@ public final class CityCanvas extends FullCanvas implements Callback {
                 this.toggleBuildMode();
             }
 
-            Graphics graphics;
-            (graphics = this.bufferImage.getGraphics()).setColor(0);
+            Graphics graphics = this.bufferImage.getGraphics();
+            graphics.setColor(0);
             graphics.fillRect(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
             graphics.translate(this.bufferImage.getWidth() / 2, 3);
 

@@ -21,17 +21,17 @@ public final class Dialog implements Callback {
     private int visibleCount;
     private int scrollOffset;
     private int selectedIndex;
-    private int buttonCounter;
+    private int code;
     private static int cursor;
     private static int drawY;
     public static Font font;
     public static int labelWidth;
     private ListItem[] items;
-    private boolean scrollable;
-    private boolean reopen;
+    private boolean codeStarted;
+    private boolean resumeOnClose;
     private boolean scrollingEnabled = false;
     private DialogListener listener;
-    private byte cheatCounter;
+    private byte codeShift;
     private Image icon;
 
     public Dialog(DialogListener listener) {
@@ -80,11 +80,11 @@ public final class Dialog implements Callback {
 
     private void close() {
         TextItem.labelColor = 0xc9c4ba;
-        Game game;
-        (game = Game.instance).canvas.clearDialog();
+        Game game = Game.instance;
+        game.canvas.clearDialog();
         game.started = true;
         game.canvas.clearPendingAction();
-        game.currentScene = Game.instance.canvas;
+        game.currentScene = game.canvas;
         ValueItem.selectedItem = null;
         if (listener != null) {
             listener.onMenuClosed(this);
@@ -96,7 +96,7 @@ public final class Dialog implements Callback {
         }
         cursor = 0;
         System.gc();
-        if (reopen) {
+        if (resumeOnClose) {
             CityCanvas.repaintAll = true;
             game.ticking = true;
         }
@@ -137,32 +137,32 @@ public final class Dialog implements Callback {
                 close();
                 break;
             case 12:
-                scrollable = true;
+                codeStarted = true;
                 return;
         }
         // after event 12, the next keys are accumulated into a cheat code
-        if (scrollable) {
-            if (cheatCounter > 0) {
-                buttonCounter += event << cheatCounter--;
-                if (buttonCounter == 202) {
+        if (codeStarted) {
+            if (codeShift > 0) {
+                code += event << codeShift--;
+                if (code == 202) {
                     Game.money += 1000;
                     CityCanvas.repaintAll = true;
                     return;
                 }
-                if (buttonCounter == 186) {
+                if (code == 186) {
                     Campaign.victoryForced = true;
                     return;
                 }
-                if (buttonCounter == 198) {
+                if (code == 198) {
                     close();
                     Game.tileMap.fillEmptyTiles();
                     return;
                 }
                 return;
             }
-            scrollable = false;
-            buttonCounter = 0;
-            cheatCounter = 4;
+            codeStarted = false;
+            code = 0;
+            codeShift = 4;
         }
     }
 
@@ -262,10 +262,10 @@ public final class Dialog implements Callback {
     }
 
     public final void layout() {
-        scrollable = false;
-        cheatCounter = 4;
+        codeStarted = false;
+        codeShift = 4;
         height = 0;
-        buttonCounter = 0;
+        code = 0;
         cursor = 0;
         while (cursor < itemCount) {
             height += items[cursor].getHeight();
@@ -293,12 +293,12 @@ public final class Dialog implements Callback {
         moveSelection(false);
         Game game = Game.instance;
         CityCanvas.repaintAll = true;
-        reopen = false;
+        resumeOnClose = false;
         game.started = false;
         game.currentScene = this;
         if (game.ticking) {
             game.ticking = false;
-            reopen = true;
+            resumeOnClose = true;
         }
         game.canvas.setDialog(this);
     }

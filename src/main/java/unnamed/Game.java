@@ -326,7 +326,7 @@ public final class Game implements Runnable {
         canvas.setTool(Screen.inspectTool);
 
         if(ticking) {
-            campaign.drawBriefing();
+            campaign.showBriefing();
         } else {
             ticking = true;
         }
@@ -374,7 +374,7 @@ public final class Game implements Runnable {
         penalty = 0;
         frameDelay = 70;
         ticksPerMonth = 120;
-        Settlement.turns = 0;
+        Settlement.roadCount = 0;
 
         campaign.loadLevel(tileMap);
         canvas.buildMenu.setLevelCap(campaign.getLevelCap());

@@ -139,8 +139,8 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
    public final void start() {
       Display.getDisplay(this.midlet).setCurrent(this);
       if(this.showLogo) {
-         Thread th;
-         (th = new Thread(this)).setPriority(1);
+         Thread th = new Thread(this);
+         th.setPriority(Thread.MIN_PRIORITY);
          th.start();
       }
 

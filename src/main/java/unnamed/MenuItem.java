@@ -44,7 +44,7 @@ public final class MenuItem extends Tool {
     } else if(this.name == "Menu") {
       Game.instance.pauseGame();
     } else if(this.name == "Objectives") {
-      Game.campaign.drawBriefing();
+      Game.campaign.showBriefing();
       Game.instance.canvas.setTool(Screen.inspectTool);
     } else if(this.name == "Load") {
       if(Game.instance != null) {

@@ -7,19 +7,19 @@ import java.util.Stack;
 
 public final class Settlement extends Building {
 
-    public static int turns = 0;
-    public static byte yearsPassed = 0;
-    public static boolean animate = false;
+    public static int roadCount = 0;
+    public static byte waitingCars = 0;
+    public static boolean spawnCars = false;
     private byte shops;
     private byte factories;
-    private byte capacity2;
+    private byte trafficCapacity;
     private int wealth;
     public byte population;
-    public boolean isCapital = false;
+    public boolean isCrossing = false;
     private static Settlement mergeTarget;
     private byte[] mergeFlags = new byte[4];
     private static Stack stack = new Stack();
-    private Car listener;
+    private Car cars;
 
     public Settlement(byte type) {
         super(type);
@@ -30,19 +30,19 @@ public final class Settlement extends Building {
         spriteHeight = 30;
         switch (type) {
             case 8:
-                capacity2 = 10;
+                trafficCapacity = 10;
                 spriteX = 122;
                 buildCost = 5;
                 baseValue = 1;
                 return;
             case 9:
-                capacity2 = 20;
+                trafficCapacity = 20;
                 spriteX = 61;
                 buildCost = 10;
                 baseValue = 5;
                 return;
             case 10:
-                capacity2 = 30;
+                trafficCapacity = 30;
                 spriteX = 0;
                 buildCost = 20;
                 baseValue = 7;
@@ -56,31 +56,31 @@ public final class Settlement extends Building {
             refreshNeighbors();
         }
         if (type != 10) {
-            turns++;
-            if ((turns % 8) == 0) {
-                yearsPassed++;
+            roadCount++;
+            if ((roadCount % 8) == 0) {
+                waitingCars++;
             }
         }
     }
 
     public void addCar(Car car) {
-        if (listener == null) {
-            listener = car;
+        if (cars == null) {
+            cars = car;
             return;
         }
-        listener.append(car);
+        cars.append(car);
     }
 
     public void removeCar(Car car) {
-        if ((listener == null) || (listener == car)) {
-            listener = null;
+        if ((cars == null) || (cars == car)) {
+            cars = null;
             return;
         }
-        listener.remove(car);
+        cars.remove(car);
     }
 
     public String getStatusText() {
-        return new StringBuffer().append(((population + shops + factories) * 33 / capacity2)).append("%").toString();
+        return new StringBuffer().append(((population + shops + factories) * 33 / trafficCapacity)).append("%").toString();
     }
 
     public Settlement findNeighbor(byte direction) {
@@ -109,7 +109,7 @@ public final class Settlement extends Building {
         stream.writeByte(factories);
         stream.writeByte(shops);
         stream.writeInt(wealth);
-        stream.writeBoolean(isCapital);
+        stream.writeBoolean(isCrossing);
         stream.writeBoolean(isConnectable);
     }
 
@@ -130,7 +130,7 @@ public final class Settlement extends Building {
 
     // a linked settlement splits its stats evenly with this one; anything else applies its effect
     private void mergeWith(Building neighbour, Building next) {
-        if ((neighbour.category == 1) && ((neighbour.type == type) || isCapital || ((Settlement) neighbour).isCapital)) {
+        if ((neighbour.category == 1) && ((neighbour.type == type) || isCrossing || ((Settlement) neighbour).isCrossing)) {
             mergeTarget = (Settlement) neighbour;
             Building.scratch = shops + mergeTarget.shops;
             shops = mergeTarget.shops = (byte) (Building.scratch / 2);
@@ -154,14 +154,14 @@ public final class Settlement extends Building {
 
     public void draw(ClipGraphics graphics, int x, int y) {
         super.draw(graphics, x, y);
-        if (listener != null) {
-            listener.update(graphics, x, y, this, false);
+        if (cars != null) {
+            cars.update(graphics, x, y, this, false);
         }
     }
 
     public void remove() {
         if (type != 10) {
-            turns--;
+            roadCount--;
         }
         mergeTarget = null;
         if (leftNeighbor != null) {
@@ -213,12 +213,12 @@ public final class Settlement extends Building {
         leftNeighbor = null;
         topNeighbor = null;
         bottomNeighbor = null;
-        if (listener != null) {
+        if (cars != null) {
             if (type != 10) {
-                yearsPassed += listener.chainLength();
+                waitingCars += cars.chainLength();
             }
-            listener.detach();
-            listener = null;
+            cars.detach();
+            cars = null;
         }
     }
 
@@ -228,7 +228,7 @@ public final class Settlement extends Building {
         factories = stream.readByte();
         shops = stream.readByte();
         wealth = stream.readInt();
-        isCapital = stream.readBoolean();
+        isCrossing = stream.readBoolean();
         isConnectable = stream.readBoolean();
     }
 
@@ -248,11 +248,11 @@ public final class Settlement extends Building {
                     wealth = upgrade.takePendingRevenue();
                     return;
                 case 5:
-                    if (population < capacity2) {
-                        population = (byte) upgrade.consumeAmount(population, capacity2);
+                    if (population < trafficCapacity) {
+                        population = (byte) upgrade.consumeAmount(population, trafficCapacity);
                     }
-                    if (shops < capacity2) {
-                        shops = upgrade.moveTowards(shops,capacity2);
+                    if (shops < trafficCapacity) {
+                        shops = upgrade.moveTowards(shops,trafficCapacity);
                     }
                     wealth = upgrade.takeUpTo(wealth);
                     return;
@@ -303,13 +303,13 @@ public final class Settlement extends Building {
                 stack.insertElementAt(neighbour, 0);
                 if (type == neighbour.type) {
                     updateConnection(neighbour, true, true);
-                } else if (isCapital && !((Settlement) neighbour).isCapital) {
+                } else if (isCrossing && !((Settlement) neighbour).isCrossing) {
                     if ((type == 8) && (neighbour.type == 10)) {
                         neighbour.updateConnection(this, false, true);
                     } else if ((type == 9) && (neighbour.type == 8)) {
                         neighbour.updateConnection(this, false, true);
                     }
-                } else if (!isCapital && ((Settlement) neighbour).isCapital) {
+                } else if (!isCrossing && ((Settlement) neighbour).isCrossing) {
                     if ((type == 10) && (neighbour.type == 8)) {
                         updateConnection(neighbour, false, true);
                     } else if ((type == 8) && (neighbour.type == 9)) {
@@ -343,8 +343,8 @@ public final class Settlement extends Building {
                 mergeWith(topNeighbor, topNeighbor.topNeighbor);
             }
         }
-        if (animate && ((yearsPassed > 0) && (type != 10))) {
-            yearsPassed--;
+        if (spawnCars && ((waitingCars > 0) && (type != 10))) {
+            waitingCars--;
             Car.createRandom().placeOn(this, (byte) 0);
         }
     }

@@ -79,12 +79,12 @@ public class BuildingRulesTest {
 
         build(10, 15, 14);
         assertEquals(8, cell(15, 14).building.type);
-        assertTrue(((Settlement) cell(15, 14).building).isCapital);
+        assertTrue(((Settlement) cell(15, 14).building).isCrossing);
         assertEquals(78, Game.money);
         build(9, 15, 16);
         Settlement highway = (Settlement) cell(15, 16).building;
         assertEquals(9, highway.type);
-        assertTrue(highway.isCapital);
+        assertTrue(highway.isCrossing);
         assertEquals(68, Game.money);
     }
 
@@ -170,7 +170,7 @@ public class BuildingRulesTest {
         build(10, 15, 15);
         Settlement railway = (Settlement) cell(15, 15).building;
         Station engine = new Station();
-        Station wagon = (Station) Harness.field(engine, "partner");
+        Station wagon = (Station) Harness.field(engine, "wagon");
         Station.busy = true;
         wagon.placeOn(railway, (byte) 0);
         engine.placeOn(railway, (byte) 0);
@@ -185,7 +185,7 @@ public class BuildingRulesTest {
         build(10, 15, 16);
         for (int train = 0; train < 2; train++) {
             engine = new Station();
-            wagon = (Station) Harness.field(engine, "partner");
+            wagon = (Station) Harness.field(engine, "wagon");
             Station.busy = true;
             wagon.placeOn((Settlement) cell(15, 15 + train).building, (byte) 0);
             engine.placeOn((Settlement) cell(15, 16).building, (byte) 0);
@@ -224,7 +224,7 @@ public class BuildingRulesTest {
         }
         Station.busy = false;
         Station.checkPath(cell(15, 15).building);
-        Station engine = (Station) Harness.field(cell(16, 15).building, "listener");
+        Station engine = (Station) Harness.field(cell(16, 15).building, "cars");
         Car car = Car.createRandom();
         car.placeOn((Settlement) cell(13, 13).building, (byte) 0);
         Screen.demolishTool.onCellClick(car.cell.tile);

@@ -96,7 +96,7 @@ public class CampaignRulesTest {
     @Test
     public void freeGameDrawsItsGoalsAndOneOfFourMaps() throws Exception {
         Game.campaign.setLevel(6);
-        Game.campaign.drawBriefing();
+        Game.campaign.showBriefing();
         Matcher goals = Pattern.compile("(\\d+) citizens\nand earn (\\d+)\\$\nin (\\d+) years").matcher(dialogText());
         assertTrue(dialogText(), goals.find());
         assertTrue(Integer.parseInt(goals.group(1)) >= 11000 && Integer.parseInt(goals.group(1)) < 15000);
@@ -106,7 +106,7 @@ public class CampaignRulesTest {
         Game.tileMap.resetTiles();
         Game.campaign.loadLevel(Game.tileMap);
         DataInputStream map = new DataInputStream(getClass().getResourceAsStream("/levels_random.dat"));
-        for (int block = (Byte) field(Game.campaign, "randomSeed"); block > 0; block--) {
+        for (int block = (Byte) field(Game.campaign, "randomMap"); block > 0; block--) {
             while (map.readByte() != 127) {
             }
         }

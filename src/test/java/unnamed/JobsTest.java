@@ -197,7 +197,7 @@ public class JobsTest {
         await("the shops to grow", () -> cell(15, 15).building.isLinked);
         await("a car on the road", () -> {
             for (int column = 10; column < 19; column++) {
-                if (field(cell(16, column).building, "listener") != null) {
+                if (field(cell(16, column).building, "cars") != null) {
                     return true;
                 }
             }
