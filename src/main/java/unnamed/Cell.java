@@ -45,7 +45,7 @@ public final class Cell {
 		tileImage = Game.loadImage("/icons/tile.png");
 		lakeImage = Game.loadImage("/icons/lake.png");
 		CityCanvas.cursorImage = Game.loadImage("/icons/cursors.png");
-		PlantTool.cropImage = tileImage;
+		PlantTool.zoneImage = tileImage;
 	}
 
 	public final String getBuildingLabel() {

@@ -337,7 +337,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
             this.selectedCell = this.map.tiles[this.cursorRow][this.cursorCol];
             this.selectedCell.selected = true;
 
-            // Draw only the tiles around the cursor that can be visible on screen.
+            // Draw only the tiles around the view's centre that can be visible on screen.
             for (this.bufferSize = this.viewStart; this.bufferSize < this.viewEnd; ++this.bufferSize) {
                 this.tileOffset = this.tileHeight - (this.viewRow - this.bufferSize);
                 if (this.tileOffset > this.viewRadius) {

@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PlantTool extends Tool {
-	private byte seedType;
-	public static Image cropImage;
-	private static Building crop;
+	private byte zoneType;
+	public static Image zoneImage;
+	private static Building building;
 	
 	public PlantTool(String name, byte type) {
 		super(name);
-		seedType = type;
+		zoneType = type;
 	}
 	public final void onCellClick(Cell cell) {
 		if (cell.building != null || cell.zone != 0 || cell.lake != 0) 
 			return;
-		crop = Building.create(seedType);
-		if (Game.money >= crop.buildCost) {
-			cell.setBuilding(crop);
-			cell.zone = seedType;
-			Game.money -= crop.buildCost;
+		building = Building.create(zoneType);
+		if (Game.money >= building.buildCost) {
+			cell.setBuilding(building);
+			cell.zone = zoneType;
+			Game.money -= building.buildCost;
 			CityCanvas.repaintAll = true;
-			crop = null;
+			building = null;
 		}
 	}
 	
@@ -30,10 +30,10 @@ public final class PlantTool extends Tool {
 	}
 
 	public final String getCostLabel() {
-		return Building.create(seedType).buildCost + "$";
+		return Building.create(zoneType).buildCost + "$";
 	}
 
 	public final void drawIcon(Graphics graphics, int x, int y) {
-		graphics.drawImage(cropImage, x, y - seedType * 15 - 1, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawImage(zoneImage, x, y - zoneType * 15 - 1, Graphics.HCENTER | Graphics.TOP);
 	}
 }
