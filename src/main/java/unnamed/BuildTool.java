@@ -50,7 +50,7 @@ public final class BuildTool extends Tool {
 			building.paintIcon(graphics, x, y);
 		} else {
 			building = null;
-			graphics.drawImage(CityCanvas.cursorImage, x, y - 24, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.drawImage(CityCanvas.icon, x, y - 24, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 }

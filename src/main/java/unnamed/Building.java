@@ -32,10 +32,10 @@ public class Building {
   public int spriteY;
   public int unitCount;
 
-  private int promotionTicks;
+  private int growthTicks;
   private boolean facingRight;
 
-  public byte firstYearMonths;
+  public byte fraction;
   public byte upkeep;
   public byte baseValue;
   public int capacity;
@@ -79,10 +79,10 @@ public class Building {
     this.spriteHeight = 29;
     this.spriteX = 0;
     this.spriteY = 14;
-    this.firstYearMonths = 0;
+    this.fraction = 0;
     this.upkeep = 0;
     this.baseValue = 0;
-    this.promotionTicks = 0;
+    this.growthTicks = 0;
     this.facingRight = true;
     this.animated = false;
     this.animFrame = 2;
@@ -253,7 +253,7 @@ public class Building {
       incoming -= scratch;
       this.load += scratch;
     } else {
-      if (this.load > 0 && (this.type & 0xf) < 12) {
+      if (this.load > 0 && (this.type & 0xf) < 0xc) {
         if (this.load + incoming > 0) {
           this.load += incoming;
           return 0;
@@ -266,7 +266,7 @@ public class Building {
   }
 
   public void place(Cell cell) {
-    if ((this.type & 0xf) > 12) {
+    if ((this.type & 0xf) > 0xc) {
       allBuildings.addElement(this);
     }
     if (this.type == 25) {
@@ -275,7 +275,7 @@ public class Building {
     this.tile = cell;
     cell.pollution = this.pollution;
     if (this.category != 1 && this.type < 21) {
-      Settlement.spawnCars = true;
+      Settlement.animate = true;
     }
     this.leftNeighbor = cell.neighbourLeft.building;
     this.connectionMask = 0;
@@ -299,7 +299,7 @@ public class Building {
       this.linkNeighbor(this.topNeighbor);
     }
     if (this.baseValue > 0) {
-      this.firstYearMonths = (byte) (13 - Game.instance.month);
+      this.fraction = (byte) (13 - Game.instance.month);
     }
     Building.updateOperatingStates();
   }
@@ -435,7 +435,7 @@ public class Building {
       scratch = (100 * this.currentValue / this.maxValue);
     }
     if (scratch > 0) {
-      if (this.type > 16) {
+      if (this.type > 0x10) {
         this.labelBuffer = (new StringBuffer(this.facingRight ? "I" : "II")).append("/");
       } else {
         this.labelBuffer = new StringBuffer(4);
@@ -459,7 +459,7 @@ public class Building {
       for (byte row = 0; row < 30; row++) {
         Building building = Game.tileMap.tiles[scratch][row].building;
         if (building != null) {
-          if (building.type >= 22 || (building.type & 0xf) > 12) {
+          if (building.type >= 22 || (building.type & 0xf) > 0xc) {
             building.operating = true;
           } else {
             if (building.isConnectable) {
@@ -558,34 +558,34 @@ public class Building {
   public final Building findNearestMatch(byte category, byte type) {
     Cell[][] tiles = Game.tileMap.tiles;
     for (byte distance = 1; distance < 29; distance++) {
-      for (int row = this.tile.row - distance; row <= this.tile.row + distance; row++) {
-        if (row >= 0 && row < 30) {
-          int column = this.tile.column + distance;
-          if (column < 30) {
-            if (matches(tiles[row][column].building, type, category)) {
-              return tiles[row][column].building;
-            }
-          }
-          column = this.tile.column - distance;
-          if (column >= 0) {
-            if (matches(tiles[row][column].building, type, category)) {
-              return tiles[row][column].building;
-            }
-          }
-        }
-      }
-      for (int column = (this.tile.column - distance) + 1; column < (this.tile.column + distance); column++) {
-        if (column >= 0 && column < 30) {
+      for (int col = this.tile.column - distance; col <= this.tile.column + distance; col++) {
+        if (col >= 0 && col < 0x1e) {
           int row = this.tile.row + distance;
-          if (row < 30) {
-            if (matches(tiles[row][column].building, type, category)) {
-              return tiles[row][column].building;
+          if (row < 0x1e) {
+            if (matches(tiles[col][row].building, type, category)) {
+              return tiles[col][row].building;
             }
           }
           row = this.tile.row - distance;
           if (row >= 0) {
-            if (matches(tiles[row][column].building, type, category)) {
-              return tiles[row][column].building;
+            if (matches(tiles[col][row].building, type, category)) {
+              return tiles[col][row].building;
+            }
+          }
+        }
+      }
+      for (int row = (this.tile.row - distance) + 1; row < (this.tile.row + distance); row++) {
+        if (row >= 0 && row < 0x1e) {
+          int col = this.tile.column + distance;
+          if (col < 0x1e) {
+            if (matches(tiles[col][row].building, type, category)) {
+              return tiles[col][row].building;
+            }
+          }
+          col = this.tile.column - distance;
+          if (col >= 0) {
+            if (matches(tiles[col][row].building, type, category)) {
+              return tiles[col][row].building;
             }
           }
         }
@@ -612,8 +612,8 @@ public class Building {
         scratch = scratch * healthEfficiency / 100;
         break;
     }
-    if (this.firstYearMonths > 0) {
-      return (scratch * this.firstYearMonths / 12);
+    if (this.fraction > 0) {
+      return (scratch * this.fraction / 12);
     }
     return scratch;
   }
@@ -751,7 +751,7 @@ public class Building {
     output.writeByte(this.upkeep);
     output.writeByte(this.countdown);
     output.writeBoolean(this.facingRight);
-    output.writeInt(this.promotionTicks);
+    output.writeInt(this.growthTicks);
     if (this.type == 21) {
       output.writeBoolean(this.pollution < 0);
     }
@@ -778,9 +778,9 @@ public class Building {
           this.upkeep = this.baseValue;
           break;
       }
-      if (this.firstYearMonths > 0) {
-        this.upkeep = (byte)(this.upkeep * this.firstYearMonths / 12);
-        this.firstYearMonths = 0;
+      if (this.fraction > 0) {
+        this.upkeep = (byte)(this.upkeep * this.fraction / 12);
+        this.fraction = 0;
       }
       Game.money -= this.upkeep;
       Game.expenses += this.upkeep;
@@ -794,15 +794,15 @@ public class Building {
         // countdown ran out: the building turns into a ruin
         Cell cell = this.tile;
         cell.setBuilding(null);
-        cell.setBuilding(Building.create((byte) 24));
+        cell.setBuilding(Building.create((byte) 0x18));
         return;
       }
       this.countdown--;
     }
-    if (this.type > 20) {
+    if (this.type > 0x14) {
       return;
     }
-    if ((this.type & 0xf) > 12) {
+    if ((this.type & 0xf) > 0xc) {
       if (this.load < this.capacity) {
         Building upgrade;
         if (this.hasSupply && (upgrade = findNearestMatch((byte) 0, (byte) 5)) != null) {
@@ -881,21 +881,21 @@ public class Building {
     }
     if (this.currentValue == this.maxValue) {
       if (this.facingRight) {
-        this.promotionTicks++;
+        this.growthTicks++;
       }
     } else {
       if (!this.facingRight) {
-        this.promotionTicks--;
+        this.growthTicks--;
       }
     }
-    if (this.facingRight && this.promotionTicks == 1000) {
+    if (this.facingRight && this.growthTicks == 1000) {
       this.facingRight = false;
       this.minWorking += 10;
       this.baseValue += 15;
       this.capacity = this.baseValue;
       this.maxValue += this.type == 17 ? -150 : 200;
       updateIcon(true);
-    } else if (!this.facingRight && this.promotionTicks == -500) {
+    } else if (!this.facingRight && this.growthTicks == -500) {
       this.facingRight = true;
       this.minWorking -= 10;
       this.baseValue -= 15;
@@ -935,7 +935,7 @@ public class Building {
   }
 
   public final void paintIcon(Graphics g, int x, int y) {
-    if ((this.type & 0xf) > 12) {
+    if ((this.type & 0xf) > 0xc) {
       g.drawImage(this.icon, x + this.spriteX, y + this.spriteY + 10, Graphics.BOTTOM | Graphics.HCENTER);
     } else {
       g.drawImage(this.icon, x + this.spriteX, y + this.spriteY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -949,11 +949,14 @@ public class Building {
   }
 
   public void remove() {
-    if ((this.type & 0xf) > 12) {
+    if ((this.type & 0xf) > 0xc) {
       allBuildings.removeElement(this);
     }
-    boolean returnWorkers = this.type != 5;
-    if (returnWorkers) {
+    boolean cleanSheet = false;
+    if (this.type != 5) {
+      cleanSheet = true;
+    }
+    if (cleanSheet) {
       Game.employed -= this.load;
     }
     if (this.leftNeighbor != null) {
@@ -963,9 +966,9 @@ public class Building {
       this.leftNeighbor.rightNeighbor = null;
       if (this.leftNeighbor.category == 1) {
         ((Settlement) this.leftNeighbor).collectFlags();
-        if (returnWorkers) {
+        if (cleanSheet) {
           this.addLoadTo(this.leftNeighbor);
-          returnWorkers = false;
+          cleanSheet = false;
         }
       } else {
         this.addLoadTo(this.leftNeighbor.leftNeighbor);
@@ -978,9 +981,9 @@ public class Building {
       this.rightNeighbor.leftNeighbor = null;
       if (this.rightNeighbor.category == 1) {
         ((Settlement) this.rightNeighbor).collectFlags();
-        if (returnWorkers) {
+        if (cleanSheet) {
           this.addLoadTo(this.rightNeighbor);
-          returnWorkers = false;
+          cleanSheet = false;
         }
       } else {
         this.addLoadTo(this.rightNeighbor.rightNeighbor);
@@ -993,9 +996,9 @@ public class Building {
       this.bottomNeighbor.topNeighbor = null;
       if (this.bottomNeighbor.category == 1) {
         ((Settlement) this.bottomNeighbor).collectFlags();
-        if (returnWorkers) {
+        if (cleanSheet) {
           this.addLoadTo(this.bottomNeighbor);
-          returnWorkers = false;
+          cleanSheet = false;
         }
       } else {
         this.addLoadTo(this.bottomNeighbor.bottomNeighbor);
@@ -1008,7 +1011,7 @@ public class Building {
       this.topNeighbor.bottomNeighbor = null;
       if (this.topNeighbor.category == 1) {
         ((Settlement) this.topNeighbor).collectFlags();
-        if (returnWorkers) {
+        if (cleanSheet) {
           this.addLoadTo(this.topNeighbor);
         }
       } else {
@@ -1034,7 +1037,7 @@ public class Building {
     this.upkeep = input.readByte();
     this.countdown = input.readByte();
     this.facingRight = input.readBoolean();
-    this.promotionTicks = input.readInt();
+    this.growthTicks = input.readInt();
     if (this.type == 21) {
       if (input.readBoolean()) {
         this.spriteX = -121;
@@ -1124,7 +1127,7 @@ public class Building {
       case 14:
         this.spriteY = 304;
         break;
-      case 15:
+      case 0xf:
         this.spriteY = 72;
         break;
       default:

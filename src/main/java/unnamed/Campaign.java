@@ -26,13 +26,13 @@ public final class Campaign implements DialogListener {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(this.level == 6?"/levels_random.dat":"/levels.dat"));
             if(this.level > 0) {
                // skip the blocks of all preceding levels
-               byte skip = this.level == 6?this.randomMap:this.level;
-               while(skip > 0) {
+               byte b = this.level == 6?this.randomMap:this.level;
+               while(b > 0) {
                   while(stream.readByte() != END_MARK) {
                      ;
                   }
 
-                  --skip;
+                  --b;
                }
             }
 

@@ -20,9 +20,9 @@ public class Car {
   public int x;
   public int y;
   public int timer;
-  public int fareTimer = 0;
+  public int bonus = 0;
   public Car next;
-  private boolean parking = false;
+  private boolean blocked = false;
   public byte[][] offsets = new byte[7][4];
 
   public Car(byte newType) {
@@ -64,7 +64,7 @@ public class Car {
     }
   }
 
-  private final void checkParking(Building building) {
+  private final void checkPath(Building building) {
     if(building.leftNeighbor == null || building.leftNeighbor.category == 1) {
       if(building.rightNeighbor == null || building.rightNeighbor.category == 1) {
         if(building.bottomNeighbor == null || building.bottomNeighbor.category == 1) {
@@ -75,21 +75,21 @@ public class Car {
       }
     }
 
-    this.parking = true;
+    this.blocked = true;
   }
 
-  private final void payFare(Building building) {
+  private final void applyBonus(Building building) {
     if(building.leftNeighbor != null && building.leftNeighbor.type == 11) {
-      this.fareTimer = 15;
+      this.bonus = 15;
     } else if(building.rightNeighbor != null && building.rightNeighbor.type == 11) {
-      this.fareTimer = 15;
+      this.bonus = 15;
     } else if(building.bottomNeighbor != null && building.bottomNeighbor.type == 11) {
-      this.fareTimer = 15;
+      this.bonus = 15;
     } else if(building.topNeighbor != null && building.topNeighbor.type == 11) {
-      this.fareTimer = 15;
+      this.bonus = 15;
     }
 
-    if(this.fareTimer > 0) {
+    if(this.bonus > 0) {
       Game.money++;
       CityCanvas.repaintAll = true;
     }
@@ -174,10 +174,10 @@ public class Car {
     return new Car((byte)Game.randomInt(maxType));
   }
 
-  public void update(ClipGraphics clip, int x, int y, Settlement settlement, boolean skipAnimation) {
+  public void update(ClipGraphics clip, int x, int y, Settlement settlement, boolean flag) {
     this.timer--;
     if(this.timer <= 25) {
-      if(this.parking) {
+      if(this.blocked) {
         if(this.frame > 0) {
           this.frame--;
         }
@@ -193,13 +193,13 @@ public class Car {
           return;
         }
       } else {
-        this.checkParking(settlement);
+        this.checkPath(settlement);
         this.timer++;
       }
     }
 
-    if(this.type == 2 && this.frame == 2 && this.fareTimer == 0) {
-      this.payFare(settlement);
+    if(this.type == 2 && this.frame == 2 && this.bonus == 0) {
+      this.applyBonus(settlement);
     }
 
     this.x = x + this.offsets[this.frame][0];
@@ -209,7 +209,7 @@ public class Car {
     this.y += this.offsets[this.frame][3];
     clip.drawBottomCenter(carImage, this.x, this.y);
 
-    if(this.fareTimer == 0) {
+    if(this.bonus == 0) {
       this.frame++;
     }
 
@@ -225,18 +225,18 @@ public class Car {
         this.placeOn(settlement, this.direction);
       }
     } else if(this.next != null) {
-      this.next.update(clip, x, y, settlement, skipAnimation);
+      this.next.update(clip, x, y, settlement, flag);
     }
 
-    if(this.type == 2 && this.fareTimer > 0) {
+    if(this.type == 2 && this.bonus > 0) {
       clip.graphics.setColor(16380559);
       clip.graphics.setFont(Dialog.font);
-      y = y - (15 - this.fareTimer);
+      y = y - (15 - this.bonus);
       clip.setClip(x - 15, y - 20, 30, 20);
       clip.graphics.drawString("+1$", x, y, Graphics.BOTTOM | Graphics.HCENTER);
-      this.fareTimer--;
+      this.bonus--;
       this.timer++;
-      if(this.fareTimer == 0) {
+      if(this.bonus == 0) {
         this.frame++;
       }
     }

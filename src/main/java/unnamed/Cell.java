@@ -13,14 +13,14 @@ public final class Cell {
 	public static byte overlayType = 21;
 	public static boolean zoomed = false;
 	
-	public byte lake = 0, row, column, zone = 0;
+	public byte lake = 0, column, row, zone = 0;
 	public int crime = 0, pollution = 0, fireCoverage = 0, hospitalCoverage = 0, schoolCoverage = 0,
 			busCoverage = 0, trainCoverage = 0;
 	public Building building;
 	public boolean selected;
 	public Cell neighbourLeft, neighbourRight, neighbourBottom, neighbourTop;
 	private static Cell[] neighbours = new Cell[4];
-	private int normalX, normalY, zoomedX, zoomedY, imageOffsetX, imageOffsetY;
+	private int normalWidth, normalY, zoomedWidth, zoomedY, imageOffsetX, imageOffsetY;
 	private static int cellX, cellY;
 	public final void setPollution(int value) {
 		if (pollution < value)
@@ -44,7 +44,7 @@ public final class Cell {
 		cellImage = Game.loadImage("/icons/cell.png");
 		tileImage = Game.loadImage("/icons/tile.png");
 		lakeImage = Game.loadImage("/icons/lake.png");
-		CityCanvas.cursorImage = Game.loadImage("/icons/cursors.png");
+		CityCanvas.icon = Game.loadImage("/icons/cursors.png");
 		PlantTool.zoneImage = tileImage;
 	}
 
@@ -52,17 +52,17 @@ public final class Cell {
 		return building == null ? "None" : building.getStatusText();
 	}
 	
-	public Cell(int row, int column) {
-		this.row = (byte)row;
+	public Cell(int column, int row) {
 		this.column = (byte)column;
-		normalX = (column - row) * 30;
-		zoomedX = (column - row) * 3;
-		normalY = (row + column) * 15;
-		zoomedY = (row + column) * 3;
+		this.row = (byte)row;
+		normalWidth = (row - column) * 30;
+		zoomedWidth = (row - column) * 3;
+		normalY = (column + row) * 15;
+		zoomedY = (column + row) * 3;
 	}
 
-	public final int getDrawX() {
-		return zoomed ? zoomedX : normalX;
+	public final int getDrawWidth() {
+		return zoomed ? zoomedWidth : normalWidth;
 	}
 
 	public final int getDrawY() {
@@ -182,7 +182,7 @@ public final class Cell {
 	}
 
 	public final void draw(ClipGraphics clip) {
-		cellX = getDrawX();
+		cellX = getDrawWidth();
 		cellY = getDrawY();
 		if (building != null && building.isLinked && overlayType == 21) {
 			building.draw(clip, cellX, cellY);
@@ -256,7 +256,7 @@ public final class Cell {
 				graphics.setColor(lake == 0 ? 0x856526 : 0x040E8E);
 			}
 		}
-		cellX = getDrawX();
+		cellX = getDrawWidth();
 		cellY = getDrawY();
 		graphics.fillRect(cellX - 1, cellY - 1, 3, 3);
 		graphics.drawLine(cellX - 2, cellY, cellX + 2, cellY);
@@ -284,7 +284,7 @@ public final class Cell {
 	}
 	
 	public final String toString() {
-		return "Cell (" + row + "," + column + ")";
+		return "Cell (" + column + "," + row + ")";
 	}
 	
 }

@@ -22,7 +22,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
     public static byte cursorType = 0;
     private ClipGraphics buffer;
     private Image bufferImage;
-    public static Image cursorImage;
+    public static Image icon;
     private int tileWidth;
     private int tileHeight;
     private int halfTileWidth;
@@ -42,13 +42,13 @@ public final class CityCanvas extends FullCanvas implements Callback {
     private int scratchY;
     private int tileOffset;
     private int clipEnd;
-    private int viewRow;
-    private int viewCol;
+    private int cursorRow;
+    private int cursorCol;
     private int viewRadius;
     private int viewStart;
     private int viewEnd;
-    public int cursorRow;
-    public int cursorCol;
+    public int selectorRow;
+    public int selectorCol;
     private Cell selectedCell;
     public Tool tool;
     private Dialog dialog;
@@ -72,10 +72,10 @@ public final class CityCanvas extends FullCanvas implements Callback {
         this.tileHeight = screenHeight / 29;
         this.halfTileWidth = (this.tileWidth + 1) / 2;
         this.halfTileHeight = (this.tileHeight + 1) / 2;
+        this.selectorCol = 15;
+        this.selectorRow = 15;
         this.cursorCol = 15;
         this.cursorRow = 15;
-        this.viewCol = 15;
-        this.viewRow = 15;
         this.viewRadius = (this.tileHeight + this.tileWidth) / 2 + 1;
         repaintAll = true;
         buildMode = true;
@@ -89,9 +89,9 @@ public final class CityCanvas extends FullCanvas implements Callback {
 
     private final boolean isHorizontalClash(boolean forward) {
         if (forward) {
-            this.scratchY = this.cursorCol - this.cursorRow - (this.viewCol - this.viewRow);
+            this.scratchY = this.selectorCol - this.selectorRow - (this.cursorCol - this.cursorRow);
         } else {
-            this.scratchY = this.viewCol - this.viewRow - (this.cursorCol - this.cursorRow);
+            this.scratchY = this.cursorCol - this.cursorRow - (this.selectorCol - this.selectorRow);
         }
 
         if (this.scratchY < 0) {
@@ -103,9 +103,9 @@ public final class CityCanvas extends FullCanvas implements Callback {
 
     private final boolean isVerticalClash(boolean forward) {
         if (forward) {
-            this.scratchX = this.viewRow + this.viewCol - (this.cursorRow + this.cursorCol) + 2;
+            this.scratchX = this.cursorRow + this.cursorCol - (this.selectorRow + this.selectorCol) + 2;
         } else {
-            this.scratchX = this.cursorRow + this.cursorCol - (this.viewRow + this.viewCol) + 2;
+            this.scratchX = this.selectorRow + this.selectorCol - (this.cursorRow + this.cursorCol) + 2;
         }
 
         return this.scratchX < 2 * this.halfTileHeight;
@@ -262,7 +262,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
 
                 if (this.tool != null) {
                     this.pendingAction = 0;
-                    this.tool.onCellClick(this.map.tiles[this.cursorRow][this.cursorCol]);
+                    this.tool.onCellClick(this.map.tiles[this.selectorRow][this.selectorCol]);
                     return;
                 }
                 break;
@@ -304,15 +304,15 @@ public final class CityCanvas extends FullCanvas implements Callback {
 
     public final void paint(Graphics graphics) {
         if (this.dirty) {
-            this.selectedCell = this.map.tiles[this.viewRow][this.viewCol];
-            this.originX = centerX - this.selectedCell.getDrawX();
+            this.selectedCell = this.map.tiles[this.cursorRow][this.cursorCol];
+            this.originX = centerX - this.selectedCell.getDrawWidth();
             this.originY = centerY - this.selectedCell.getDrawY() + 25;
-            this.viewStart = this.viewRow - this.viewRadius;
+            this.viewStart = this.cursorRow - this.viewRadius;
             if (this.viewStart < 0) {
                 this.viewStart = 0;
             }
 
-            this.viewEnd = this.viewRow + this.viewRadius;
+            this.viewEnd = this.cursorRow + this.viewRadius;
             if (this.viewEnd >= 30) {
                 this.viewEnd = 30;
             }
@@ -334,39 +334,39 @@ public final class CityCanvas extends FullCanvas implements Callback {
             this.drawOverview(this.buffer);
             return;
         } else {
-            this.selectedCell = this.map.tiles[this.cursorRow][this.cursorCol];
+            this.selectedCell = this.map.tiles[this.selectorRow][this.selectorCol];
             this.selectedCell.selected = true;
 
-            // Draw only the tiles around the view's centre that can be visible on screen.
+            // Draw only the tiles around the cursor that can be visible on screen.
             for (this.bufferSize = this.viewStart; this.bufferSize < this.viewEnd; ++this.bufferSize) {
-                this.tileOffset = this.tileHeight - (this.viewRow - this.bufferSize);
+                this.tileOffset = this.tileHeight - (this.cursorRow - this.bufferSize);
                 if (this.tileOffset > this.viewRadius) {
                     this.tileOffset = this.viewRadius;
                 }
 
-                this.clipEnd = this.viewCol - this.tileOffset - 1;
+                this.clipEnd = this.cursorCol - this.tileOffset - 1;
                 if (this.clipEnd < 0) {
                     this.clipEnd = 0;
                 }
 
-                for (this.rowIndex = this.clipEnd; this.rowIndex < this.viewCol; ++this.rowIndex) {
+                for (this.rowIndex = this.clipEnd; this.rowIndex < this.cursorCol; ++this.rowIndex) {
                     this.map.tiles[this.bufferSize][this.rowIndex].draw(this.buffer);
                 }
 
-                this.map.tiles[this.bufferSize][this.viewCol].draw(this.buffer);
-                this.clipEnd = this.viewCol + this.tileOffset;
+                this.map.tiles[this.bufferSize][this.cursorCol].draw(this.buffer);
+                this.clipEnd = this.cursorCol + this.tileOffset;
                 if (this.clipEnd >= 30) {
                     this.clipEnd = 29;
                 }
 
-                for (this.rowIndex = this.viewCol + 1; this.rowIndex <= this.clipEnd; ++this.rowIndex) {
+                for (this.rowIndex = this.cursorCol + 1; this.rowIndex <= this.clipEnd; ++this.rowIndex) {
                     this.map.tiles[this.bufferSize][this.rowIndex].draw(this.buffer);
                 }
             }
 
             this.selectedCell.selected = false;
             if (buildMode) {
-                this.bufferSize = this.selectedCell.getDrawX();
+                this.bufferSize = this.selectedCell.getDrawWidth();
                 this.rowIndex = this.selectedCell.getDrawY();
                 this.buffer.setClip(this.bufferSize, this.rowIndex, 27, cursorHeights[cursorType]);
                 if (cursorType != 0) {
@@ -379,7 +379,7 @@ public final class CityCanvas extends FullCanvas implements Callback {
                     this.rowIndex -= this.scratchY;
                 }
 
-                this.buffer.drawTopLeft(cursorImage, this.bufferSize, this.rowIndex);
+                this.buffer.drawTopLeft(icon, this.bufferSize, this.rowIndex);
             }
         }
 
@@ -416,13 +416,13 @@ public final class CityCanvas extends FullCanvas implements Callback {
     }
 
     private final void drawOverview(ClipGraphics clip) {
-        this.selectedCell = this.map.tiles[this.cursorRow][this.cursorCol];
+        this.selectedCell = this.map.tiles[this.selectorRow][this.selectorCol];
         this.selectedCell.selected = true;
         clip.drawCentered(this.bufferImage, 0, centerY - 17);
         this.scratchX = (this.tileWidth + 2) * 5;
         this.scratchY = this.tileHeight * 5;
         clip.graphics.setColor(16380559);
-        clip.graphics.drawRect(this.selectedCell.getDrawX() - this.scratchX / 2, this.selectedCell.getDrawY() - this.scratchY / 2, this.scratchX, this.scratchY);
+        clip.graphics.drawRect(this.selectedCell.getDrawWidth() - this.scratchX / 2, this.selectedCell.getDrawY() - this.scratchY / 2, this.scratchX, this.scratchY);
         this.selectedCell.selected = false;
     }
 
@@ -464,20 +464,20 @@ public final class CityCanvas extends FullCanvas implements Callback {
     private void scrollColumn(boolean forward) {
         if (buildMode) {
             if (forward) {
-                if (this.cursorRow >= 29) {
+                if (this.selectorRow >= 29) {
                     return;
                 }
 
-                ++this.cursorRow;
+                ++this.selectorRow;
                 if (this.isHorizontalClash(true) && this.isVerticalClash(false)) {
                     return;
                 }
             } else {
-                if (this.cursorRow <= 0) {
+                if (this.selectorRow <= 0) {
                     return;
                 }
 
-                --this.cursorRow;
+                --this.selectorRow;
                 if (this.isHorizontalClash(false) && this.isVerticalClash(true)) {
                     return;
                 }
@@ -485,23 +485,23 @@ public final class CityCanvas extends FullCanvas implements Callback {
         }
 
         if (forward) {
-            if (this.viewRow < 29) {
-                ++this.viewRow;
+            if (this.cursorRow < 29) {
+                ++this.cursorRow;
                 this.dirty = true;
                 return;
             }
 
-            if (!this.isHorizontalClash(forward) && this.viewCol > 0) {
-                --this.viewCol;
+            if (!this.isHorizontalClash(forward) && this.cursorCol > 0) {
+                --this.cursorCol;
                 this.dirty = true;
                 return;
             }
-        } else if (this.viewRow > 0) {
-            --this.viewRow;
+        } else if (this.cursorRow > 0) {
+            --this.cursorRow;
             this.dirty = true;
             return;
-        } else if (!this.isHorizontalClash(forward) && this.viewCol < 29) {
-            ++this.viewCol;
+        } else if (!this.isHorizontalClash(forward) && this.cursorCol < 29) {
+            ++this.cursorCol;
             this.dirty = true;
             return;
         }
@@ -511,20 +511,20 @@ public final class CityCanvas extends FullCanvas implements Callback {
     private void scrollRow(boolean forward) {
         if (buildMode) {
             if (forward) {
-                if (this.cursorCol >= 29) {
+                if (this.selectorCol >= 29) {
                     return;
                 }
 
-                ++this.cursorCol;
+                ++this.selectorCol;
                 if (this.isHorizontalClash(false) && this.isVerticalClash(false)) {
                     return;
                 }
             } else {
-                if (this.cursorCol <= 0) {
+                if (this.selectorCol <= 0) {
                     return;
                 }
 
-                --this.cursorCol;
+                --this.selectorCol;
                 if (this.isHorizontalClash(true) && this.isVerticalClash(true)) {
                     return;
                 }
@@ -532,23 +532,23 @@ public final class CityCanvas extends FullCanvas implements Callback {
         }
 
         if (forward) {
-            if (this.viewCol < 29) {
-                ++this.viewCol;
+            if (this.cursorCol < 29) {
+                ++this.cursorCol;
                 this.dirty = true;
                 return;
             }
 
-            if (!this.isHorizontalClash(forward) && this.viewRow > 0) {
-                --this.viewRow;
+            if (!this.isHorizontalClash(forward) && this.cursorRow > 0) {
+                --this.cursorRow;
                 this.dirty = true;
                 return;
             }
-        } else if (this.viewCol > 0) {
-            --this.viewCol;
+        } else if (this.cursorCol > 0) {
+            --this.cursorCol;
             this.dirty = true;
             return;
-        } else if (!this.isHorizontalClash(forward) && this.viewRow < 29) {
-            ++this.viewRow;
+        } else if (!this.isHorizontalClash(forward) && this.cursorRow < 29) {
+            ++this.cursorRow;
             this.dirty = true;
             return;
         }
@@ -590,8 +590,8 @@ public final class CityCanvas extends FullCanvas implements Callback {
                 this.toggleBuildMode();
             }
 
-            Graphics graphics = this.bufferImage.getGraphics();
-            graphics.setColor(0);
+            Graphics graphics;
+            (graphics = this.bufferImage.getGraphics()).setColor(0);
             graphics.fillRect(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
             graphics.translate(this.bufferImage.getWidth() / 2, 3);
 
@@ -601,8 +601,8 @@ public final class CityCanvas extends FullCanvas implements Callback {
                 }
             }
         } else {
-            this.viewRow = this.cursorRow;
-            this.viewCol = this.cursorCol;
+            this.cursorRow = this.selectorRow;
+            this.cursorCol = this.selectorCol;
         }
 
         this.dirty = true;
@@ -635,8 +635,8 @@ public final class CityCanvas extends FullCanvas implements Callback {
         } else {
             buildMode = !buildMode;
             if (buildMode) {
-                this.viewRow = this.cursorRow;
-                this.viewCol = this.cursorCol;
+                this.cursorRow = this.selectorRow;
+                this.cursorCol = this.selectorCol;
                 this.dirty = true;
             }
 

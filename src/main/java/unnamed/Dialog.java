@@ -21,17 +21,17 @@ public final class Dialog implements Callback {
     private int visibleCount;
     private int scrollOffset;
     private int selectedIndex;
-    private int code;
+    private int buttonCounter;
     private static int cursor;
     private static int drawY;
     public static Font font;
     public static int labelWidth;
     private ListItem[] items;
-    private boolean codeStarted;
-    private boolean resumeOnClose;
+    private boolean scrollable;
+    private boolean reopen;
     private boolean scrollingEnabled = false;
     private DialogListener listener;
-    private byte codeShift;
+    private byte cheatCounter;
     private Image icon;
 
     public Dialog(DialogListener listener) {
@@ -80,11 +80,11 @@ public final class Dialog implements Callback {
 
     private void close() {
         TextItem.labelColor = 0xc9c4ba;
-        Game game = Game.instance;
-        game.canvas.clearDialog();
+        Game game;
+        (game = Game.instance).canvas.clearDialog();
         game.started = true;
         game.canvas.clearPendingAction();
-        game.currentScene = game.canvas;
+        game.currentScene = Game.instance.canvas;
         ValueItem.selectedItem = null;
         if (listener != null) {
             listener.onMenuClosed(this);
@@ -96,7 +96,7 @@ public final class Dialog implements Callback {
         }
         cursor = 0;
         System.gc();
-        if (resumeOnClose) {
+        if (reopen) {
             CityCanvas.repaintAll = true;
             game.ticking = true;
         }
@@ -137,32 +137,32 @@ public final class Dialog implements Callback {
                 close();
                 break;
             case 12:
-                codeStarted = true;
+                scrollable = true;
                 return;
         }
         // after event 12, the next keys are accumulated into a cheat code
-        if (codeStarted) {
-            if (codeShift > 0) {
-                code += event << codeShift--;
-                if (code == 202) {
+        if (scrollable) {
+            if (cheatCounter > 0) {
+                buttonCounter += event << cheatCounter--;
+                if (buttonCounter == 202) {
                     Game.money += 1000;
                     CityCanvas.repaintAll = true;
                     return;
                 }
-                if (code == 186) {
+                if (buttonCounter == 186) {
                     Campaign.victoryForced = true;
                     return;
                 }
-                if (code == 198) {
+                if (buttonCounter == 198) {
                     close();
                     Game.tileMap.fillEmptyTiles();
                     return;
                 }
                 return;
             }
-            codeStarted = false;
-            code = 0;
-            codeShift = 4;
+            scrollable = false;
+            buttonCounter = 0;
+            cheatCounter = 4;
         }
     }
 
@@ -262,10 +262,10 @@ public final class Dialog implements Callback {
     }
 
     public final void layout() {
-        codeStarted = false;
-        codeShift = 4;
+        scrollable = false;
+        cheatCounter = 4;
         height = 0;
-        code = 0;
+        buttonCounter = 0;
         cursor = 0;
         while (cursor < itemCount) {
             height += items[cursor].getHeight();
@@ -293,12 +293,12 @@ public final class Dialog implements Callback {
         moveSelection(false);
         Game game = Game.instance;
         CityCanvas.repaintAll = true;
-        resumeOnClose = false;
+        reopen = false;
         game.started = false;
         game.currentScene = this;
         if (game.ticking) {
             game.ticking = false;
-            resumeOnClose = true;
+            reopen = true;
         }
         game.canvas.setDialog(this);
     }

@@ -62,8 +62,8 @@ public final class Game implements Runnable {
         expenses = 0;
         taxRate = (byte)(taxRateSum / 12);
 
-        for(byte row = 29; row >= 0; row--) {
-            for(byte col = 29; col >= 0; col--) {
+        for(byte row = 0x1d; row >= 0; row--) {
+            for(byte col = 0x1d; col >= 0; col--) {
                 Building building = tileMap.tiles[row][col].building;
                 if(building != null) {
                     building.payUpkeep();
@@ -126,11 +126,12 @@ public final class Game implements Runnable {
     public final void loadGame() {
         byte[] saveData = null;
         try {
-            RecordStore save = RecordStore.openRecordStore("saveStorage", false);
-            if(save.getNumRecords() == 2) {
+            RecordStore save;
+            save = RecordStore.openRecordStore("saveStorage", false);
+            if(save.getNumRecords() == 0x2) {
                 saveData = save.getRecord(2);
             }
-            save.closeRecordStore();
+             save.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -191,7 +192,7 @@ public final class Game implements Runnable {
             if(ticking) {
                 if(--eventTimer == 0) 
                 {
-                    eventTimer = 500 + randomInt(500);
+                    eventTimer = 500 + randomInt(0x1f4);
                     Cell cell = tileMap.tiles[randomInt(30)][randomInt(30)];
                     if(cell.building != null && cell.building.type < 22 && cell.getFireHazard() > 6 && cell.building.isLinked) {
                         cell.setBuilding(null);
@@ -237,7 +238,8 @@ public final class Game implements Runnable {
     }
 
     public final void saveGame() {
-        RecordStore save = null;
+        RecordStore save;
+        save = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
 
@@ -366,15 +368,15 @@ public final class Game implements Runnable {
         employed = 0;
         population = 0;
         taxRate = 10;
-        money = 1000;
-        eventTimer = 100;
+        money = 0x3e8;
+        eventTimer = 0x64;
         year = 1950;
-        month = 1;
+        month = 0x1;
         monthTimer = ticksPerMonth;
         penalty = 0;
-        frameDelay = 70;
-        ticksPerMonth = 120;
-        Settlement.roadCount = 0;
+        frameDelay = 0x46;
+        ticksPerMonth = 0x78;
+        Settlement.turns = 0;
 
         campaign.loadLevel(tileMap);
         canvas.buildMenu.setLevelCap(campaign.getLevelCap());

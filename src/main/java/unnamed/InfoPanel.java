@@ -121,6 +121,6 @@ public final class InfoPanel
     public final void drawIcon(Graphics graphics, int x, int y) {
         int iconY = y - (CityCanvas.buildMode ? 8 : 91);
         int offsetX = CityCanvas.buildMode ? 9 : 6;
-        graphics.drawImage(CityCanvas.cursorImage, x + offsetX, iconY, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(CityCanvas.icon, x + offsetX, iconY, Graphics.TOP | Graphics.HCENTER);
     }
 }

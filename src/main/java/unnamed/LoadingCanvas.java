@@ -139,8 +139,8 @@ public final class LoadingCanvas extends FullCanvas implements Runnable {
    public final void start() {
       Display.getDisplay(this.midlet).setCurrent(this);
       if(this.showLogo) {
-         Thread th = new Thread(this);
-         th.setPriority(Thread.MIN_PRIORITY);
+         Thread th;
+         (th = new Thread(this)).setPriority(1);
          th.start();
       }
 

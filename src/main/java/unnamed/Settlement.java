@@ -7,12 +7,12 @@ import java.util.Stack;
 
 public final class Settlement extends Building {
 
-    public static int roadCount = 0;
+    public static int turns = 0;
     public static byte waitingCars = 0;
-    public static boolean spawnCars = false;
+    public static boolean animate = false;
     private byte shops;
     private byte factories;
-    private byte trafficCapacity;
+    private byte capacity2;
     private int wealth;
     public byte population;
     public boolean isCrossing = false;
@@ -30,19 +30,19 @@ public final class Settlement extends Building {
         spriteHeight = 30;
         switch (type) {
             case 8:
-                trafficCapacity = 10;
+                capacity2 = 10;
                 spriteX = 122;
                 buildCost = 5;
                 baseValue = 1;
                 return;
             case 9:
-                trafficCapacity = 20;
+                capacity2 = 20;
                 spriteX = 61;
                 buildCost = 10;
                 baseValue = 5;
                 return;
             case 10:
-                trafficCapacity = 30;
+                capacity2 = 30;
                 spriteX = 0;
                 buildCost = 20;
                 baseValue = 7;
@@ -56,8 +56,8 @@ public final class Settlement extends Building {
             refreshNeighbors();
         }
         if (type != 10) {
-            roadCount++;
-            if ((roadCount % 8) == 0) {
+            turns++;
+            if ((turns % 8) == 0) {
                 waitingCars++;
             }
         }
@@ -80,7 +80,7 @@ public final class Settlement extends Building {
     }
 
     public String getStatusText() {
-        return new StringBuffer().append(((population + shops + factories) * 33 / trafficCapacity)).append("%").toString();
+        return new StringBuffer().append(((population + shops + factories) * 33 / capacity2)).append("%").toString();
     }
 
     public Settlement findNeighbor(byte direction) {
@@ -161,7 +161,7 @@ public final class Settlement extends Building {
 
     public void remove() {
         if (type != 10) {
-            roadCount--;
+            turns--;
         }
         mergeTarget = null;
         if (leftNeighbor != null) {
@@ -248,11 +248,11 @@ public final class Settlement extends Building {
                     wealth = upgrade.takePendingRevenue();
                     return;
                 case 5:
-                    if (population < trafficCapacity) {
-                        population = (byte) upgrade.consumeAmount(population, trafficCapacity);
+                    if (population < capacity2) {
+                        population = (byte) upgrade.consumeAmount(population, capacity2);
                     }
-                    if (shops < trafficCapacity) {
-                        shops = upgrade.moveTowards(shops,trafficCapacity);
+                    if (shops < capacity2) {
+                        shops = upgrade.moveTowards(shops,capacity2);
                     }
                     wealth = upgrade.takeUpTo(wealth);
                     return;
@@ -343,13 +343,13 @@ public final class Settlement extends Building {
                 mergeWith(topNeighbor, topNeighbor.topNeighbor);
             }
         }
-        if (spawnCars && ((waitingCars > 0) && (type != 10))) {
+        if (animate && ((waitingCars > 0) && (type != 10))) {
             waitingCars--;
             Car.createRandom().placeOn(this, (byte) 0);
         }
     }
 
     public String toString() {
-        return new StringBuffer().append("TB ").append(type).append(" on (").append(tile.row).append(",").append(tile.column).append(")").toString();
+        return new StringBuffer().append("TB ").append(type).append(" on (").append(tile.column).append(",").append(tile.row).append(")").toString();
     }
 }

@@ -10,9 +10,9 @@ public final class Station extends Car {
    private static final byte[][] ORIGIN_OFFSETS = new byte[][]{{(byte)6, (byte)10, (byte)14}, {(byte)-2, (byte)-6, (byte)-10}};
    private static final byte[][] ALT_OFFSETS = new byte[][]{{(byte)6, (byte)8, (byte)10}, {(byte)2, (byte)0, (byte)-2}};
    private byte delay;
-   private byte drawFrame;
+   private byte frame2;
    private byte nextDir;
-   private Station wagon;
+   private Station partner;
    private boolean removed = false;
 
    private Station(byte type, byte side) {
@@ -44,8 +44,8 @@ public final class Station extends Car {
          this.timer = 13;
       }
 
-      if(this.wagon != null) {
-         this.wagon.timer = this.timer;
+      if(this.partner != null) {
+         this.partner.timer = this.timer;
       }
 
    }
@@ -71,7 +71,7 @@ public final class Station extends Car {
 
    public Station() {
       this((byte)10, (byte)0);
-      this.wagon = new Station((byte)11, this.offsets[0][2]);
+      this.partner = new Station((byte)11, this.offsets[0][2]);
    }
 
    private void setSideOffsets(byte direction) {
@@ -109,20 +109,20 @@ public final class Station extends Car {
    }
 
    public final void update(ClipGraphics graphics, int x, int y, Settlement tile, boolean skipAnimation) {
-      this.drawFrame = (byte)(this.frame < 7?this.frame:6);
-      this.x = x + this.offsets[this.drawFrame][0];
-      this.y = y + this.offsets[this.drawFrame][1];
+      this.frame2 = (byte)(this.frame < 7?this.frame:6);
+      this.x = x + this.offsets[this.frame2][0];
+      this.y = y + this.offsets[this.frame2][1];
       graphics.setClip(this.x - this.width / 2, this.y - this.height, this.width, this.height);
-      this.x += this.offsets[this.drawFrame][2];
-      this.y += this.offsets[this.drawFrame][3];
+      this.x += this.offsets[this.frame2][2];
+      this.y += this.offsets[this.frame2][3];
       graphics.drawBottomCenter(trainImage, this.x, this.y);
       if(!skipAnimation) {
          if(this.type == 10) {
             this.animateIncome(graphics, x, y);
          }
 
-         if(this.wagon != null) {
-            this.wagon.animateIncome(graphics, x, y);
+         if(this.partner != null) {
+            this.partner.animateIncome(graphics, x, y);
          }
       }
 
@@ -202,8 +202,8 @@ public final class Station extends Car {
             }
 
             direction = toCheck;
-            if(this.wagon != null) {
-               this.wagon.nextDir = toCheck;
+            if(this.partner != null) {
+               this.partner.nextDir = toCheck;
             }
          }
       } else {
@@ -263,8 +263,8 @@ public final class Station extends Car {
          this.tile = null;
       }
 
-      if(this.wagon != null) {
-         this.wagon.detach();
+      if(this.partner != null) {
+         this.partner.detach();
       }
 
    }
@@ -291,15 +291,15 @@ public final class Station extends Car {
       }
 
       if(this.type == 10) {
-         if(this.wagon != null && this.wagon.removed && !this.removed) {
+         if(this.partner != null && this.partner.removed && !this.removed) {
             this.tile.removeCar(this);
             this.detach();
             return;
          }
 
          ++this.frame;
-         if(this.wagon != null && this.wagon.frame < 7) {
-            ++this.wagon.frame;
+         if(this.partner != null && this.partner.frame < 7) {
+            ++this.partner.frame;
          }
       }
 
@@ -320,7 +320,7 @@ public final class Station extends Car {
       }
 
       if(this.delay > 0 && --this.delay == 1) {
-         this.wagon.placeOn(this.tile, (byte)0);
+         this.partner.placeOn(this.tile, (byte)0);
       }
 
    }

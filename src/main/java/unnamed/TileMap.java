@@ -127,10 +127,10 @@ public final class TileMap {
     }
 
     public final Cell[] getNeighbours(Cell tile, Cell[] neighbours) {
-        neighbours[0] = tile.column < 29 ? this.tiles[tile.row][tile.column + 1] : emptyTile;
-        neighbours[1] = tile.row < 29 ? this.tiles[tile.row + 1][tile.column] : emptyTile;
-        neighbours[2] = tile.column > 0 ? this.tiles[tile.row][tile.column - 1] : emptyTile;
-        neighbours[3] = tile.row > 0 ? this.tiles[tile.row - 1][tile.column] : emptyTile;
+        neighbours[0] = tile.row < 29 ? this.tiles[tile.column][tile.row + 1] : emptyTile;
+        neighbours[1] = tile.column < 29 ? this.tiles[tile.column + 1][tile.row] : emptyTile;
+        neighbours[2] = tile.row > 0 ? this.tiles[tile.column][tile.row - 1] : emptyTile;
+        neighbours[3] = tile.column > 0 ? this.tiles[tile.column - 1][tile.row] : emptyTile;
         return neighbours;
     }
 
@@ -144,8 +144,8 @@ public final class TileMap {
 
         if(countPower) 
         {
-            for(byte row = 29; row >= 0; row--) {
-                for(byte col = 29; col >= 0; col--) {
+            for(byte row = 0x1d; row >= 0; row--) {
+                for(byte col = 0x1d; col >= 0; col--) {
                     Cell cell = this.tiles[row][col];
                     if(cell.building != null) {
                         if(cell.building.isConnectable && cell.building.type != 21) {

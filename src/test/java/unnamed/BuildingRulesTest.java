@@ -170,7 +170,7 @@ public class BuildingRulesTest {
         build(10, 15, 15);
         Settlement railway = (Settlement) cell(15, 15).building;
         Station engine = new Station();
-        Station wagon = (Station) Harness.field(engine, "wagon");
+        Station wagon = (Station) Harness.field(engine, "partner");
         Station.busy = true;
         wagon.placeOn(railway, (byte) 0);
         engine.placeOn(railway, (byte) 0);
@@ -185,7 +185,7 @@ public class BuildingRulesTest {
         build(10, 15, 16);
         for (int train = 0; train < 2; train++) {
             engine = new Station();
-            wagon = (Station) Harness.field(engine, "wagon");
+            wagon = (Station) Harness.field(engine, "partner");
             Station.busy = true;
             wagon.placeOn((Settlement) cell(15, 15 + train).building, (byte) 0);
             engine.placeOn((Settlement) cell(15, 16).building, (byte) 0);

@@ -140,11 +140,11 @@ final class Harness {
 
     // Moves the cursor to a cell and builds there with the current tool.
     static void buildAt(int row, int column) {
-        while (Game.instance.canvas.cursorRow != row) {
-            play(Game.instance.canvas.cursorRow < row ? '8' : '2');
+        while (Game.instance.canvas.selectorRow != row) {
+            play(Game.instance.canvas.selectorRow < row ? '8' : '2');
         }
-        while (Game.instance.canvas.cursorCol != column) {
-            play(Game.instance.canvas.cursorCol < column ? '6' : '4');
+        while (Game.instance.canvas.selectorCol != column) {
+            play(Game.instance.canvas.selectorCol < column ? '6' : '4');
         }
         play('5');
     }

@@ -57,15 +57,15 @@ public class JobsTest {
     public void job03MapMovesTheCursorSwitchesModesAndShowsTheHeader() {
         Harness.newGame(0);
         CityCanvas canvas = Game.instance.canvas;
-        int row = canvas.cursorRow;
-        int column = canvas.cursorCol;
+        int row = canvas.selectorRow;
+        int column = canvas.selectorCol;
         play(RIGHT, '2');
-        assertEquals(column + 1, canvas.cursorCol);
-        assertEquals(row - 1, canvas.cursorRow);
+        assertEquals(column + 1, canvas.selectorCol);
+        assertEquals(row - 1, canvas.selectorRow);
 
         play('0', '6');
         assertFalse(CityCanvas.buildMode);
-        assertEquals(column + 1, canvas.cursorCol);
+        assertEquals(column + 1, canvas.selectorCol);
         play('0', '#');
         assertTrue(CityCanvas.buildMode);
         assertTrue(Cell.zoomed);
@@ -92,8 +92,8 @@ public class JobsTest {
         play(LEFT_SOFT);
         tool(15);
         assertEquals("Road", canvas.tool.name);
-        int row = canvas.cursorRow;
-        int column = canvas.cursorCol;
+        int row = canvas.selectorRow;
+        int column = canvas.selectorCol;
         buildAt(row, column);
         buildAt(row, column + 1);
         assertEquals(990, Game.money);
